@@ -1,0 +1,50 @@
+package com.bt.platform.orientdb.query;
+
+import com.bt.platform.orientdb.query.expressions.PathFragmentExpression;
+import com.bt.platform.utils.collections.Stack;
+import com.orientechnologies.orient.core.db.record.OIdentifiable;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class RecursivePathExpressionDataSource
+                         extends PathFragmentExpressionDataSource{
+
+    private Stack<PathFragmentExpressionDataSource> stack = new Stack<PathFragmentExpressionDataSource>();
+    
+    private Set<OIdentifiable> visitedNodes = new HashSet<OIdentifiable>();
+    /**
+     * Constructor.
+     */
+    public RecursivePathExpressionDataSource(PathFragmentExpression expr) {
+        super(expr);
+    }
+
+    public void setTarget(OIdentifiable target) {
+        PathFragmentExpressionDataSource child = new PathFragmentExpressionDataSource(expression);
+        child.setTarget(target);
+        child.setNestedDataSource(nestedSource);
+        stack.push(child);
+    }
+    
+    @Override
+    protected boolean hasNextRecord() {
+        for (; !stack.isEmpty();) {
+            PathFragmentExpressionDataSource pathDataSource = (PathFragmentExpressionDataSource) stack.peek();
+            for (; pathDataSource.hasNext(); ) {
+                currId = pathDataSource.next();
+                if (!visitedNodes.contains(currId) ) {// skip visited nodes to avoid cycles
+                    visitedNodes.add(currId);
+                    setTarget(currId);
+                    return true;
+                }
+            }
+            stack.pop();
+        }
+        return false;
+    }
+
+    protected OIdentifiable nextRecord() {
+        return currId;
+    }
+}

@@ -1,0 +1,98 @@
+package com.bt.platform.orientdb.query.gremlin;
+
+import com.bt.platform.utils.logger.Logger;
+import com.orientechnologies.common.listener.OProgressListener;
+import com.orientechnologies.orient.core.command.OCommandContext;
+import com.orientechnologies.orient.core.command.OCommandExecutor;
+import com.orientechnologies.orient.core.command.OCommandRequest;
+import com.orientechnologies.orient.graph.gremlin.OCommandGremlin;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import org.apache.tinkerpop.gremlin.process.traversal.Traversal;
+
+public final class GremlinCommandExecutor implements OCommandExecutor {
+	private static Logger logger = Logger.getLogger(GremlinCommandExecutor.class);
+	private static GremlinExecutor engine = GremlinExecutorFactory.getInstance().getExecutor();
+	private OCommandGremlin command;
+	private String lang;
+	private OCommandContext context;
+
+	@Override
+	public <RET extends OCommandExecutor> RET parse(OCommandRequest iRequest) {
+		this.command = (OCommandGremlin) iRequest;
+		return (RET) this;
+	}
+
+	@Override
+	public Object execute(Map<Object, Object> iArgs) {
+		if (logger.isTraceEnabled()) {
+			logger.trace("Executing gremlin command:" + this.command + " Params:" + (iArgs != null ? iArgs : "{}"));
+		}
+
+		try {
+			CompletableFuture<Object> resultFuture = iArgs != null ? engine.eval(this.command.getText(), lang, (Map<String, Object>) (Map) iArgs) : engine.eval(this.command.getText());
+			Object result = resultFuture.get();
+			if (result instanceof Traversal) {
+				if (logger.isTraceEnabled()) {
+					logger.trace("Gremlin traversal:" + result);
+				}
+				result = ((Traversal) result).toList();
+			}
+
+			if (logger.isTraceEnabled()) {
+				logger.trace("Result:" + result);
+			}
+
+			return result;
+		} catch (Throwable e) {
+			logger.error("Failed to execute gremlin command:" + this.command, e);
+			throw new RuntimeException("Failed to execute gremlin command:" + this.command, e);
+		}
+	}
+
+	@Override
+	public <RET extends OCommandExecutor> RET setProgressListener(OProgressListener progressListener) {
+		return (RET) this;
+	}
+
+	public <RET extends OCommandExecutor> RET setLimit(int iLimit) {
+		return (RET) this;
+	}
+
+	public String getFetchPlan() {
+		return null;
+	}
+
+	public Map<Object, Object> getParameters() {
+		return null;
+	}
+
+	public OCommandContext getContext() {
+		return this.context;
+	}
+
+	@Override
+	public void setContext(OCommandContext context) {
+		this.context = context;
+	}
+
+	@Override
+	public boolean isIdempotent() {
+		return false;
+	}
+
+	public Set<String> getInvolvedClusters() {
+		return null;
+	}
+
+	public int getSecurityOperationType() {
+		return 0;
+	}
+
+	public boolean involveSchema() {
+		return false;
+	}
+}

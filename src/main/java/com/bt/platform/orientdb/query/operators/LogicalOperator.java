@@ -1,0 +1,5 @@
+package com.bt.platform.orientdb.query.operators;
+
+public abstract class LogicalOperator extends BooleanOperator
+{
+}
