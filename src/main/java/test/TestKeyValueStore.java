@@ -22,7 +22,7 @@ public class TestKeyValueStore {
         KeyValueStoreEnv env = null;
         try {
             env = KeyValueStoreFactory.createKeyValueStoreEnv("lmdb");
-            env.init("test","c:/workspace/lmdb",null);
+            env.init("test",args[0],null);
             KeyValueStoreConfig<Long,String> config = new KeyValueStoreConfig();
             config.setKeyType(Long.class);
             config.setKeyComparator(KeyComparator.LONG_CMP);

@@ -34,9 +34,16 @@ public class TestKeyValueStoreTx {
     KeyValueStoreFactory.addStoreType("lmdb", LMDBKeyValueStoreEnv.class);
   }
 
-  public static void main(String[] args) {
+  // data directory, args[0]
+  private static String dir;
 
-    testKeyValueStoreMapSort();
+  // args: directory [scenario method name]
+  public static void main(String[] args) throws Exception {
+    dir = args[0];
+    if (args.length > 1)
+      TestKeyValueStoreTx.class.getDeclaredMethod(args[1]).invoke(null);
+    else
+      testKeyValueStoreMapSort();
   }
 
   /**
@@ -53,7 +60,7 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -106,7 +113,7 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -185,7 +192,7 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -249,7 +256,7 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       EntrySerializer<Integer, String> entrySer = new EntrySerializer<Integer, String>(Serializer.INT_SERIALIZER,
           KeyComparator.INT_CMP, Serializer.STRING_SERIALIZER);
@@ -304,7 +311,7 @@ public class TestKeyValueStoreTx {
 
     try {
 
-      env.init("test", "c:/workspace/lmdb", null);
+      env.init("test", dir, null);
 
       KeyValueStoreConfig config = new KeyValueStoreConfig();
 
@@ -374,7 +381,7 @@ public class TestKeyValueStoreTx {
 
       LocalScope txScope = new LocalScope();
 
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       MultiEntityStoreConfig config = new MultiEntityStoreConfig();
 
@@ -431,16 +438,16 @@ public class TestKeyValueStoreTx {
       // Open a empty key value store : Will create the underlying DB
       MultiEntityKeyValueStore<Object> store = (MultiEntityKeyValueStore) env.openStore(config);
 
-      KeyValueStoreMap<Long, Long> map = new KeyValueStoreMap<Long, Long>(store);
+      KeyValueStoreMap<MultiEntityKey, Object> map = new KeyValueStoreMap<>(store);
 
-      KeyValueStoreMap<Long, Long> map11 = new KeyValueStoreMap<Long, Long>(store.getSubstore(0));
+      KeyValueStoreMap<Long, Long> map11 = new KeyValueStoreMap<Long, Long>((KeyValueStore) store.getSubstore(0));
       map11.put(0L, 10L);
       map11.put(1L, 20L);
       map11.put(1L, 20L);
       System.out.println("map11 get:" + map11.get(0L));
       System.out.println("map11 get:" + map11.get(1L));
 
-      KeyValueStoreMap<Long, String> map22 = new KeyValueStoreMap<Long, String>(store.getSubstore(1));
+      KeyValueStoreMap<Long, String> map22 = new KeyValueStoreMap<Long, String>((KeyValueStore) store.getSubstore(1));
       map22.put(0L, "test1");
       map22.put(1L, "test2");
       map22.put(2L, "test3");
@@ -451,7 +458,7 @@ public class TestKeyValueStoreTx {
       System.out.println("map22 first:" + map22.firstEntry().getKey());
       System.out.println("map22 last:" + map22.lastKey());
 
-      KeyValueStoreMap<Long, Integer> map3 = new KeyValueStoreMap<Long, Integer>(store.getSubstore(2));
+      KeyValueStoreMap<Long, Integer> map3 = new KeyValueStoreMap<Long, Integer>((KeyValueStore) store.getSubstore(2));
 
       map3.put(0L, 1);
       map3.put(1L, 2);
@@ -494,14 +501,14 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
-      EntrySerializer entrySer1 = new EntrySerializer<Object, Object>(Serializer.INT_SERIALIZER, KeyComparator.INT_CMP,
+      EntrySerializer entrySer1 = new EntrySerializer<Integer, Integer>(Serializer.INT_SERIALIZER, KeyComparator.INT_CMP,
           Serializer.INT_SERIALIZER);
-      EntrySerializer entrySer2 = new EntrySerializer<Object, Object>(Serializer.LONG_SERIALIZER, KeyComparator.LONG_CMP,
+      EntrySerializer entrySer2 = new EntrySerializer<Long, String>(Serializer.LONG_SERIALIZER, KeyComparator.LONG_CMP,
           Serializer.STRING_SERIALIZER);
 
-      MultiEntityKey.MultiEntityEntrySerializer<Object, Object> valSer = new MultiEntityKey.MultiEntityEntrySerializer<Object, Object>(
+      MultiEntityKey.MultiEntityEntrySerializer<Object> valSer = new MultiEntityKey.MultiEntityEntrySerializer<Object>(
           entrySer1, entrySer2);
 
       // Create the configuration for the key value store
@@ -520,20 +527,20 @@ public class TestKeyValueStoreTx {
       config.setValComparator(KeyComparator.MULTI_ENTITY_CMP);
 
       // Open a empty key value store : Will create the underlying DB
-      KeyValueStore<Long, MultiEntityKey<Object>> store = (KeyValueStore) env.openStore(config);
+      KeyValueStore<Long, Object> store = (KeyValueStore) env.openStore(config);
 
       // Create a Map Interface to manipulate the key value store
-      KeyValueStoreMap<Long, MultiEntityKey<Object>> map = new KeyValueStoreMap<>(store);
+      KeyValueStoreMap<Long, Object> map = new KeyValueStoreMap<>(store);
 
       for (long i = 0; i < 2L; i++) {
         KeyValueStoreMap<Object, Object> values = (KeyValueStoreMap) map.getValues(i);
 
         MultiEntityKeyValueStore<Object> valueMulStore = (MultiEntityKeyValueStore) (values.getStore());
-        KeyValueStoreMap<Integer, Integer> map1 = new KeyValueStoreMap<>(valueMulStore.getSubstore(0));
+        KeyValueStoreMap<Integer, Integer> map1 = new KeyValueStoreMap<>((KeyValueStore) valueMulStore.getSubstore(0));
         map1.put(0, 10);
         map1.put(1, 10);
 
-        KeyValueStoreMap<Long, String> map2 = new KeyValueStoreMap<>(valueMulStore.getSubstore(1));
+        KeyValueStoreMap<Long, String> map2 = new KeyValueStoreMap<>((KeyValueStore) valueMulStore.getSubstore(1));
         map2.put(0L, "test1");
         map2.put(1L, "test2");
         map2.put(2L, "test3");
@@ -567,7 +574,7 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       MultiEntityStoreConfig changeStoreConfig = new MultiEntityStoreConfig();
       changeStoreConfig.setName("store1");
@@ -581,10 +588,10 @@ public class TestKeyValueStoreTx {
       summaryConfig.setKeySerializer(Serializer.INT_SERIALIZER);
       summaryConfig.setValueType(Entry.class);
 
-      EntrySerializer globalsummaryEntrySer = new EntrySerializer<Integer, Object>(Serializer.INT_SERIALIZER,
+      EntrySerializer globalsummaryEntrySer = new EntrySerializer<Integer, ChangeSummary>(Serializer.INT_SERIALIZER,
           KeyComparator.INT_CMP, Change.SUMMARY_SERIALIZER);
 
-      MultiEntityKey.MultiEntityEntrySerializer<Object, Object> valSumSer = new MultiEntityKey.MultiEntityEntrySerializer<Object, Object>(
+      MultiEntityKey.MultiEntityEntrySerializer<Object> valSumSer = new MultiEntityKey.MultiEntityEntrySerializer<Object>(
           globalsummaryEntrySer);
 
       summaryConfig.setValSerializer(valSumSer);
@@ -604,13 +611,13 @@ public class TestKeyValueStoreTx {
 
       changeConfig.setValueType(Entry.class);
 
-      EntrySerializer summaryEntrySer = new EntrySerializer<Integer, Object>(Serializer.INT_SERIALIZER,
+      EntrySerializer summaryEntrySer = new EntrySerializer<Integer, ChangeSummary>(Serializer.INT_SERIALIZER,
           KeyComparator.INT_CMP, Change.SUMMARY_SERIALIZER);
 
-      EntrySerializer changeEntrySer = new EntrySerializer<Long, Object>(Serializer.LONG_SERIALIZER, KeyComparator.LONG_CMP,
+      EntrySerializer changeEntrySer = new EntrySerializer<Long, Change>(Serializer.LONG_SERIALIZER, KeyComparator.LONG_CMP,
           Change.EMPTY_CHANGE_SERIALIZER);
 
-      MultiEntityKey.MultiEntityEntrySerializer<Object, Object> valSer = new MultiEntityKey.MultiEntityEntrySerializer<Object, Object>(
+      MultiEntityKey.MultiEntityEntrySerializer<Object> valSer = new MultiEntityKey.MultiEntityEntrySerializer<Object>(
           summaryEntrySer, changeEntrySer);
 
       changeConfig.setValSerializer(valSer);
@@ -623,19 +630,19 @@ public class TestKeyValueStoreTx {
 
       MultiEntityKeyValueStore<Object> changeKVStore = (MultiEntityKeyValueStore) env.openStore(changeStoreConfig);
 
-      KeyValueStoreMap<Object, Object> mainMap = new KeyValueStoreMap<Object, Object>(changeKVStore);
+      KeyValueStoreMap<Object, Object> mainMap = new KeyValueStoreMap<Object, Object>((KeyValueStore) changeKVStore);
 
       new Change.ChangeSummary();
 
       KeyValueStoreMap<Integer, ChangeSummary> mainSummarySubMap = new KeyValueStoreMap<Integer, ChangeSummary>(
-          changeKVStore.getSubstore(0));
+          (KeyValueStore) changeKVStore.getSubstore(0));
 
       KeyValueStoreMap<Integer, ChangeSummary> valuesSumMap = (KeyValueStoreMap) mainSummarySubMap
           .getValues(0);
       MultiEntityKeyValueStore<Object> valueSummaryMulStore = (MultiEntityKeyValueStore) (valuesSumMap.getStore());
-      new KeyValueStoreMap<Integer, ChangeSummary>(valueSummaryMulStore.getSubstore(0));
+      new KeyValueStoreMap<Integer, ChangeSummary>((KeyValueStore) valueSummaryMulStore.getSubstore(0));
 
-      KeyValueStoreMap<Long, ChangeSummary> mainSubMap = new KeyValueStoreMap<Long, ChangeSummary>(changeKVStore.getSubstore(1));
+      KeyValueStoreMap<Long, ChangeSummary> mainSubMap = new KeyValueStoreMap<Long, ChangeSummary>((KeyValueStore) changeKVStore.getSubstore(1));
 
       for (long i = 0; i < 2L; i++) {
 
@@ -649,7 +656,7 @@ public class TestKeyValueStoreTx {
         valueMulStore.setValue(0, localSummary);
 
         KeyValueStoreMap<Integer, ChangeSummary> valueSummarySubMap = new KeyValueStoreMap<Integer, ChangeSummary>(
-            valueMulStore.getSubstore(0));
+            (KeyValueStore) valueMulStore.getSubstore(0));
         valueSummarySubMap.put(0, localSummary);
 
         System.out.println("Val::" + valueMulStore.getValue(0));
@@ -682,7 +689,7 @@ public class TestKeyValueStoreTx {
       ThreadLocalScope txScope = new ThreadLocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -751,7 +758,7 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -809,7 +816,7 @@ public class TestKeyValueStoreTx {
       LocalScope txScope = new LocalScope();
 
       // Open the key value store env, using a folder
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -860,7 +867,7 @@ public class TestKeyValueStoreTx {
 
       ThreadLocalScope txScope = new ThreadLocalScope();
 
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -937,7 +944,7 @@ public class TestKeyValueStoreTx {
 
       LocalScope txScope = new LocalScope();
 
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -969,7 +976,7 @@ public class TestKeyValueStoreTx {
       env.close();
 
       txScope = new LocalScope();
-      env.init("test_temp", "c:/workspace/lmdb", txScope);
+      env.init("test_temp", dir, txScope);
 
       store = env.openStore(config);
       map = new KeyValueStoreMap<>(store);
@@ -995,7 +1002,7 @@ public class TestKeyValueStoreTx {
 
       LocalScope txScope = new LocalScope();
 
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -1046,7 +1053,7 @@ public class TestKeyValueStoreTx {
 
       LocalScope txScope = new LocalScope();
 
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -1079,7 +1086,8 @@ public class TestKeyValueStoreTx {
       env.close();
 
       txScope = new LocalScope();
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
+      store = env.openStore(config);
 
       System.out.println("Count:" + store.count());
 
@@ -1103,7 +1111,7 @@ public class TestKeyValueStoreTx {
 
       LocalScope txScope = new LocalScope();
 
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();
@@ -1156,7 +1164,7 @@ public class TestKeyValueStoreTx {
 
       LocalScope txScope = new LocalScope();
 
-      env.init("test", "c:/workspace/lmdb", txScope);
+      env.init("test", dir, txScope);
 
       // Create the configuration for the key value store
       KeyValueStoreConfig config = new KeyValueStoreConfig();

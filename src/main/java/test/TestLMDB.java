@@ -23,7 +23,7 @@ public class TestLMDB {
 			long s1 = System.currentTimeMillis();
 			Env env = new Env();
 			env.setMaxDbs(2);
-			env.open("C:\\workspace\\lmdb\\lmdb2", Constants.CREATE | Constants.NOSYNC | Constants.NOSUBDIR | Constants.NORDAHEAD);
+			env.open(args[0] + "/lmdb2", Constants.CREATE | Constants.NOSYNC | Constants.NOSUBDIR | Constants.NORDAHEAD);
 
 			System.out.println("Version:" + Env.version());
 
@@ -36,7 +36,7 @@ public class TestLMDB {
 			System.out.println("DB Info:" + db.stat());
 
 			try (Transaction tx = env.createWriteTransaction()) {
-				db.setKeyComparator(tx, 10);
+				db.setKeyComparator(tx, 12);
 			}
 
 			long s2 = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class TestLMDB {
 
 				try (Transaction readTx = env.createReadTransaction()) {
 
-					byte[] vals = db.get(readTx, k4.keyBytes);
+					byte[] vals = db.get(tx, k4.keyBytes);
 					System.out.println("Value lookup:" + new String(vals));
 
 				}
@@ -248,7 +248,7 @@ public class TestLMDB {
 			buf.putShort((short) 1);
 
 			buf.put((byte) 0);
-			buf.putShort((short) 5);
+			buf.putShort((short) 7);
 			buf.putShort((short) 4);
 			buf.putInt(key);
 			return buf.array();
@@ -285,7 +285,7 @@ public class TestLMDB {
 			buf.putShort((short) 2);
 
 			buf.put((byte) 0);
-			buf.putShort((short) 5);
+			buf.putShort((short) 7);
 			buf.putShort((short) 4);
 			buf.putInt(key);
 

@@ -13,7 +13,7 @@ public class TestLMDBTx {
 			long s1 = System.currentTimeMillis();
 			Env env = new Env();
 			env.setMaxDbs(2);
-			env.open("C:\\workspace\\lmdb", Constants.CREATE | Constants.NOSYNC| Constants.NOTLS);
+			env.open(args[0], Constants.CREATE | Constants.NOSYNC| Constants.NOTLS);
 
 			System.out.println("Version:" + Env.version());
 

@@ -34,7 +34,7 @@ public final  class KeyDefinition {
 
     public Serializer<Object> getSerializer() {
 
-        return null;
+        return Serializer.Types.getSerializer(keyTypes);
     }
 
 

@@ -4,10 +4,8 @@ import com.bt.platform.orientdb.storage.collection.KeyValueEntry;
 import com.bt.platform.orientdb.storage.jni.DirectMemory;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.ByteBufferInput;
-import com.esotericsoftware.kryo.io.ByteBufferOutput;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
-import com.esotericsoftware.kryo.io.UnsafeMemoryInput;
 import com.orientechnologies.orient.core.index.OAlwaysGreaterKey;
 import com.orientechnologies.orient.core.index.OAlwaysLessKey;
 import com.orientechnologies.orient.core.index.OCompositeKey;
@@ -323,7 +321,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 1;
+            return 2;
         }
 
         @Override
@@ -842,14 +840,14 @@ public interface Serializer<T> {
         @Override
         public void serialize(Object object, byte[] bytes, int offset, int length) {
             SerializerContext serCtx = SerializerContext.getCurrent(kryoSerializers);
-            serCtx.getBuffer().get(bytes, offset, length);
+            System.arraycopy(serCtx.outStream.getBuffer(), 0, bytes, offset, length);
         }
 
         @Override
         public long getObjectSize(Object object) {
             SerializerContext serCtx = SerializerContext.getCurrent(kryoSerializers);
             serCtx.writeObject(object);
-            return serCtx.getBuffer().limit();
+            return serCtx.outStream.position();
         }
 
         @Override
@@ -866,20 +864,21 @@ public interface Serializer<T> {
         @Override
         public void serialize(Object object, DirectMemory mem, long pointer, long size) {
             SerializerContext serCtx = SerializerContext.getCurrent(kryoSerializers);
-            mem.putBytes(pointer, serCtx.getBuffer().array(), 0, size);
+            mem.putBytes(pointer, serCtx.outStream.getBuffer(), 0, size);
         }
 
         @Override
         public Object deserialize(DirectMemory mem, long pointer, long size) {
-            UnsafeMemoryInput unsafeStream = new UnsafeMemoryInput(pointer, (int)size);
-            return SerializerContext.getCurrent(kryoSerializers).readObject(unsafeStream);
+            byte[] bytes = new byte[(int) size];
+            mem.getBytes(pointer, bytes, 0, size);
+            return SerializerContext.getCurrent(kryoSerializers).readObject(new Input(bytes));
         }
 
         static final class SerializerContext {
 
             private static ThreadLocal<SerializerContext> ctx = new ThreadLocal<>();
             private Kryo kryo = new Kryo();
-            private ByteBufferOutput outStream;
+            private Output outStream;
 
             SerializerContext(Map<Class, com.esotericsoftware.kryo.Serializer> serializers) {
                 serializers.forEach((k, v) -> kryo.register(k, v));
@@ -894,17 +893,13 @@ public interface Serializer<T> {
                 return serializerCtx;
             }
 
-            public ByteBuffer getBuffer() {
-                return outStream.getByteBuffer();
-            }
-
             public Object readObject(Input input) {
                 return kryo.readClassAndObject(input);
             }
 
             public void writeObject(Object obj) {
                 if (outStream == null) {
-                    outStream = new ByteBufferOutput(ByteBuffer.allocate(4096));
+                    outStream = new Output(4096, -1);
                 }
                 outStream.clear();
                 kryo.writeClassAndObject(outStream, obj);

@@ -430,6 +430,7 @@ final class LMDBCursor<K, V> implements KeyValueCursor<K, V> {
                 long keyValPtr = allocateKey(keySize);
                 keyValueEntry.setKey(key, keyValPtr, keySize);
                 this.key = key;
+                this.parentKey = null;
 
                 if (!setParentKey()) {
                     this.parentKey = key; // For creating new value entries. Reset on
@@ -820,7 +821,7 @@ final class LMDBCursor<K, V> implements KeyValueCursor<K, V> {
 
     final class ValueStore<Vk, Vv> implements KeyValueStore<Vk, Vv> {
         private boolean isMultiEntity;
-        private KeyValueStoreConfig<Vk, Vv> config;
+        private KeyValueStoreConfig config;
 
         ValueStore() {
             KeyValueStoreConfig baseConfig = store.getConfig();
