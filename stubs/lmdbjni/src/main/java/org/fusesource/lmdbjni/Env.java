@@ -18,8 +18,6 @@ import org.h2.mvstore.MVStore;
  * commit or by init_tx_version stays readable until it is released.
  */
 public class Env extends NativeObject implements AutoCloseable {
-    private static final String DBI = "dbi";
-
     private MVStore store;
     /** per map: dupsort (0/1), key comparator, value comparator; comparators are kept for copyCompact */
     private MVMap<String, int[]> dbi;
@@ -54,8 +52,8 @@ public class Env extends NativeObject implements AutoCloseable {
         readOnly = (flags & Constants.RDONLY) != 0;
         MVStore.Builder builder = new MVStore.Builder().fileName(file.getPath()).autoCommitDisabled().autoCommitBufferSize(0);
         store = (readOnly ? builder.readOnly() : builder).open();
-        boolean fresh = !store.hasMap(DBI);
-        dbi = store.openMap(DBI);
+        boolean fresh = !store.hasMap("dbi");
+        dbi = store.openMap("dbi");
         if (fresh)
             store.commit();
     }
@@ -80,16 +78,17 @@ public class Env extends NativeObject implements AutoCloseable {
      */
     public void copyCompact(String path) {
         MVStore target = new MVStore.Builder().fileName(path).autoCommitDisabled().autoCommitBufferSize(0).open();
-        long version = store.getCurrentVersion() - 1;
-        synchronized (this) {
-            for (String name : store.getMapNames()) {
-                int[] info = dbi.get(name);
-                MVMap<Object, Object> source = name.equals(DBI) ? store.openMap(name) : store.openMap(name, builder(info));
-                if (source.getCreateVersion() > version)
-                    continue;
-                MVMap<Object, Object> copy = name.equals(DBI) ? target.openMap(name) : target.openMap(name, builder(info));
-                for (Map.Entry<Object, Object> e : source.openVersion(version).entrySet())
-                    copy.put(e.getKey(), e.getValue());
+        try (Transaction tx = createReadTransaction()) {
+            synchronized (this) {
+                for (String name : store.getMapNames()) {
+                    int[] info = dbi.get(name);
+                    MVMap<Object, Object> source = info == null ? store.openMap(name) : store.openMap(name, builder(info));
+                    if (source.getCreateVersion() > tx.version)
+                        continue;
+                    MVMap<Object, Object> copy = info == null ? target.openMap(name) : target.openMap(name, builder(info));
+                    for (Map.Entry<Object, Object> e : Transaction.snapshot(source, tx.version).entrySet())
+                        copy.put(e.getKey(), e.getValue());
+                }
             }
         }
         target.commit();

@@ -1,5 +1,7 @@
 package org.fusesource.lmdbjni;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -7,12 +9,28 @@ import java.util.Map;
 
 import org.h2.mvstore.MVMap;
 import org.h2.mvstore.MVStore;
+import org.h2.mvstore.Page;
+import org.h2.mvstore.RootReference;
 
 /**
  * Stands in for the project's LMDB fork (lmdbjni): a transaction. A write transaction works on the live
  * maps, a read transaction on the maps as of its version. Its cursors are freed when it ends.
  */
 public class Transaction extends NativeObject implements AutoCloseable {
+    private static final Field PREVIOUS_ROOT;
+    private static final Method OPEN_READ_ONLY;
+
+    static {
+        try {
+            PREVIOUS_ROOT = RootReference.class.getDeclaredField("previous");
+            PREVIOUS_ROOT.setAccessible(true);
+            OPEN_READ_ONLY = MVMap.class.getDeclaredMethod("openReadOnly", Page.class, long.class);
+            OPEN_READ_ONLY.setAccessible(true);
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     final Env env;
     private final boolean readOnly;
     /** the MVStore version a read transaction sees */
@@ -89,9 +107,27 @@ public class Transaction extends NativeObject implements AutoCloseable {
         if (view == null) {
             if (db.map.getCreateVersion() > version)
                 throw new LMDBException("Database not in this snapshot", LMDBException.EINVAL);
-            views.put(db, view = db.map.openVersion(version));
+            views.put(db, view = snapshot(db.map, version));
         }
         return view;
+    }
+
+    /**
+     * The map as of a version: its last root labelled with that version or an earlier one. (MVMap.openVersion
+     * takes the first root labelled with it or a later one, a later state when the map did not change in it.)
+     */
+    @SuppressWarnings("unchecked")
+    static <K, V> MVMap<K, V> snapshot(MVMap<K, V> map, long version) {
+        try {
+            RootReference root = map.getRoot();
+            while (root != null && root.version > version)
+                root = (RootReference) PREVIOUS_ROOT.get(root);
+            if (root == null)
+                throw new LMDBException("Version no longer kept:" + version, LMDBException.EINVAL);
+            return (MVMap<K, V>) OPEN_READ_ONLY.invoke(map, root.root, version);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     MVMap<Item, byte[]> writeMap(Database db) {
