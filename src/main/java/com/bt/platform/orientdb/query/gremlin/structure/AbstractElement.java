@@ -460,7 +460,7 @@ public abstract class AbstractElement
 				if(propNames != null && propNames.length > 0) {
 					doc = new Document();
 					for(int i=0; i < propNames.length; i++) {
-						doc.field(propNames[i], AbstractElement.this.getPropertyValue(propNames[i]));
+						doc.field(propNames[i], (Object) AbstractElement.this.getPropertyValue(propNames[i]));
 					}
 				} else {
 					doc = AbstractElement.this.getDocument();

@@ -574,10 +574,9 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
 
     @Override
     public <V> Iterator<VertexProperty<V>> properties(String... propertyKeys) {
-        return new AbstractElement.ProperyIterator<>(propertyKeys);
+        return (Iterator) new AbstractElement.ProperyIterator<V>(propertyKeys);
     }
 
-    @Override
     protected <V> Property<V> createProperty(String name) {
         return new VertexPropertyImpl<>(name, getPropertyValue(name));
     }

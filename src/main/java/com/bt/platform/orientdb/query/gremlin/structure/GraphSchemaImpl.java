@@ -529,7 +529,7 @@ final class GraphSchemaImpl implements GraphSchema {
 		OClass schemaClass = conn.getMetadata().getSchema().getClass(classDef.getSchemaClassName());
 		OClass superClass = schemaClass.getSuperClass();
 		Collection<OProperty> existingProps = schemaClass.properties();
-		Set<OIndex> existingIndexes = schemaClass.getIndexes();
+		Set<OIndex<?>> existingIndexes = schemaClass.getIndexes();
 		StringBuilder info = new StringBuilder();
 		info.append(schemaClass);
 		if (superClass != null) {
@@ -544,7 +544,7 @@ final class GraphSchemaImpl implements GraphSchema {
 		if (existingIndexes.size() > 0) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("[");
-			for (OIndex index : existingIndexes) {
+			for (OIndex<?> index : existingIndexes) {
 				sb.append(index.getName()).append("(type=").append(index.getType()).append(")").append(",");
 			}
 			sb.setLength(sb.length() - 1);

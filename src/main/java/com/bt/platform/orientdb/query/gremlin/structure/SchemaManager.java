@@ -371,6 +371,7 @@ public class SchemaManager {
 		if (compositeIndices != null) {
 			CompositeIndex[] indexes = compositeIndices.value();
 			for (int i = 0; i < indexes.length; i++) {
+				indexDef = new IndexDefinition();
 				String indexName = indexes[i].name();
 				if ((indexName == null) || (indexName.length() == 0)) {
 					indexName = classDef.getSchemaClassName() + "."
@@ -391,6 +392,7 @@ public class SchemaManager {
 					}
 					indexDef.addPropertyDefinition(secPropDef);
 				}
+				classDef.addIndexDefinition(indexDef);
 			}
 		} else {
 			String indexName = classDef.getSchemaClassName() + "."
@@ -398,8 +400,8 @@ public class SchemaManager {
 			indexDef.setName(indexName);
 			indexDef.addPropertyDefinition(propDef);
 			indexDef.setUnique(propDef.isUnique());
+			classDef.addIndexDefinition(indexDef);
 		}
-		classDef.addIndexDefinition(indexDef);
 	}
 
 	public void setClassHierarchy(SchemaDefinition schemaDef) {
@@ -530,7 +532,6 @@ public class SchemaManager {
 						copyClassContent(stubCtClass, ctClass, true);
 					}
 				}
-				ctClass.writeFile("c:/workspace");
 				Class schemaClassImpl = null;
 				if (loader != null) {
 					schemaClassImpl = ctClass.toClass(loader, null);
@@ -549,11 +550,11 @@ public class SchemaManager {
 
 	private void createPropertyGetMethod(ClassPool pool, ClassDefinition classDef, CtClass clazz, PropertyDefinition propDef, MethodDefinition methodDef)throws Exception {
 		String methodName = methodDef.getMethodName();
-		CtClass retType = pool.get(methodDef.getReturnType().getName());
+		CtClass retType = pool.get(methodDef.getReturnType().getTypeName());
 		CtMethod meth = new CtMethod(retType, methodName, null, clazz);
 		meth.setModifiers(Modifier.PUBLIC);
 		StringBuilder sb = new StringBuilder();
-		String returnTypeClassName = methodDef.getReturnType().getName();
+		String returnTypeClassName = methodDef.getReturnType().getTypeName();
 		if (retType.isPrimitive()) {
 			String defaultVal = null;
 			if (retType.equals(CtClass.booleanType))
@@ -575,7 +576,7 @@ public class SchemaManager {
 	private void createPropertySetMethod(ClassPool pool, ClassDefinition classDef, CtClass clazz, PropertyDefinition propDef, MethodDefinition methodDef)throws Exception {
 		String methodName = methodDef.getMethodName();
 		CtClass[] params = new CtClass[1];
-		params[0] = pool.get(propDef.getType().getName());
+		params[0] = pool.get(propDef.getType().getTypeName());
 		CtMethod meth = new CtMethod(CtClass.voidType, methodName, params,clazz);
 		meth.setModifiers(Modifier.PUBLIC);
 		StringBuilder sb = new StringBuilder();
@@ -604,11 +605,11 @@ public class SchemaManager {
 				.append("\");").append("}");
 			}
 			else if (relationDef.getCollectionType() == RelationDefinition.CollectionType.MAP) {	
-				sb.append("{").append("return (java.util.Map)getRelatedElementsAsMap(\"").append(relationDef.getName())
+				sb.append("{").append("return (java.util.Map)getProperty(\"").append(relationDef.getName())
 				.append("\");").append("}");
 			}
 			else if (relationDef.getCollectionType() == RelationDefinition.CollectionType.BAG) {	
-				sb.append("{").append("return (java.util.Collection)getRelatedElementsAsBag(\"").append(relationDef.getName())
+				sb.append("{").append("return (java.util.Collection)getProperty(\"").append(relationDef.getName())
 				.append("\");").append("}");
 			} 										
 		} else{
@@ -626,11 +627,19 @@ public class SchemaManager {
 		CtMethod meth = new CtMethod(CtClass.voidType, methodName, params,clazz);
 		meth.setModifiers(Modifier.PUBLIC);
 		StringBuilder sb = new StringBuilder();
+		String add = "addRelation(\"" + relationDef.getName() + "\", (" + Element.class.getName() + ")e);";
 		if ((Object) relationDef instanceof ConnectionDefinition) {
-			sb.append("{").append("addRelation(\"").append(relationDef.getName()).append("\", $1,$2);").append("}");
+			// the edge e holds the vertex of the other side
+			String vertex = "((" + AbstractEdge.class.getName() + ")e).getVertex(" + RelationDefinition.class.getName() + ".Direction.";
+			add = relationDef.isInverse()
+					? "((" + AbstractVertex.class.getName() + ")" + vertex + "OUT)).addRelation((" + Edge.class.getName() + ")e, this);"
+					: "addRelation((" + Edge.class.getName() + ")e, " + vertex + "IN));";
 		}
-		else{
-			sb.append("{").append("addRelation(\"").append(relationDef.getName()).append("\", $1);").append("}");			
+		if (relationDef.isCollectionType()) {
+			String values = relationDef.getCollectionType() == RelationDefinition.CollectionType.MAP ? "((java.util.Map)$1).values()" : "$1";
+			sb.append("{java.util.Iterator it = ").append(values).append(".iterator(); while (it.hasNext()) {Object e = it.next(); ").append(add).append("}}");
+		} else {
+			sb.append("{Object e = $1; ").append(add).append("}");
 		}
 		meth.setBody(sb.toString());
 		clazz.addMethod(meth);
