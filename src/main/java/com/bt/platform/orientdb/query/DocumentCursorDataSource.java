@@ -1,5 +1,8 @@
 package com.bt.platform.orientdb.query;
 
+import com.bt.platform.domain.model.graph.metadata.ConnectionDefinition;
+import com.bt.platform.domain.model.graph.metadata.PropertyDefinition;
+import com.bt.platform.domain.model.graph.metadata.RelationDefinition;
 import com.orientechnologies.orient.core.db.record.OAutoConvertToRecord;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import com.orientechnologies.orient.core.record.impl.ODocument;
@@ -19,6 +22,8 @@ public final class DocumentCursorDataSource
     private Iterable<OIdentifiable> iterable;
     private Iterator<OIdentifiable>  iter;
     private OIdentifiable currRecord;
+    /** For a connection: the field of the linked edges that holds the vertex at the other end. */
+    private String vertexField;
 
     public DocumentCursorDataSource(String schemaClassName) {
     }
@@ -27,6 +32,14 @@ public final class DocumentCursorDataSource
         this(target, relationName, null);
     }
     
+    /** The records that relationDef links from target: for a connection, the vertices at the other end of its edges. */
+    public DocumentCursorDataSource(Object target, PropertyDefinition relationDef, String relationName, DocumentListFilter listFilter) {
+        this(target, relationName, listFilter);
+        if (relationDef instanceof ConnectionDefinition) {
+            vertexField = (((ConnectionDefinition)relationDef).isInverse() ? RelationDefinition.Direction.OUT : RelationDefinition.Direction.IN).toString();
+        }
+    }
+
     public DocumentCursorDataSource(Object target, String relationName, DocumentListFilter listFilter) {
         this.relationName = relationName;
         this.listFilter = listFilter;
@@ -91,6 +104,9 @@ public final class DocumentCursorDataSource
 
     @Override
     protected OIdentifiable nextRecord() {
+        if (vertexField != null) {
+            return ((ODocument)currRecord.getRecord()).field(vertexField);
+        }
         return currRecord;
     }
 }

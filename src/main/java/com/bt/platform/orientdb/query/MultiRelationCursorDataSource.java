@@ -10,6 +10,7 @@ public final class MultiRelationCursorDataSource
                             extends CursorDataSource {
 
     private String relationSchemaName;
+    private ClassDefinition classDef;
     private Iterator<OIdentifiable> targetIter;
     private Iterator<String> relationIter;
     private OIdentifiable currId;
@@ -19,9 +20,11 @@ public final class MultiRelationCursorDataSource
      * The constructor
      * @param target
      * @param relationSchemaName 
+     * @param classDef the class of the targets
      */
-    public MultiRelationCursorDataSource(Object target, String relationSchemaName) {
+    public MultiRelationCursorDataSource(Object target, String relationSchemaName, ClassDefinition classDef) {
         this.relationSchemaName = relationSchemaName;
+        this.classDef = classDef;
         Iterable<OIdentifiable> iterable;
         if (target instanceof OIdentifiable) {
             iterable = Collections.singletonList((OIdentifiable)target);
@@ -40,7 +43,6 @@ public final class MultiRelationCursorDataSource
                 // so check from targetIter.
                 while (targetIter.hasNext()) {
                     currId = targetIter.next();
-                    ClassDefinition classDef = null;
                     relationIter = classDef.getRelationNames(relationSchemaName).iterator();
                     if (setNextDataSource()) {
                         break;
@@ -57,7 +59,8 @@ public final class MultiRelationCursorDataSource
      */
     private boolean setNextDataSource() {
         while (relationIter != null && relationIter.hasNext()) {
-            currDataSource = new DocumentCursorDataSource(currId, relationIter.next());
+            String relationName = relationIter.next();
+            currDataSource = new DocumentCursorDataSource(currId, classDef.getRelationDefinition(relationName), relationName, null);
             if (currDataSource.hasNext()) {
                 return true;
             }

@@ -40,6 +40,7 @@ import com.bt.platform.utils.logger.Logger;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -70,7 +71,7 @@ public final class PathExpressionFactory
 
     public PathExpression createPathExpression(ClassDefinition classDef, FilterExpression filterExpr)
     {
-        String exprHash = getExpressionHash(filterExpr);
+        Object exprHash = getExpressionHash(classDef, filterExpr);
         // check in expression cache
         AnalyzedPathExpression analyzedPathExpr = (AnalyzedPathExpression) expressionCache.get(exprHash);
 
@@ -122,9 +123,10 @@ public final class PathExpressionFactory
         return analyzedPathExpr.analyzedExpression;
     }
 
-    private String getExpressionHash(FilterExpression expression)
+    private Object getExpressionHash(ClassDefinition classDef, FilterExpression expression)
     {
-        return expression.getPathExpression();
+        // the tree is resolved against the class (of the loaded schema) and analysed or not
+        return Arrays.asList(classDef, expression.isAnalyze(), expression.getPathExpression());
     }
 
     private void analyseFilterCondition(PathExpression pathExpression)
@@ -141,17 +143,11 @@ public final class PathExpressionFactory
 
                 if (condition != null)
                 {
-                    boolean isTargetConditionAdded = false;
-
-                    if (i > 0)
+                    // an index finds records of the whole class: the target condition (through the
+                    // inverse relation) keeps those of the target, so without it no index is used
+                    if (addTargetCondition(condition, pathFrag))
                     {
-                        isTargetConditionAdded = addTargetCondition(condition, pathFrag);
-                    }
-
-                    analyseFilterCondition(condition, pathFrag);
-
-                    if (isTargetConditionAdded)
-                    {
+                        analyseFilterCondition(condition, pathFrag);
                         removeTargetCondition(pathFrag.getFilterCondition());
                     }
                 }
@@ -323,7 +319,7 @@ public final class PathExpressionFactory
             {
                 nonIndexedExprs.add(childExpr);
             }
-            if (operator instanceof LogicalOperator)
+            else if (operator instanceof LogicalOperator)
             {
                 FilterCondition childFilterCond = analyseFilterCondition(childExpr, pathFrag);
                 // add if non-indexed

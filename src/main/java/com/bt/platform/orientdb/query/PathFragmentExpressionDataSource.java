@@ -58,6 +58,7 @@ public class PathFragmentExpressionDataSource
                     }
                 }
                 ExpressionContext.current().popTarget(); // pop current target.
+                iter = null; // once: hasNext is asked again after the end
             }
         }
         return false;

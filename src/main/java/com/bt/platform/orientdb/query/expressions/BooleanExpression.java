@@ -75,7 +75,8 @@ public class BooleanExpression extends Expression {
     @Override
     public final Object evaluate(Object target) {
         Object[] values = new Object[expressions.size()];
-        for (int i = 0; i < expressions.size(); i++) {
+        // right to left: a path on the left pushes its own target, which $_ on the right must not see
+        for (int i = expressions.size() - 1; i >= 0; i--) {
             values[i] = expressions.get(i).evaluate(target);
         }
         if (operator == null) {

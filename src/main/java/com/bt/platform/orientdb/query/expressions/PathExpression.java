@@ -201,6 +201,10 @@ public final class PathExpression extends Expression {
         if (result != null && returnBoolean) {
             if (result instanceof Cursor) {
                 result = ((Cursor) result).size() > 0;
+            } else if (result instanceof PropertyValue) {
+                // a boolean property is its value, any other is true when set
+                Object value = ((PropertyValue) result).evaluateSingleValue();
+                result = value instanceof Boolean ? value : value != null;
             }
         }
         return result;

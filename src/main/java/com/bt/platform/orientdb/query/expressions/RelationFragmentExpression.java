@@ -28,6 +28,8 @@ public final class RelationFragmentExpression extends PathFragmentExpression {
 	private FilterCondition condition;
 	private boolean isRecursive;
 	private List<FunctionFragmentExpression> functions;
+	/** The class that out_, in_ and both_ are resolved from. */
+	private ClassDefinition sourceClassDef;
 	
 	public RelationFragmentExpression() {
 	}
@@ -122,6 +124,7 @@ public final class RelationFragmentExpression extends PathFragmentExpression {
 		}
 		
 		ClassDefinition classDef = null;
+		sourceClassDef = parentClassDef;
 		
 		if (parentClassDef == null) {
 			if (classDef == null) {
@@ -194,10 +197,10 @@ public final class RelationFragmentExpression extends PathFragmentExpression {
             }   
             
             if (relationDef != null) {
-                return evaluateFunction(new DocumentCursorDataSource(target, relationSchemaName));
+                return evaluateFunction(new DocumentCursorDataSource(target, relationDef, relationSchemaName, null));
             } 
             
-            return evaluateFunction(new MultiRelationCursorDataSource(target, relationSchemaName));
+            return evaluateFunction(new MultiRelationCursorDataSource(target, relationSchemaName, sourceClassDef));
         }
         
         Cursor result = condition.filter(target);

@@ -34,7 +34,7 @@ public final class ArrayIndexFilterCondition extends FilterCondition {
     public Cursor filter(Object target) { 
         DocumentListFilter listFilter = this.isRange ? new DocumentListFilter.IndexRangeListIterable(indexes[0], indexes[1]) :
             new DocumentListFilter.IndexListListIterable(indexes);
-        return new Cursor(new DocumentCursorDataSource(target, this.pathFragmentExpr.getRelationSchemaName(), listFilter));
+        return new Cursor(new DocumentCursorDataSource(target, this.pathFragmentExpr.getRelationDefinition(), this.pathFragmentExpr.getRelationSchemaName(), listFilter));
     }
     
 

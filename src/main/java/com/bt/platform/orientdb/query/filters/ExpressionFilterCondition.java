@@ -55,7 +55,7 @@ public final class ExpressionFilterCondition extends FilterCondition {
 			iter = resultCursor.iterator();
 		} else {
 			String relationName = pathFragmentExpr.getRelationSchemaName();
-			iter = new DocumentCursorDataSource(target, relationName);
+			iter = new DocumentCursorDataSource(target, pathFragmentExpr.getRelationDefinition(), relationName, null);
 		}
 		
 		return super.filter(new Cursor(new FilterCursorDataSource(iter, expression)));

@@ -7,6 +7,8 @@ import com.bt.platform.orientdb.query.expressions.BooleanExpression;
 import com.bt.platform.orientdb.query.expressions.ExpressionContext;
 import com.bt.platform.orientdb.query.expressions.ParameterExpression;
 import com.bt.platform.orientdb.query.operators.RelationalOperator;
+import com.orientechnologies.orient.core.db.ODatabaseDocumentInternal;
+import com.orientechnologies.orient.core.db.ODatabaseRecordThreadLocal;
 import com.orientechnologies.orient.core.index.OIndex;
 import com.orientechnologies.orient.core.index.OIndexCursor;
 
@@ -15,13 +17,11 @@ import java.util.List;
 
 public final class IndexFilterCondition extends FilterCondition {
 	private IndexDefinition indexDef;
-	private transient OIndex index;
 	private RelationalOperator operator;
 	private List<ParameterExpression> rhsExpressions = new ArrayList<ParameterExpression>(4);
 	
 	public IndexFilterCondition(IndexDefinition indexDef, List<BooleanExpression> expressions) {
 		this.indexDef = indexDef;
-		this.index = getIndex(indexDef);
 		this.operator = (RelationalOperator)expressions.get(expressions.size()-1).getOperator();
 		
 		for (int i=0; i < expressions.size(); i++) {
@@ -33,7 +33,6 @@ public final class IndexFilterCondition extends FilterCondition {
 
 	public IndexFilterCondition(IndexDefinition indexDef, RelationalOperator operator, ParameterExpression rhs) {
 		this.indexDef = indexDef;
-		this.index = getIndex(indexDef);
 		this.operator = operator;
 		rhsExpressions.add(rhs);
 	}
@@ -46,10 +45,12 @@ public final class IndexFilterCondition extends FilterCondition {
 		return indexDef;
 	}
 	
+	/**
+	 * @return the index of the database of the current thread, or null
+	 */
 	private OIndex getIndex(IndexDefinition indexDef) {
-		indexDef.getName();
-		
-		return null;
+		ODatabaseDocumentInternal db = ODatabaseRecordThreadLocal.INSTANCE.getIfDefined();
+		return db != null ? db.getMetadata().getIndexManager().getIndex(indexDef.getName()) : null;
 	}
 	
 	public Cursor filter(Object target) {
@@ -63,6 +64,7 @@ public final class IndexFilterCondition extends FilterCondition {
 		}
 		
 		// If index is missing or still being rebuilt then fall back to full scan.
+		OIndex index = getIndex(indexDef);
 		if (index == null || index.isRebuiding()) {
 		    return null;
 		}
