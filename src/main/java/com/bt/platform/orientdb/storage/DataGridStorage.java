@@ -18,6 +18,7 @@ import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreEnv;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreFactory;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreTxScope;
 import com.bt.platform.orientdb.storage.kvstore.lmdb.LMDBKeyValueStoreEnv;
+import com.bt.platform.orientdb.storage.message.Message.ResponseMessage;
 import com.bt.platform.orientdb.storage.record.KeyValueClusterStore;
 import com.bt.platform.orientdb.storage.record.Record;
 import com.bt.platform.orientdb.storage.tx.KeyValueStorageTxScope;
@@ -139,7 +140,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
   public DataGridStorage (String name, String filePath, Map<String, String> configs, String mode, int id, OReadCache readCache) throws IOException {
     super(name, filePath, mode, id, readCache);
 
-    storeType = (configs != null) ? configs.get("kvstore") : DEFAULT_STORE_TYPE;
+    storeType = (configs != null) ? configs.getOrDefault("kvstore", DEFAULT_STORE_TYPE) : DEFAULT_STORE_TYPE;
 
     storeRootPath = getStoragePath() + "/" + STORE_ROOT;
     createDirIfNotExists(storeRootPath);
@@ -1111,7 +1112,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
         ActorRef commitActor = tm.getCommitActor();
         CommitActor.PrepareTxMessage prepMsg = new CommitActor.PrepareTxMessage(tx, false);
         Future<Object> resultFuture = Patterns.ask(commitActor, prepMsg, 60000);
-        Await.result(resultFuture, Duration.Inf());
+        checkResponse(Await.result(resultFuture, Duration.Inf()));
       } catch (Exception e) {
         logger.error("Prepare transaction failed", e);
         throw new OStorageException("Prepare transaction failed", e);
@@ -1142,7 +1143,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
         CommitActor.PrepareTxMessage commitTxMsg = new CommitActor.PrepareTxMessage(tx, true);
 
         Future<Object> resultFuture = Patterns.ask(commitActor, commitTxMsg, 60000);
-        Await.result(resultFuture, Duration.Inf());
+        checkResponse(Await.result(resultFuture, Duration.Inf()));
       }
     } catch (Exception e) {
       logger.error("Commit transaction failed", e);
@@ -1151,6 +1152,13 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
       tm.complete(tx);
       StorageTransaction.clear();
 
+    }
+  }
+
+  private static void checkResponse(Object response) {
+    ResponseMessage res = (ResponseMessage) response;
+    if (!res.isSuccess()) {
+      throw new OStorageException("Transaction " + res.getStatus(), (Throwable) res.getResult());
     }
   }
 
@@ -1170,7 +1178,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
         ActorRef commitActor = tm.getCommitActor();
         CommitActor.RollbackTxMessage rollbackMsg = new CommitActor.RollbackTxMessage(tx);
         Future<Object> resultFuture = Patterns.ask(commitActor, rollbackMsg, 10000);
-        Await.result(resultFuture, Duration.Inf());
+        checkResponse(Await.result(resultFuture, Duration.Inf()));
       }
     } catch (Exception e) {
       logger.error("Rollback transaction failed", e);
@@ -1234,7 +1242,11 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
         preCloseSteps();
 
         if (actorSystem != null) {
-          actorSystem.shutdown();
+          actorSystem.terminate();
+        }
+        tm.shutdown();
+        if (gridMgr != null) {
+          gridMgr.close();
         }
 
         txStoreEnv.close();

@@ -106,6 +106,24 @@ public final class StoreWriteActor extends StorageActor {
 		}
 	}
 	
+	public static final class AbortMessage extends Message{
+		private KeyValueStoreTx tx;
+		
+		public AbortMessage(KeyValueStoreTx tx){
+			this.tx = tx;
+		}
+		
+		public ResponseMessage process(){
+			try{
+				tx.abort();
+				return SUCCESS_RES;
+			}catch(Throwable e){
+				logger.error("Exception in abort of store:" + actor.storeEnv,e);
+				return new ResponseMessage(ResponseStatus.FAILED,e);
+			}
+		}
+	}
+	
 	public StoreWriteActor(DataGridStorage storage,KeyValueStoreEnv storeEnv){
 		super(storage);
 		this.storeEnv = storeEnv;

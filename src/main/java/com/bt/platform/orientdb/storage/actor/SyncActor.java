@@ -102,7 +102,7 @@ public final class SyncActor extends StorageActor {
 				for(KeyValueStoreEnv env:dirtyStores){
 					futures.add(Futures.future(new SyncCallable(env),getContext().dispatcher()));
 				}
-				Future resultFuture = Futures.sequence(futures,getContext().dispatcher());
+				Future resultFuture = Futures.sequence((Iterable) futures,getContext().dispatcher());
 				Await.result(resultFuture,Duration.Inf());
 				dirtyStores.clear();
 				futures.clear();

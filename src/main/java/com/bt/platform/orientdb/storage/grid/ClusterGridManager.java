@@ -213,7 +213,7 @@ public class ClusterGridManager {
 	public <E, R> R execute(IgniteClosure<E,R> closure, ClusterGroup clusterGroup) {
 		IgniteCompute compute = clusterGroup != null?ignite.compute(clusterGroup):ignite.compute();
 
-		return compute.apply(closure, null);
+		return compute.apply(closure, (E) null);
 	}
 
 	/**

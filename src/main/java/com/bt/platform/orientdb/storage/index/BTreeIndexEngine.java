@@ -156,6 +156,7 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 			this.nullStoreName = indexName + "_" + NULLS_STORE_NAME;
 
 			identity = indexRid;
+			nullStoreIdentity = new ORecordId(2, indexRid.getClusterPosition());
 			this.indexDef = indexDefinition;
 
 			// init index store 
@@ -232,7 +233,7 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 			if (isUnique) {
 				result = (V) getTransactionalNullIndexMap().get((int) 0);
 			} else {
-				AbstractNavigableMap<OIdentifiable, OIdentifiable> map = (AbstractNavigableMap<OIdentifiable, OIdentifiable>) getTransactionalNullIndexMap().getValues((int) 0);
+				AbstractNavigableMap<OIdentifiable, OIdentifiable> map = getTransactionalNullIndexMap().<OIdentifiable, OIdentifiable>getValues((int) 0);
 				if (map != null)
 					result = (V) map.keySet();
 			}
@@ -242,8 +243,8 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 			if (isUnique) {
 				result = (V) getTransactionalIndexMap().get(key);
 			} else {
-				AbstractNavigableMap<OIdentifiable, OIdentifiable> map = (AbstractNavigableMap<OIdentifiable, OIdentifiable>) getTransactionalIndexMap()
-						.getValues(key);
+				AbstractNavigableMap<OIdentifiable, OIdentifiable> map = getTransactionalIndexMap()
+						.<OIdentifiable, OIdentifiable>getValues(key);
 				if (map != null)
 					result = (V) map.keySet();
 			}
@@ -256,14 +257,18 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 	public void put(Object key, V value) {
 		if (isNullKey(key)) {
 			// null key without duplicate support 
-			if (value instanceof OIdentifiable)
-				getTransactionalNullIndexMap().putIfAbsent((int) 0, (OIdentifiable) value);
+			if (value instanceof OIdentifiable) {
+				if (isUnique)
+					getTransactionalNullIndexMap().putIfAbsent((int) 0, (OIdentifiable) value);
+				else
+					getTransactionalNullIndexMap().<OIdentifiable, OIdentifiable>getValues((int) 0).putIfAbsent((OIdentifiable) value, null);
+			}
 		} else {
 			if (isUnique || value instanceof OIdentifiable) {
 				if (isUnique)
 					getTransactionalIndexMap().putIfAbsent(key, (OIdentifiable) value);
 				else
-					getTransactionalIndexMap().putIfAbsent(key, (OIdentifiable) value);
+					getTransactionalIndexMap().<OIdentifiable, OIdentifiable>getValues(key).putIfAbsent((OIdentifiable) value, null);
 			}
 		}
 	}
@@ -693,8 +698,8 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 				Map.Entry<Object, OIdentifiable> entry = iter.next();
 				key = entry.getKey();
 
-				AbstractNavigableMap<OIdentifiable, OIdentifiable> valueMap = (AbstractNavigableMap<OIdentifiable, OIdentifiable>) getTransactionalIndexMap()
-						.getValues(key);
+				AbstractNavigableMap<OIdentifiable, OIdentifiable> valueMap = getTransactionalIndexMap()
+						.<OIdentifiable, OIdentifiable>getValues(key);
 
 				// get the values
 				valIter = valueMap.keySet().iterator();

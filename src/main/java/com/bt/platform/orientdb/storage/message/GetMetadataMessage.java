@@ -18,7 +18,7 @@ public final class GetMetadataMessage extends StorageMessage {
 	@Override
 	public ResponseMessage process() {
 		final MetadataResponse metadataRes = new MetadataResponse();
-		final Collection<OCluster> clusters = storage.getClusterInstances();
+		final Collection<? extends OCluster> clusters = storage.getClusterInstances();
 		for (OCluster cluster : clusters) {
 			metadataRes.addCluster(cluster.getId(), cluster.getName());
 		}

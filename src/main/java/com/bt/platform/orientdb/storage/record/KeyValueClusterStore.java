@@ -83,6 +83,8 @@ public final class KeyValueClusterStore implements OCluster, Closeable {
   @Override
   public void configure(OStorage iStorage, OStorageClusterConfiguration iConfig) throws IOException {
     this.clusterId = iConfig.getId();
+    this.storeId = new ORecordId(0, clusterId);
+    this.linkId = new ORecordId(1, clusterId);
     this.name = iConfig.getName();
     this.clusterConfig = iConfig;
   }

@@ -368,7 +368,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 		Change<V> oldVal=changeMap!=null?(Change)changeMap.get(key):null;
 		Change<V> change=null;
 		V oldRecord=null;
-		if(oldVal!=null){
+		if(oldVal!=null && !oldVal.isDeleted()){
 			oldRecord=oldVal.record;
 			oldVal.record=value;
 			change=oldVal;
@@ -543,13 +543,14 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				if (this.storeEntry != null) {
 					final int comp = comparator.compare(this.storeEntry.getKey(), this.changeEntry.getKey());
 					if (comp == 0) {
-						if (changeEntry.getValue().isDeleted())
-							next = isAsc?nextEntry():prevEntry();
-						else 
+						final boolean deleted = changeEntry.getValue().isDeleted();
+						if (!deleted)
 							next = getEntry(this.changeEntry);
 						this.storeEntry = null;
 						this.changeEntry = null;
-					} else if (comp < 0) {
+						if (deleted)
+							next = isAsc?nextEntry():prevEntry();
+					} else if (isAsc ? comp < 0 : comp > 0) {
 						next = this.storeEntry;
 						this.storeEntry = null;
 					} else {

@@ -91,6 +91,8 @@ public final class TransactionManager {
     // Transaction log
     private Log log;
 
+    private volatile boolean stopped;
+
     public TransactionManager() {
     }
 
@@ -197,6 +199,7 @@ public final class TransactionManager {
     }
 
     public void shutdown() {
+        stopped = true;
     }
 
     public FiniteDuration getTransactionDuration() {
@@ -227,6 +230,7 @@ public final class TransactionManager {
         Set<KeyValueStoreEnv> storeEnvs = tx.getDirtyStores();
         // Increment versions if has some stores
         if (storeEnvs != null && storeEnvs.size() > 0) {
+            w.lock();
             // Next commit version
             int newCommitVersion = currCommitVersion + 1;
             // Set each store
@@ -237,11 +241,10 @@ public final class TransactionManager {
             }
             readVersions.put(newCommitVersion, new VersionEntry(storeEnvs));
             // Increment currCommitVersion
-            w.lock();
             currCommitVersion = newCommitVersion;
-            w.unlock();
             // Order versions
             orderedVersions.add(newCommitVersion);
+            w.unlock();
         }
     }
 
@@ -285,7 +288,7 @@ public final class TransactionManager {
 
     private void startVersionCleanup() {
         // Version cleaner thread
-        new Thread(new Runnable() {
+        Thread cleaner = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -293,11 +296,13 @@ public final class TransactionManager {
                 } catch (Exception e) {
                 }
             }
-        }).start();
+        });
+        cleaner.setDaemon(true);
+        cleaner.start();
     }
 
     void releaseVersions() throws InterruptedException {
-        while (true) {
+        while (!stopped) {
             // If exists second one after first which is active (usage > 0)
             if (orderedVersions.size() > 1) {
                 // Gets version and version control

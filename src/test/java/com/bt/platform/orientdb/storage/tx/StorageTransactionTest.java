@@ -1,0 +1,154 @@
+package com.bt.platform.orientdb.storage.tx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.bt.platform.orientdb.storage.DataGridStorage;
+import com.bt.platform.orientdb.storage.DataGridStorageEngine;
+import com.bt.platform.orientdb.storage.record.KeyValueClusterStore;
+import com.bt.platform.orientdb.storage.record.Record;
+import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
+import com.orientechnologies.orient.core.storage.ORawBuffer;
+import com.orientechnologies.orient.core.version.ORecordVersion;
+import com.orientechnologies.orient.core.version.OVersionFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Rules of snapshot transactions on a cluster store: changes kept in change maps, merged at commit.
+ */
+public class StorageTransactionTest {
+
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
+    private static DataGridStorage storage;
+    private static KeyValueClusterStore cluster;
+
+    @BeforeClass
+    public static void openStorage() {
+        System.setProperty("ORIENTDB_HOME", new File("").getAbsolutePath());
+        DataGridStorageEngine.register();
+        ODatabaseDocumentTx db = new ODatabaseDocumentTx("plocaldg:" + dir.getRoot() + "/rules");
+        db.create();
+        int clusterId = db.addCluster("rules");
+        storage = (DataGridStorage) db.getStorage();
+        db.close();
+        cluster = storage.getClusterById(clusterId);
+    }
+
+    @AfterClass
+    public static void closeStorage() {
+        storage.close(true, false);
+    }
+
+    private static StorageTransaction begin() {
+        StorageTransaction tx = storage.getTM().begin(true, null);
+        StorageTransaction.setCurrent(tx);
+        return tx;
+    }
+
+    private static void commit(StorageTransaction tx) {
+        try {
+            tx.commit();
+            storage.getTM().updateVersion(tx);
+        } finally {
+            storage.getTM().complete(tx);
+            StorageTransaction.clear();
+        }
+    }
+
+    private static void rollback(StorageTransaction tx) {
+        tx.rollback();
+        storage.getTM().complete(tx);
+        StorageTransaction.clear();
+    }
+
+    private static long create(String content) throws Exception {
+        return cluster.createRecord(content.getBytes(), OVersionFactory.instance().createVersion(), (byte) 'd').clusterPosition;
+    }
+
+    // as the storage does, with the version after the stored one
+    private static void update(long position, int version, String content) throws Exception {
+        ORecordVersion recordVersion = OVersionFactory.instance().createVersion();
+        recordVersion.setCounter(version);
+        cluster.updateRecord(position, content.getBytes(), recordVersion, (byte) 'd');
+    }
+
+    private static String read(long position) {
+        ORawBuffer buffer = cluster.readRecord(position);
+        return buffer != null ? new String(buffer.buffer) : null;
+    }
+
+    private static String readCommitted(long position) {
+        StorageTransaction tx = begin();
+        try {
+            return read(position);
+        } finally {
+            commit(tx);
+        }
+    }
+
+    @Test
+    public void putAfterDeleteInOneTransaction() throws Exception {
+        StorageTransaction tx = begin();
+        long position = create("first");
+        commit(tx);
+
+        tx = begin();
+        cluster.deleteRecord(position);
+        assertNull(read(position));
+        update(position, 1, "second");
+        assertEquals("second", read(position));
+        commit(tx);
+        assertEquals("second", readCommitted(position));
+    }
+
+    @Test
+    public void descendingIterationOverMergedChanges() throws Exception {
+        StorageTransaction tx = begin();
+        long[] p = {create("a"), create("b"), create("c"), create("d")};
+        commit(tx);
+
+        tx = begin();
+        cluster.deleteRecord(p[3]);
+        update(p[1], 1, "B");
+        long added = create("e");
+        List<String> descending = new ArrayList<>();
+        for (Map.Entry<Long, Record> entry : cluster.getTxMap().tailMap(p[0], true).descendingMap().entrySet()) {
+            descending.add(entry.getKey() + "=" + new String(entry.getValue().buffer));
+        }
+        assertEquals(List.of(added + "=e", p[2] + "=c", p[1] + "=B", p[0] + "=a"), descending);
+        rollback(tx);
+    }
+
+    @Test
+    public void rollbackAfterPrepareLeavesStoresUnchanged() throws Exception {
+        StorageTransaction tx = begin();
+        long kept = create("kept");
+        commit(tx);
+
+        tx = begin();
+        long added = create("added");
+        update(kept, 1, "changed");
+        tx.prepare();
+        rollback(tx);
+        assertNull(readCommitted(added));
+        assertEquals("kept", readCommitted(kept));
+
+        // the store writers are free again
+        tx = begin();
+        update(kept, 1, "changed");
+        commit(tx);
+        assertEquals("changed", readCommitted(kept));
+    }
+}
