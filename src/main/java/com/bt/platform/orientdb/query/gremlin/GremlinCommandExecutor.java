@@ -7,17 +7,21 @@ import com.orientechnologies.orient.core.command.OCommandExecutor;
 import com.orientechnologies.orient.core.command.OCommandRequest;
 import com.orientechnologies.orient.graph.gremlin.OCommandGremlin;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
+import javax.script.Bindings;
+import javax.script.SimpleBindings;
+
+import org.apache.tinkerpop.gremlin.groovy.engine.GremlinExecutor;
 import org.apache.tinkerpop.gremlin.process.traversal.Traversal;
 
 public final class GremlinCommandExecutor implements OCommandExecutor {
 	private static Logger logger = Logger.getLogger(GremlinCommandExecutor.class);
 	private static GremlinExecutor engine = GremlinExecutorFactory.getInstance().getExecutor();
 	private OCommandGremlin command;
-	private String lang;
+	private String lang = "gremlin-groovy";
 	private OCommandContext context;
 
 	@Override
@@ -33,8 +37,12 @@ public final class GremlinCommandExecutor implements OCommandExecutor {
 		}
 
 		try {
-			CompletableFuture<Object> resultFuture = iArgs != null ? engine.eval(this.command.getText(), lang, (Map<String, Object>) (Map) iArgs) : engine.eval(this.command.getText());
-			Object result = resultFuture.get();
+			// evaluated in this thread, where the command's database and storage transaction are bound
+			Bindings bindings = new SimpleBindings(new HashMap<>(engine.getGlobalBindings()));
+			if (iArgs != null) {
+				bindings.putAll((Map<String, Object>) (Map) iArgs);
+			}
+			Object result = engine.getScriptEngines().eval(this.command.getText(), bindings, lang);
 			if (result instanceof Traversal) {
 				if (logger.isTraceEnabled()) {
 					logger.trace("Gremlin traversal:" + result);

@@ -34,6 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import javax.script.Bindings;
 import javax.script.SimpleBindings;
 
+import org.apache.tinkerpop.gremlin.groovy.engine.GremlinExecutor;
 import org.apache.tinkerpop.gremlin.process.traversal.TraversalSource;
 import org.apache.tinkerpop.gremlin.structure.Graph;
 import org.apache.tinkerpop.gremlin.structure.util.GraphFactory;
@@ -50,7 +51,10 @@ public final class GremlinExecutorFactory {
 		return instance;
 	}
 
-	public void init() {
+	public synchronized void init() {
+		if (this.gremlinExecutor != null) {
+			return;
+		}
 		ExecutorService gremlinExecutorService = Executors.newFixedThreadPool(16, Executors.defaultThreadFactory());
 		ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2, Executors.defaultThreadFactory());
 		Collection<OStorage> storages = Orient.instance().getStorages();
@@ -66,7 +70,7 @@ public final class GremlinExecutorFactory {
 					Graph newGraph = GraphFactory.open(config);
 					SchemaManager.getInstance().addGraph(schemaName, (DataGridGraph) newGraph);
 
-					this.graphs.put("gremlin.graph", newGraph);
+					this.graphs.put("graph", newGraph);
 					this.traversalSources.put("g", ((DataGridGraph) newGraph).getTraversalSource());
 				} catch (RuntimeException re) {
 					logger.error(String.format("Graph [%s] could not be instantiated and will not be available in Gremlin Server.  GraphFactory message: %s", DataGridGraph.class.getName(), re.getMessage()), re);
@@ -86,7 +90,16 @@ public final class GremlinExecutorFactory {
 		List<String> scripts = new ArrayList<String>();
 
 		gremlinExecutorBuilder.addEngineSettings("gremlin-groovy", imports, staticImports, scripts, null);
-		this.gremlinExecutor = gremlinExecutorBuilder.create();
+		// the script engine's class loader, made here, sees the schema classes that the plugin imports
+		ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+		if (this.loader != null) {
+			Thread.currentThread().setContextClassLoader(this.loader);
+		}
+		try {
+			this.gremlinExecutor = gremlinExecutorBuilder.create();
+		} finally {
+			Thread.currentThread().setContextClassLoader(contextLoader);
+		}
 		logger.info("Initialized GremlinExecutor and configured ScriptEngines.");
 
 		gremlinExecutor.getGlobalBindings().entrySet().stream().filter(kv -> kv.getValue() instanceof Graph).forEach(kv -> {

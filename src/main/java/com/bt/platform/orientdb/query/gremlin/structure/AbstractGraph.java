@@ -5,6 +5,7 @@ import com.bt.platform.domain.model.graph.ElementIterable;
 import com.bt.platform.domain.model.graph.metadata.ClassDefinition;
 import com.bt.platform.domain.model.graph.metadata.SchemaDefinition;
 import com.bt.platform.orientdb.query.gremlin.GremlinCommand;
+import com.bt.platform.orientdb.query.gremlin.GremlinCommandExecutor;
 import com.bt.platform.utils.logger.Logger;
 import com.orientechnologies.orient.core.command.OCommandManager;
 import com.orientechnologies.orient.core.command.OCommandRequest;
@@ -15,7 +16,6 @@ import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.id.ORecordId;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.graph.gremlin.OCommandGremlin;
-import com.orientechnologies.orient.graph.gremlin.OCommandGremlinExecutor;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ import org.apache.tinkerpop.gremlin.structure.Property;
 public abstract class AbstractGraph implements Graph, org.apache.tinkerpop.gremlin.structure.Graph {
     private static Logger logger = Logger.getLogger(AbstractGraph.class);
 	static {
-        OCommandManager.instance().registerExecutor(OCommandGremlin.class, OCommandGremlinExecutor.class);
+        OCommandManager.instance().registerExecutor(OCommandGremlin.class, GremlinCommandExecutor.class);
 		try {
 			Class.forName("com.orientechnologies.orient.jdbc.OrientJdbcDriver");
 		} catch (Exception ex) {

@@ -679,8 +679,8 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
                 }
                 else {
                     //lightweight edge                                                                                
-                    OIdentifiable outId = isOut ? docIter.next() : id;
-                    OIdentifiable inId = isOut ? id : docIter.next();
+                    OIdentifiable outId = isOut ? id : docIter.next();
+                    OIdentifiable inId = isOut ? docIter.next() : id;
 
                     curr = graph().createLightWeightEdge(outId, inId);
                 }

@@ -4,6 +4,7 @@ import com.bt.platform.orientdb.query.gremlin.structure.DataGridGraph;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -25,7 +26,7 @@ public final class GraphStartStep<S extends Element> extends GraphStep<S> implem
   public GraphStartStep(final GraphStep<S> originalGraphStep) {
     super(originalGraphStep.getTraversal(), originalGraphStep.getReturnClass(), originalGraphStep.getIds());
     originalGraphStep.getLabels().forEach(this::addLabel);
-    this.setIteratorSupplier(() -> (Vertex.class.isAssignableFrom(
+    this.setIteratorSupplier(() -> (Iterator<S>) (Vertex.class.isAssignableFrom(
                                                                   this.returnClass) ? vertices() : edges()));
   }
 
@@ -76,7 +77,11 @@ public final class GraphStartStep<S extends Element> extends GraphStep<S> implem
           if(labels==null){
               labels = new ArrayList<>();
           }
-          labels.add((String) hasContainer.getValue());
+          if (hasContainer.getValue() instanceof Collection) {
+              labels.addAll((Collection<String>) hasContainer.getValue());
+          } else {
+              labels.add((String) hasContainer.getValue());
+          }
       } else {
           this.hasContainers.add(hasContainer);
       }

@@ -29,7 +29,7 @@ private GraphStartStepStrategy() {
 
         GraphStep<?> originalGraphStep = (GraphStep) startStep;
         final GraphStartStep<?> newGraphStep = new GraphStartStep<>(originalGraphStep);
-        TraversalHelper.replaceStep(startStep, newGraphStep, traversal);
+        TraversalHelper.replaceStep(startStep, (Step) newGraphStep, traversal);
         Step<?,?> currentStep = newGraphStep.getNextStep();
 
         // fold the following has-steps and their labels into the start step
