@@ -13,9 +13,10 @@ import org.h2.mvstore.MVStore;
 /**
  * Stands in for the project's LMDB fork (lmdbjni): an environment, one H2 MVStore file holding one map
  * per database. A transaction id is an MVStore version: commit() returns it and the committed state is
- * MVStore version id - 1. One write transaction at a time writes into the live maps (abort rolls the
- * store back); a read transaction reads the maps as of a committed version. A version pinned by a
- * commit or by init_tx_version stays readable until it is released.
+ * MVStore version id - 1. One write transaction at a time writes into the live maps, abort rolls the
+ * store back; a second writer waits (in the same thread, where LMDB's writer lock would hang, it fails).
+ * A read transaction reads the maps as of a committed version. A version pinned by a commit or by
+ * init_tx_version stays readable until it is released.
  */
 public class Env extends NativeObject implements AutoCloseable {
     private MVStore store;
@@ -24,6 +25,7 @@ public class Env extends NativeObject implements AutoCloseable {
     private final Map<String, Database> dbs = new HashMap<>();
     private final Map<Long, Deque<MVStore.TxCounter>> pins = new HashMap<>();
     private final Semaphore writer = new Semaphore(1);
+    private volatile Thread writerThread;
     private final Deque<Long> retired = new ArrayDeque<>();
     private boolean readOnly;
     private long maxDbs;
@@ -134,7 +136,10 @@ public class Env extends NativeObject implements AutoCloseable {
     public Transaction createWriteTransaction() {
         if (readOnly)
             throw new LMDBException("Read-only environment", LMDBException.EACCES);
+        if (writerThread == Thread.currentThread())
+            throw new LMDBException("This thread has a write transaction open already", LMDBException.EDEADLK);
         writer.acquireUninterruptibly();
+        writerThread = Thread.currentThread();
         return new Transaction(this, false, 0, null);
     }
 
@@ -200,7 +205,7 @@ public class Env extends NativeObject implements AutoCloseable {
             pins.computeIfAbsent(version, v -> new ArrayDeque<>()).push(pin);
             return version;
         } finally {
-            writer.release();
+            releaseWriter();
         }
     }
 
@@ -209,8 +214,13 @@ public class Env extends NativeObject implements AutoCloseable {
             if (store != null)
                 store.rollback();
         } finally {
-            writer.release();
+            releaseWriter();
         }
+    }
+
+    private void releaseWriter() {
+        writerThread = null;
+        writer.release();
     }
 
     /**

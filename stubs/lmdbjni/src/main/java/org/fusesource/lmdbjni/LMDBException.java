@@ -12,6 +12,7 @@ public class LMDBException extends RuntimeException {
     static final int DBS_FULL = -30791;
     static final int ENOENT = 2;
     static final int EACCES = 13;
+    static final int EDEADLK = 35;
     static final int EINVAL = 22;
 
     private final int errorCode;
