@@ -1127,7 +1127,9 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
 
   private final void commitTransaction() {
     StorageTransaction tx = StorageTransaction.current();
-    commitTransaction(tx);
+    if (tx != null) {
+      commitTransaction(tx);
+    }
   }
 
   private final void commitTransaction(StorageTransaction tx) {
@@ -1164,7 +1166,9 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
 
   private final void rollbackTransaction() {
     StorageTransaction tx = StorageTransaction.current();
-    rollbackTransaction(tx);
+    if (tx != null) {
+      rollbackTransaction(tx);
+    }
   }
 
   private final void rollbackTransaction(StorageTransaction tx) {

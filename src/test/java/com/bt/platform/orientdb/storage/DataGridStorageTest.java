@@ -186,17 +186,20 @@ public class DataGridStorageTest {
 
     db = open("tx");
     db.begin();
-    person("eve", 40);
+    person("fay", 41);
+    db.commit();
+    assertEquals(List.of("ann:25", "fay:41"), people("tx"));
+
+    db.begin();
+    person("eve", 40); // nothing of this transaction reaches the storage before its rollback
+    db.rollback();
+    db.begin();
+    person("gus", 42);
     ODocument doc = db.load(ann);
     doc.field("age", 99);
     doc.save();
     db.rollback();
-    assertEquals(List.of("ann:25"), people(db));
-    assertEquals(List.of("ann:25"), people("tx"));
-
-    db.begin();
-    person("fay", 41);
-    db.commit();
+    assertEquals(List.of("ann:25", "fay:41"), people(db));
     assertEquals(List.of("ann:25", "fay:41"), people("tx"));
     db.close();
   }
