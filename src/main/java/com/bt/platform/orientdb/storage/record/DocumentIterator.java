@@ -8,11 +8,13 @@ import com.orientechnologies.orient.core.metadata.OMetadataInternal;
 import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OClassImpl;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.apache.tinkerpop.gremlin.util.iterator.EmptyIterator;
 
@@ -65,20 +67,31 @@ public final class DocumentIterator implements Iterator<OIdentifiable> {
     private static final class ClusterEntryIterator implements Iterator<OIdentifiable> {
 
         private int clusterId;
-        private Iterator<Map.Entry<Long, Record>> rawIterator;
+        private BigNavigableMap<Long, Record> records;
+        private Long last;
+        private Map.Entry<Long, Record> entry;
 
         public ClusterEntryIterator(int clusterId) {
             this.clusterId = clusterId;
-            BigNavigableMap<Long, Record> records = StorageTransaction.current().getStorage().getRecords(clusterId);
-            rawIterator = records.entrySet().iterator();
+            records = StorageTransaction.current().getStorage().getRecords(clusterId);
         }
 
-        public boolean hasNext() { return rawIterator.hasNext(); }
+        // from the last position, not an iterator: record reads in between move the store's shared cursor
+        public boolean hasNext() {
+            if (entry == null) {
+                Map.Entry<Long, Record> e = last == null ? records.firstEntry() : records.higherEntry(last);
+                entry = e != null ? new AbstractMap.SimpleEntry<>(e.getKey(), e.getValue()) : null;
+            }
+            return entry != null;
+        }
 
         public OIdentifiable next() { 
+            if (!hasNext())
+                throw new NoSuchElementException();
             Document doc = new Document();
-            Map.Entry<Long, Record> entry = rawIterator.next();
+            last = entry.getKey();
             doc.populate(clusterId, entry.getKey(), entry.getValue(), false);
+            entry = null;
             return doc;
         }
     }
