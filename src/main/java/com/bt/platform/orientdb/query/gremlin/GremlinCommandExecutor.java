@@ -19,7 +19,6 @@ import org.apache.tinkerpop.gremlin.process.traversal.Traversal;
 
 public final class GremlinCommandExecutor implements OCommandExecutor {
 	private static Logger logger = Logger.getLogger(GremlinCommandExecutor.class);
-	private static GremlinExecutor engine = GremlinExecutorFactory.getInstance().getExecutor();
 	private OCommandGremlin command;
 	private String lang = "gremlin-groovy";
 	private OCommandContext context;
@@ -37,6 +36,7 @@ public final class GremlinCommandExecutor implements OCommandExecutor {
 		}
 
 		try {
+			GremlinExecutor engine = GremlinExecutorFactory.getInstance().getExecutor();
 			// evaluated in this thread, where the command's database and storage transaction are bound
 			Bindings bindings = new SimpleBindings(new HashMap<>(engine.getGlobalBindings()));
 			if (iArgs != null) {

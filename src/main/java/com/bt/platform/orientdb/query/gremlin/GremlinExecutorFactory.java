@@ -126,11 +126,12 @@ public final class GremlinExecutorFactory {
 		return this.gremlinExecutor;
 	}
 
-	public void shutdown() {
+	public synchronized void shutdown() {
 		try {
 			this.gremlinExecutor.close();
 		} catch (Exception e) {
 		}
+		this.gremlinExecutor = null;
 	}
 
 	private SchemaDefinition loadSchemaDefinition(String name, DataGridStorage storage) {
