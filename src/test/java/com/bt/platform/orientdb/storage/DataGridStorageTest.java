@@ -75,6 +75,7 @@ public class DataGridStorageTest {
     OStorage storage = db.getStorage();
     db.close();
     storage.close(true, false);
+    assertTrue(Ignition.allGrids().isEmpty()); // its grid node is gone with it
     return open(name);
   }
 
