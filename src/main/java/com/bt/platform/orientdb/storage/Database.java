@@ -145,6 +145,8 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
         BigNavigableMap<Long, Record> records = ((Storage)getStorage()).getRecords(iRecordId.getClusterId());
         Document doc = new Document();
         Record recBinary = records.get(iRecordId.getClusterPosition());
+        if (recBinary == null)
+            throw new ORecordNotFoundException("Record with rid " + iRecordId + " was not found in database");
         doc.populate(iRecordId.getClusterId(), iRecordId.getClusterPosition(), recBinary, false);
         return (RET) doc;
     }
@@ -168,6 +170,7 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
                         ODatabase.OPERATION_MODE.SYNCHRONOUS.ordinal(), null);
                 rid.clusterPosition = ppos.getResult().clusterPosition;
                 ((ORecordId) record.getIdentity()).copyFrom(rid);
+                record.getRecordVersion().copyFrom(ppos.getResult().recordVersion);
 
                 callbackHooks(ORecordHook.TYPE.AFTER_CREATE, record);
             } catch (Throwable t) {

@@ -1,5 +1,7 @@
 package com.bt.platform.orientdb.storage;
 
+import com.bt.platform.orientdb.storage.client.ClientTransaction;
+import com.bt.platform.orientdb.storage.client.DataGridStorageClient;
 import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
@@ -9,6 +11,7 @@ import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.storage.ORawBuffer;
 import com.orientechnologies.orient.core.storage.OStorageOperationResult;
+import com.orientechnologies.orient.core.tx.OTransaction;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,6 +26,19 @@ public class DatabaseDocumentTx extends ODatabaseDocumentTx implements DatabaseD
 
     public DatabaseDocumentTx(String iURL, boolean keepStorageOpen) {
         super(iURL, keepStorageOpen);
+    }
+
+    /**
+     * On a DataGrid client storage a transaction is a {@link ClientTransaction}; one begun in an active one suspends it.
+     */
+    @Override
+    public ODatabaseDocumentTx begin(OTransaction.TXTYPE iType) {
+        if (iType == OTransaction.TXTYPE.NOTX || !(getStorage() instanceof DataGridStorageClient)) {
+            return super.begin(iType);
+        }
+        OTransaction tx = getTransaction();
+        begin(new ClientTransaction(this, tx instanceof ClientTransaction && tx.isActive() ? (ClientTransaction) tx : null));
+        return this;
     }
 
 

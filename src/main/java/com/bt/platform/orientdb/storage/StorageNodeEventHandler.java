@@ -19,6 +19,7 @@ public final class StorageNodeEventHandler implements IgnitePredicate<Event>{
 	
 	public StorageNodeEventHandler(DataGridStorage storage){
 		this.storage = storage;		
+		storage.getCacheFactory().cluster().nodes().forEach(node -> activeNodes.add(node.id()));
 	}
 	
 	public boolean isNodeActive(UUID nodeUUID){

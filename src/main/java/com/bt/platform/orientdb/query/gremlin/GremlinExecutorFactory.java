@@ -199,6 +199,9 @@ public final class GremlinExecutorFactory {
 				}
 			}
 		}
+		// graphs and script engines keep the schema they were made with: make them anew
+		shutdown();
+		init();
 	}
 
 	static final class SchemaClassLoader extends URLClassLoader {

@@ -150,11 +150,11 @@ public final class CommitActor extends StorageActor {
 					response = new TxResponseMessage(ResponseStatus.FAILED,tx.getTxId(),e);
 				}finally{
 					getSender().tell(response,self());
-					CommitRequestEntry entry = commitQueue.poll();
-					if(entry != null){
+					getContext().unbecome();
+					currTx = null;
+					CommitRequestEntry entry;
+					while(currTx == null && (entry = commitQueue.poll()) != null){
 						processMessage(entry.message,entry.sender);
-					}else{
-						getContext().unbecome();
 					}
 				}
 			}else{

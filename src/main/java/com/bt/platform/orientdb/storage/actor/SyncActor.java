@@ -47,6 +47,7 @@ public final class SyncActor extends StorageActor {
 	}
 	
 	public void preStart() {
+		createTimeoutTask();
 	}
 	
 	public void postStop() {
@@ -72,6 +73,7 @@ public final class SyncActor extends StorageActor {
 		}else if(message instanceof SyncRequestMessage){
 			StorageTransaction tx = ((SyncRequestMessage)message).tx;
 			if(tx.getDirtyStores() != null){
+				dirtyStores.addAll(tx.getDirtyStores());
 				if(logger.isTraceEnabled()){
 					logger.trace("Sync request for:" + tx + ",dirty stores:" + tx.getDirtyStores());
 				}

@@ -17,6 +17,8 @@ import com.bt.platform.orientdb.storage.message.TxMessage;
 import com.bt.platform.orientdb.storage.message.TxMessage.TxResponseMessage;
 import com.bt.platform.orientdb.storage.tx.StorageTransaction;
 import com.bt.platform.utils.logger.Logger;
+import com.orientechnologies.orient.core.db.ODatabaseDocumentInternal;
+import com.orientechnologies.orient.core.db.ODatabaseRecordThreadLocal;
 
 public final class TransactionActor extends ExternalStorageActor {
 	private static Logger logger = Logger.getLogger(TransactionActor.class);
@@ -65,6 +67,8 @@ public final class TransactionActor extends ExternalStorageActor {
 		try{
 			sender = getSender();
 			StorageTransaction.setCurrent(storageTx);
+			// the message works through the transaction's database
+			ODatabaseRecordThreadLocal.INSTANCE.set((ODatabaseDocumentInternal) storageTx.getDatabase().getUnderlying());
 			response = message.process();
 			if(message instanceof PrepareMessage){
 				//Release version, so that other awaiting threads can progress
@@ -75,8 +79,10 @@ public final class TransactionActor extends ExternalStorageActor {
 			}else if(message.isCommit()){
 				//Release version, so that other awaiting threads can progress
 				storageTx.releaseVersion();
-				if(storageTx.isReadOnly()){
+				if(storageTx.isReadOnly() || storageTx.isDirect()){
+					// a direct transaction's store transactions are bound to this thread
 					storageTx.commit();
+					storage.getTM().updateVersion(storageTx);
 					isStop = true;
 					if(response == null){
 						response = new TxResponseMessage(ResponseStatus.SUCCESS,storageTx.getTxId(),null);
@@ -131,6 +137,7 @@ public final class TransactionActor extends ExternalStorageActor {
 
 	final Procedure<Object> prepared = new Procedure<Object>(){
 		public void apply(Object message) throws Exception{
+			sender = getSender();
 			if(message instanceof CommitMessage){
 				PrepareTxMessage prepMsg = new PrepareTxMessage(storageTx,true);
 				storage.getTM().getCommitActor().tell(prepMsg,getSelf());

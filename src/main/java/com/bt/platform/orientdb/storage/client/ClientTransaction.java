@@ -82,12 +82,14 @@ public final class ClientTransaction implements OTransaction, ComputeTask<Object
 	public void begin() {
 		status = OTransaction.TXSTATUS.BEGUN;
 	}
-	
 	@Override
+	public TXSTATUS getStatus() {
+		return status;
+	}
+	
 	public boolean isAutoCommit() {
 		return autoCommit;
 	}
-	@Override
 	public void setAutoCommit(boolean autoCommit) {
 		this.autoCommit = autoCommit;
 	}
@@ -497,7 +499,7 @@ public final class ClientTransaction implements OTransaction, ComputeTask<Object
 
                     if (iForceCreate || ORecordId.isNew(rid.clusterPosition)) {// CREATE RECORD
                         final OStorageOperationResult<OPhysicalPosition> ppos = storage.createRecord(rid, stream1, iContent.getRecordVersion(),
-                                recordType, mode, iRecordCreatedCallback);
+                                recordType, mode, (ORecordCallback<Long>) iRecordCreatedCallback);
                         operationResult = new OStorageOperationResult<>(ppos.getResult().recordVersion, ppos.isMoved());
                     } else {
                         // UPDATE RECORD
@@ -616,7 +618,7 @@ public final class ClientTransaction implements OTransaction, ComputeTask<Object
 				throw jobRes.getException();
 			}
 			Message.ResponseMessage response = (Message.ResponseMessage) jobRes.getData();
-			if (response.isFailed()) {
+			if (response.isFailed() && status != TXSTATUS.ROLLED_BACK) {
 				throw new RuntimeException(response.getStatus().toString(), (Throwable) response.getResult());
 			}
 		}

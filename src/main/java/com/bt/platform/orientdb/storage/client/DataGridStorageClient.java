@@ -580,7 +580,7 @@ public final class DataGridStorageClient extends OStorageAbstract implements Sto
 
 			try {
 				gridMgr.checkClusterConfigured();
-				resp = (Message.ResponseMessage) node.compute().apply(message, null);
+				resp = (Message.ResponseMessage) node.compute().apply(message, (Object) null);
 				if (logger.isTraceEnabled()) {
 					logger.trace("Response:" + resp + " ClientTx:" + clientTx);
 				}

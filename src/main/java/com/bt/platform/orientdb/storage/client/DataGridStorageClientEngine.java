@@ -59,7 +59,6 @@ public final class DataGridStorageClientEngine extends OEngineAbstract {
 	/* (non-Javadoc)
 	 * @see com.orientechnologies.orient.core.engine.OEngineAbstract#removeStorage(java.lang.String)
 	 */
-	@Override
 	public void removeStorage(String url) {
 		synchronized (sharedStorages) {
 			sharedStorages.remove(url);

@@ -47,6 +47,7 @@ public final class CreateMessage extends TxMessage {
 		ORecord record = conn.create(rid, content, recordType, recordVersion);
 		OPhysicalPosition ppos = new OPhysicalPosition(recordType);
 		ppos.clusterPosition = record.getIdentity().getClusterPosition();
+		ppos.recordVersion = record.getRecordVersion();
 		OStorageOperationResult res =  new OStorageOperationResult(ppos);
 		return new TxResponseMessage<OStorageOperationResult>(ResponseMessage.ResponseStatus.SUCCESS, txId, res);
 	}
@@ -69,7 +70,7 @@ public final class CreateMessage extends TxMessage {
 		rid = new ORecordId(in.readInt(), in.readLong());
 		int contentSize = in.readInt();
 		content = new byte[contentSize];
-		in.read(content, 0, contentSize);
+		in.readFully(content, 0, contentSize);
 		recordVersion = (ORecordVersion)in.readObject();
 		recordType = in.readByte();
 		mode = in.readInt();

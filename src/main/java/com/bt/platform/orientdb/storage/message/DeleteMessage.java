@@ -41,9 +41,9 @@ public final class DeleteMessage extends TxMessage{
 	@Override
 	protected ResponseMessage processMessage(StorageActor actor) {
 		boolean status = false;
-		ORecord record = rid.getRecord();
+		ODatabaseDocumentInternal conn = ((TransactionActor)actor).getTx().getDatabase();
+		ORecord record = conn.load(rid);
 		if (null != record) {
-			ODatabaseDocumentInternal conn = ((TransactionActor)actor).getTx().getDatabase();
 			conn.delete(rid, version);
 			status = true;		
 		}

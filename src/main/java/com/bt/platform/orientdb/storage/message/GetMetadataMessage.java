@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public final class GetMetadataMessage extends StorageMessage {
 		}
 
 		public int getClusterCount() {
-			return clusters.size();
+			return clusters.isEmpty() ? 0 : Collections.max(clusters.keySet()) + 1;
 		}
 		
 		public String getClusterName(int clusterId) {

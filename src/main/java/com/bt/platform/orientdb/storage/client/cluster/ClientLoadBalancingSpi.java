@@ -11,12 +11,14 @@ import org.apache.ignite.compute.ComputeTaskSession;
 import org.apache.ignite.lang.IgniteFuture;
 import org.apache.ignite.spi.IgniteSpiAdapter;
 import org.apache.ignite.spi.IgniteSpiException;
+import org.apache.ignite.spi.IgniteSpiMultipleInstancesSupport;
 import org.apache.ignite.spi.loadbalancing.LoadBalancingSpi;
 
 /**
  * Load balancing spi used for client nodes. This class will route all jobs
  * to the first node offered for the task.
  */
+@IgniteSpiMultipleInstancesSupport(true)
 public final class ClientLoadBalancingSpi extends IgniteSpiAdapter implements LoadBalancingSpi {
 	private Logger logger = Logger.getLogger(ClientLoadBalancingSpi.class);
 	

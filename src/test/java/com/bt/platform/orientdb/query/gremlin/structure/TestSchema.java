@@ -16,8 +16,8 @@ import javax.tools.ToolProvider;
  * as &lt;dir&gt;/schema/schema.jar, where the schema loader reads it. It is kept off the test class path so
  * that a class loader over the jar, not the application's, defines its classes.
  */
-final class TestSchema {
-	static File jar(File dir) throws Exception {
+public final class TestSchema {
+	public static File jar(File dir) throws Exception {
 		File classes = new File(dir, "schema-classes");
 		File sources = new File(TestSchema.class.getResource("/schema/testschema").toURI());
 		List<String> args = new ArrayList<>(Arrays.asList("-d", classes.getPath(), "-cp",
