@@ -6,24 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.bt.platform.orientdb.storage.DataGridStorageEngine;
-import com.bt.platform.orientdb.storage.DatabaseDocumentTx;
-import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
-import com.orientechnologies.orient.core.id.ORID;
-import com.orientechnologies.orient.core.metadata.schema.OType;
-import com.orientechnologies.orient.core.record.impl.ODocument;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import com.bt.platform.orientdb.query.gremlin.GremlinCommand;
 import com.bt.platform.orientdb.query.gremlin.GremlinExecutorFactory;
 import com.bt.platform.orientdb.query.gremlin.structure.TestSchema;
+import com.bt.platform.orientdb.storage.DataGridStorageEngine;
+import com.bt.platform.orientdb.storage.DatabaseDocumentTx;
 import com.bt.platform.orientdb.storage.Storage;
+import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
+import com.orientechnologies.orient.core.id.ORID;
+import com.orientechnologies.orient.core.metadata.schema.OType;
+import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The client jobs against a server node in this JVM: the server database "griddb" and the client
- * "dg-client:gridclient" on their own Ignite ring (test resource config/ignite/ignite_gridclient.xml).
+ * "dg-client:gridclient" on a ring of their own (test resource config/ignite/ignite_gridclient.xml).
  * One JVM holds one Ignite node and one OrientDB storage per name, so the client's name is not the server's.
  */
 public class DataGridStorageClientTest {
@@ -54,6 +54,9 @@ public class DataGridStorageClientTest {
 		Files.copy(Paths.get("config/akka-application.conf"), config.toPath().resolve("akka-application.conf"));
 		Files.copy(DataGridStorageClientTest.class.getResourceAsStream("/config/ignite/ignite_gridclient.xml"), config.toPath().resolve("ignite.xml"));
 		System.setProperty("ORIENTDB_HOME", home.getRoot().getPath());
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("dg.test.port", String.valueOf(free.getLocalPort()));
+		}
 		DataGridStorageEngine.register();
 		DataGridStorageClientEngine.register();
 		server = new ODatabaseDocumentTx("plocaldg:" + home.getRoot() + "/databases/griddb").create();
@@ -92,7 +95,7 @@ public class DataGridStorageClientTest {
 		}
 	}
 
-	static ODocument person(String name, int age) {
+	static ODocument doc(String name, int age) {
 		return new ODocument("Doc").field("name", name).field("age", age).save();
 	}
 
@@ -106,7 +109,7 @@ public class DataGridStorageClientTest {
 	@Test
 	public void crud() {
 		db.setCurrentDatabaseInThreadLocal();
-		ODocument ann = person("Ann", 30), bob = person("Bob", 40);
+		ODocument ann = doc("Ann", 30), bob = doc("Bob", 40);
 		ORID rid = ann.getIdentity();
 		db.getLocalCache().clear();
 		ODocument read = db.load(rid);
@@ -126,8 +129,8 @@ public class DataGridStorageClientTest {
 	@Test
 	public void sqlAndGremlinAsOnTheServer() {
 		db.setCurrentDatabaseInThreadLocal();
-		person("Cid", 25);
-		person("Dan", 35);
+		doc("Cid", 25);
+		doc("Dan", 35);
 		String sql = "select name, age from Doc where age > 30 order by name";
 		String gremlin = "g.V().hasLabel('Person').values('name')";
 		List<ODocument> onServer = onServer(conn -> conn.query(new OSQLSynchQuery<ODocument>(sql)));
@@ -141,9 +144,9 @@ public class DataGridStorageClientTest {
 	public void transactionCommitsAsOne() {
 		DatabaseDocumentTx other = client();
 		db.setCurrentDatabaseInThreadLocal();
-		ODocument eve = person("Eve", 20);
+		ODocument eve = doc("Eve", 20);
 		db.begin();
-		person("Fay", 21);
+		doc("Fay", 21);
 		eve.field("age", 22).save();
 		assertEquals(Arrays.asList("Eve"), names(other, "name in ['Eve','Fay'] and age < 22")); // not yet
 		db.setCurrentDatabaseInThreadLocal();
@@ -155,9 +158,9 @@ public class DataGridStorageClientTest {
 	@Test
 	public void rollbackLeavesNothing() {
 		db.setCurrentDatabaseInThreadLocal();
-		ODocument gus = person("Gus", 50);
+		ODocument gus = doc("Gus", 50);
 		db.begin();
-		person("Hal", 51);
+		doc("Hal", 51);
 		gus.field("age", 52).save();
 		db.rollback();
 		assertEquals(Arrays.asList("Gus"), names(db, "name in ['Gus','Hal'] and age = 50"));
@@ -166,7 +169,7 @@ public class DataGridStorageClientTest {
 	@Test
 	public void conflictingUpdatesOfTwoClients() {
 		db.setCurrentDatabaseInThreadLocal();
-		ORID rid = person("Ivy", 60).getIdentity();
+		ORID rid = doc("Ivy", 60).getIdentity();
 		DatabaseDocumentTx other = client();
 		db.setCurrentDatabaseInThreadLocal();
 		db.begin();
