@@ -8,7 +8,6 @@ import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.Ignition;
 import org.apache.ignite.cache.CacheAtomicityMode;
-import org.apache.ignite.cache.CacheMemoryMode;
 import org.apache.ignite.cache.CacheMode;
 import org.apache.ignite.cache.CacheRebalanceMode;
 import org.apache.ignite.cache.CacheWriteSynchronizationMode;
@@ -56,12 +55,10 @@ public class TestCache {
 			CacheConfiguration cfg = new CacheConfiguration();
 			cfg.setName("myCache");
 			cfg.setAtomicityMode(CacheAtomicityMode.ATOMIC);
-			cfg.setCacheMode(CacheMode.LOCAL);
-			cfg.setMemoryMode(CacheMemoryMode.ONHEAP_TIERED);
+			cfg.setCacheMode(CacheMode.PARTITIONED);
+			cfg.setOnheapCacheEnabled(true);
 			cfg.setRebalanceMode(CacheRebalanceMode.ASYNC);
 			cfg.setWriteSynchronizationMode(CacheWriteSynchronizationMode.FULL_ASYNC);
-			cfg.setOffHeapMaxMemory(2L*1024L*1024L*1024L);
-			cfg.setSwapEnabled(false);
 			cfg.setCopyOnRead(true);
 			IgniteCache cache = ignite.createCache(cfg);
 			
@@ -86,6 +83,7 @@ public class TestCache {
 			System.out.println("Object1 after mod:" + cache.get("Test1"));
 			
 			System.out.println("Cache Size:" + cache.size());
+			ignite.close();
 		
 		} catch(Exception e) {
 			e.printStackTrace();

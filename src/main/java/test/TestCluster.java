@@ -9,13 +9,14 @@ import org.apache.ignite.configuration.IgniteConfiguration;
 public class TestCluster {
 	public static void main(String[] args) {
 		try {
-			IgniteConfiguration igniteConfig = new IgniteConfiguration();
+			IgniteConfiguration igniteConfig = Ignition.loadSpringBean(TestCluster.class.getResource("/unittest/gridgain/example-ignite.xml"), "ignite.cfg");
 			
 			igniteConfig.setGridName("graphschema");
 			Ignite ignite = Ignition.start(igniteConfig);
-			IgniteCache cache = ignite.cache("default");
+			IgniteCache cache = ignite.getOrCreateCache("default");
 			System.out.println(cache.getConfiguration(CacheConfiguration.class));
 			Object v = cache.get(10);
+			ignite.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -13,7 +13,6 @@ import javax.cache.configuration.FactoryBuilder;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.cache.CacheAtomicityMode;
-import org.apache.ignite.cache.CacheMemoryMode;
 import org.apache.ignite.cache.CacheMode;
 import org.apache.ignite.cache.CachePeekMode;
 import org.apache.ignite.cache.CacheRebalanceMode;
@@ -58,13 +57,10 @@ public final class RecordCache {
 		try {
 			CacheConfiguration cfg   = new CacheConfiguration();
 			cfg.setName(name);
-			cfg.setStartSize(16);
 			cfg.setAtomicityMode(CacheAtomicityMode.ATOMIC);
 			cfg.setCacheMode(CacheMode.REPLICATED);
-			cfg.setMemoryMode(CacheMemoryMode.OFFHEAP_TIERED);
 			cfg.setRebalanceMode(CacheRebalanceMode.ASYNC);
 			cfg.setWriteSynchronizationMode(CacheWriteSynchronizationMode.FULL_ASYNC);
-			cfg.setOffHeapMaxMemory(10*1024*1024);//10 MB
 			cfg.setCopyOnRead(false);
 			
 			LruEvictionPolicy policy = new LruEvictionPolicy();

@@ -6,9 +6,11 @@ import com.bt.platform.utils.logger.Logger;
 import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.version.OSimpleVersion;
 
+import java.io.Serializable;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -29,13 +31,18 @@ import org.apache.ignite.resources.CacheStoreSessionResource;
 /**
  * Cache store based on a JDBC database.
  */
-public class DatabaseCacheStore implements CacheStore<Long, Record> {
+public class DatabaseCacheStore implements CacheStore<Long, Record>, Serializable {
 	
 	private static Logger logger = Logger.getLogger(DatabaseCacheStore.class);
 	
+	// System properties naming the database: JDBC URL, user and password
+	public static final String URL_PROPERTY = "dg.cacheStore.url";
+	public static final String USER_PROPERTY = "dg.cacheStore.user";
+	public static final String PASSWORD_PROPERTY = "dg.cacheStore.password";
+	
 	protected String tableName;
-	protected OClass classSchema;
-	protected DataGridStorage storage;
+	protected transient OClass classSchema;
+	protected transient DataGridStorage storage;
 	
 	private String insertSql;
 	private String updateSql;
@@ -44,7 +51,7 @@ public class DatabaseCacheStore implements CacheStore<Long, Record> {
 	private String seqSelectSql;
 	
 	@CacheStoreSessionResource
-	private CacheStoreSession session;
+	private transient CacheStoreSession session;
 	
 	/**
 	 * Initialize the cache store
@@ -128,7 +135,8 @@ public class DatabaseCacheStore implements CacheStore<Long, Record> {
     
     /** {@inheritDoc} */
     @Override public void deleteAll(Collection<?> keys) throws CacheWriterException {
-        
+        for (Object key : keys)
+            delete(key);
     }
 
     /** {@inheritDoc} */
@@ -138,25 +146,26 @@ public class DatabaseCacheStore implements CacheStore<Long, Record> {
         try {
         	Record val = cacheEntry.getValue();
             conn = getConnection();
-            if(val.isNew()){
-	            ps = conn.prepareStatement(insertSql);
-	            ps.setLong(1, cacheEntry.getKey());
-	            ps.setInt(2, val.getVersion());
-	            ps.setInt(3, -1);//TODO user defined column with format EntityId.ClassName, which needs to be provided by store
-	            Blob b = createBlob(conn);
-	            b.setBytes(1, val.getRecordContent());
-	            ps.setBlob(4, b);
-	            ps.executeUpdate();
-            }
-	        else{
+            // isNew does not come through Ignite's serialization of the value: a record without a row is new
+            if(!val.isNew()){
 	        	ps = conn.prepareStatement(updateSql);
 	        	Blob b = createBlob(conn);
 	            b.setBytes(1, val.getRecordContent());
 	        	ps.setInt(1, val.getVersion());
 	        	ps.setBlob(2, b);
 	        	ps.setLong(3, cacheEntry.getKey());
-	        	ps.executeUpdate();
+	        	if(ps.executeUpdate() > 0)
+	        		return;
+	        	ps.close();
 	        }
+            ps = conn.prepareStatement(insertSql);
+            ps.setLong(1, cacheEntry.getKey());
+            ps.setInt(2, val.getVersion());
+            ps.setInt(3, -1);//TODO user defined column with format EntityId.ClassName, which needs to be provided by store
+            Blob b = createBlob(conn);
+            b.setBytes(1, val.getRecordContent());
+            ps.setBlob(4, b);
+            ps.executeUpdate();
         }
         catch (Exception e) {
             logger.error("Exception in cache store write:"+e.getMessage(), e);
@@ -196,7 +205,8 @@ public class DatabaseCacheStore implements CacheStore<Long, Record> {
     
     /** {@inheritDoc} */
     @Override public void writeAll(Collection<Cache.Entry<? extends Long, ? extends Record>> entries) throws CacheWriterException {
-        
+        for (Cache.Entry<? extends Long, ? extends Record> entry : entries)
+            write(entry);
     }
 
     /** {@inheritDoc} */
@@ -247,9 +257,11 @@ public class DatabaseCacheStore implements CacheStore<Long, Record> {
             return openConnection(true);
     }
     
-    // Opening connections is not implemented yet.
     private Connection openConnection(boolean autocommit) throws SQLException {
-        return null;
+        Connection conn = DriverManager.getConnection(System.getProperty(URL_PROPERTY),
+            System.getProperty(USER_PROPERTY), System.getProperty(PASSWORD_PROPERTY));
+        conn.setAutoCommit(autocommit);
+        return conn;
     }
     
     /**
@@ -309,7 +321,7 @@ public class DatabaseCacheStore implements CacheStore<Long, Record> {
     	StringBuilder sb = new StringBuilder("CREATE TABLE ").append(tableName).append("(");
     	sb.append("ENTITYID NUMBER(10),");
     	sb.append("VERSION NUMBER,");
-    	sb.append("COLUMN NUMBER,");
+    	sb.append("\"COLUMN\" NUMBER,");
     	sb.append("VALUE BLOB,");
     	sb.append(" CONSTRAINT PK_").append(tableName).append(" PRIMARY KEY (ENTITYID)");
     	sb.append(")");
@@ -326,7 +338,7 @@ public class DatabaseCacheStore implements CacheStore<Long, Record> {
     }
     
     protected String getUpdateSql(){
-    	return "update "+tableName+ " set VERSION=?,VALUE=? where ENTITYID=? and VERSION=?";
+    	return "update "+tableName+ " set VERSION=?,VALUE=? where ENTITYID=?";
     }
     
     protected String getDeleteSql(){
