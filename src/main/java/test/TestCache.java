@@ -83,6 +83,7 @@ public class TestCache {
 			System.out.println("Object1 after mod:" + cache.get("Test1"));
 			
 			System.out.println("Cache Size:" + cache.size());
+			cache.destroy(); // a LOCAL cache went with its node; this one would stay on the others
 			ignite.close();
 		
 		} catch(Exception e) {

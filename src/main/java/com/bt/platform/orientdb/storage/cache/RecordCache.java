@@ -59,6 +59,7 @@ public final class RecordCache {
 			cfg.setName(name);
 			cfg.setAtomicityMode(CacheAtomicityMode.ATOMIC);
 			cfg.setCacheMode(CacheMode.REPLICATED);
+			cfg.setOnheapCacheEnabled(true);//entries live off-heap; Ignite 2 takes an eviction policy only for an on-heap cache over them
 			cfg.setRebalanceMode(CacheRebalanceMode.ASYNC);
 			cfg.setWriteSynchronizationMode(CacheWriteSynchronizationMode.FULL_ASYNC);
 			cfg.setCopyOnRead(false);

@@ -44,7 +44,7 @@ public class OracleCacheStoreTest {
 		System.setProperty(DatabaseCacheStore.USER_PROPERTY, "sa");
 		System.setProperty(DatabaseCacheStore.PASSWORD_PROPERTY, "");
 		OracleCacheStore store = new OracleCacheStore();
-		store.init(null, "PERSON", null);
+		store.init(null, "PERSON", null); // no DataGrid storage: its name would only serve the table lookup
 
 		IgniteConfiguration igniteCfg = Ignition.loadSpringBean(
 			OracleCacheStoreTest.class.getResource("/unittest/gridgain/example-ignite.xml"), "ignite.cfg");
@@ -66,10 +66,8 @@ public class OracleCacheStoreTest {
 		ignite.close();
 	}
 
-	static Record record(String content, int version, boolean isNew) {
-		Record r = new Record(content.getBytes(), new OSimpleVersion(version), (byte) 100);
-		r.setNew(isNew);
-		return r;
+	static Record record(String content, int version) {
+		return new Record(content.getBytes(), new OSimpleVersion(version), (byte) 100);
 	}
 
 	/** The row's VERSION and VALUE, or null when there is none. */
@@ -89,31 +87,38 @@ public class OracleCacheStoreTest {
 	}
 
 	@Test
-	public void putLoadUpdateRemove() throws Exception {
-		assertEquals(1, nextSequence());
-		cache.put(1L, record("one", 1, true));
+	public void putWritesGetLoadsRemoveDeletes() throws Exception {
+		assertEquals(1, nextSequence()); // init made the sequence
+		cache.put(1L, record("one", 1));
 		assertEquals("1:one", row(1));
-
-		cache.put(1L, record("uno", 2, false));
-		assertEquals("2:uno", row(1));
-
 		cache.clear();
-		Record loaded = cache.get(1L);
-		assertEquals(2, loaded.getVersion());
-		assertArrayEquals("uno".getBytes(), loaded.getRecordContent());
-
+		assertArrayEquals("one".getBytes(), cache.get(1L).getRecordContent());
 		cache.remove(1L);
 		assertNull(row(1));
 		cache.clear();
 		assertNull(cache.get(1L));
+	}
+
+	@Test
+	public void updateBumpsVersion() throws Exception {
+		cache.put(2L, record("two", 1));
+		cache.put(2L, record("deux", 2));
+		assertEquals("2:deux", row(2));
+		cache.clear();
+		assertEquals(2, cache.get(2L).getVersion());
+	}
+
+	@Test
+	public void removeOfMissingKey() throws Exception {
 		cache.remove(99L);
+		assertNull(row(99));
 	}
 
 	@Test
 	public void rowsAppearOnCommit() throws Exception {
 		try (Transaction tx = ignite.transactions().txStart()) {
-			cache.put(10L, record("ten", 1, true));
-			cache.put(11L, record("eleven", 1, true));
+			cache.put(10L, record("ten", 1));
+			cache.put(11L, record("eleven", 1));
 			assertNull(row(10));
 			tx.commit();
 		}
