@@ -7,11 +7,16 @@ import com.orientechnologies.orient.core.storage.OStorage;
 import com.orientechnologies.orient.server.OServer;
 import com.orientechnologies.orient.server.OServerMain;
 
-public final class DataGridServer {
+public final class DataGridServer implements com.bt.platform.orientdb.server.startup.DataGridServer {
     private static Logger logger = Logger.getLogger(DataGridServer.class);
     private static OServer server;
 
     public static void main(String[] args) {
+        new DataGridServer().init();
+    }
+
+    @Override
+    public void init() {
         try {
             DataGridStorageEngine.register();
             server = OServerMain.create();

@@ -33,10 +33,7 @@ public final class GremlinServerHandler extends OServerPluginAbstract implements
 
     @Override
     public void startup() {
-        if (!enabled) {
-            return;
-        }
-        GremlinExecutorFactory.getInstance().init();
+        // plugins start before the server opens its databases: DataGridServer.init initialises Gremlin over them
     }
 
     @Override

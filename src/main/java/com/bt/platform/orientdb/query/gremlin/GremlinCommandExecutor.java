@@ -5,11 +5,16 @@ import com.orientechnologies.common.listener.OProgressListener;
 import com.orientechnologies.orient.core.command.OCommandContext;
 import com.orientechnologies.orient.core.command.OCommandExecutor;
 import com.orientechnologies.orient.core.command.OCommandRequest;
+import com.orientechnologies.orient.core.db.record.OIdentifiable;
+import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.graph.gremlin.OCommandGremlin;
+import com.orientechnologies.orient.server.network.protocol.ONetworkProtocol;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.script.Bindings;
 import javax.script.SimpleBindings;
@@ -48,6 +53,10 @@ public final class GremlinCommandExecutor implements OCommandExecutor {
 					logger.trace("Gremlin traversal:" + result);
 				}
 				result = ((Traversal) result).toList();
+			}
+			if (result instanceof List && Thread.currentThread() instanceof ONetworkProtocol) {
+				// OrientDB's binary protocol sends records only: each other value goes to the remote client as a document {value: v}
+				result = ((List<?>) result).stream().map(v -> v == null || v instanceof OIdentifiable ? v : new ODocument().field("value", v)).collect(Collectors.toList());
 			}
 
 			if (logger.isTraceEnabled()) {

@@ -6,7 +6,8 @@ public class DataGridStartup {
     public static void main(String[] args) {
         try {
             loader = new DataGridLoader();
-            DataGridServer server = loader.createServer("");
+            Thread.currentThread().setContextClassLoader(loader);
+            DataGridServer server = loader.createServer(args[0]);
             server.init();
         } catch (Exception e) {
             throw new RuntimeException("Unable to start DataGrid server", e);
