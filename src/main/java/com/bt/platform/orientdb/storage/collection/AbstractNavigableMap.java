@@ -202,13 +202,15 @@ public abstract class AbstractNavigableMap<K, V> extends AbstractMap<K, V> imple
 
 	/**
 	 * Walks a range with a sub map cursor (a descending walk starts from the upper bound), checks
-	 * each entry against the range and copies it out.
+	 * each entry against the range and copies it out. The cursor moves on only when the next entry
+	 * is asked for, so that a caller may read the current key (e.g. its values) with the store's cursor.
 	 */
 	final class EntryIterator implements Iterator<Map.Entry<K, V>> {
 		private final K lo, hi;
 		private final boolean loInclusive, hiInclusive, descending;
 		private final SubMapCursor<K, V> cursor;
 		private Map.Entry<K, V> next;
+		private boolean fetched = true;
 
 		EntryIterator(K lo, boolean loInclusive, K hi, boolean hiInclusive, boolean descending) {
 			this.lo = lo;
@@ -222,16 +224,19 @@ public abstract class AbstractNavigableMap<K, V> extends AbstractMap<K, V> imple
 
 		@Override
 		public boolean hasNext() {
+			if (!fetched) {
+				next = check(descending ? cursor.prevEntry() : cursor.nextEntry());
+				fetched = true;
+			}
 			return next != null;
 		}
 
 		@Override
 		public Map.Entry<K, V> next() {
-			if (next == null)
+			if (!hasNext())
 				throw new NoSuchElementException();
-			Map.Entry<K, V> entry = next;
-			next = check(descending ? cursor.prevEntry() : cursor.nextEntry());
-			return entry;
+			fetched = false;
+			return next;
 		}
 
 		private Map.Entry<K, V> check(Map.Entry<K, V> entry) {

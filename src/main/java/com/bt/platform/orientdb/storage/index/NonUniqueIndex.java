@@ -27,6 +27,10 @@ public final class NonUniqueIndex extends OIndexNotUnique {
 		key = getCollatingValue(key);
 		checkForKeyType(key);
 
+		// the same record is already indexed under this key (OrientDB indexes a record saved in a cycle twice)
+		final Set<OIdentifiable> values = indexEngine.get(key);
+		if (values != null && values.contains(iSingleValue.getIdentity()))
+			return this;
 		((OIndexEngine) indexEngine).put(key, iSingleValue.getIdentity());
 		return this;
 	}
