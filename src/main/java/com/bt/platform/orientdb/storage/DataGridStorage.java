@@ -6,6 +6,7 @@ import akka.actor.Props;
 import akka.pattern.Patterns;
 
 import com.bt.platform.orientdb.query.gremlin.GremlinExecutorFactory;
+import com.bt.platform.orientdb.query.gremlin.structure.SchemaManager;
 import com.bt.platform.orientdb.storage.actor.CommitActor;
 import com.bt.platform.orientdb.storage.actor.StoreWriteActor;
 import com.bt.platform.orientdb.storage.collection.AbstractNavigableMap;
@@ -1643,5 +1644,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
   @Override
   public void uploadSchema(String schemaPath) {
     GremlinExecutorFactory.getInstance().reloadSchema(schemaPath);
+    // the database of the calling thread gets the classes, properties and indexes of the schema
+    SchemaManager.getInstance().getGraph(getName()).getSchema().create();
   }
 }

@@ -63,15 +63,8 @@ public final class GremlinExecutorFactory {
 				String schemaName = storage.getName();
 				loadSchemaDefinition(schemaName, (DataGridStorage) storage);
 
-				Map<String, String> config = new HashMap<>();
-				config.put("gremlin.graph", DataGridGraph.class.getName());
-				config.put("schemaName", schemaName);
 				try {
-					Graph newGraph = GraphFactory.open(config);
-					SchemaManager.getInstance().addGraph(schemaName, (DataGridGraph) newGraph);
-
-					this.graphs.put("graph", newGraph);
-					this.traversalSources.put("g", ((DataGridGraph) newGraph).getTraversalSource());
+					openGraph(schemaName);
 				} catch (RuntimeException re) {
 					logger.error(String.format("Graph [%s] could not be instantiated and will not be available in Gremlin Server.  GraphFactory message: %s", DataGridGraph.class.getName(), re.getMessage()), re);
 					if (re.getCause() != null) {
@@ -113,6 +106,18 @@ public final class GremlinExecutorFactory {
 		OCommandManager.instance().registerRequester("gremlin3", GremlinCommand.class);
 		OCommandManager.instance().registerRequester("gremlin", GremlinCommand.class);
 		OCommandManager.instance().registerExecutor(GremlinCommand.class, GremlinCommandExecutor.class);
+	}
+
+	/** Opens the graph of a loaded schema, which then stands as "graph" and "g". */
+	private void openGraph(String schemaName) {
+		Map<String, String> config = new HashMap<>();
+		config.put("gremlin.graph", DataGridGraph.class.getName());
+		config.put("schemaName", schemaName);
+		Graph newGraph = GraphFactory.open(config);
+		SchemaManager.getInstance().addGraph(schemaName, (DataGridGraph) newGraph);
+
+		this.graphs.put("graph", newGraph);
+		this.traversalSources.put("g", ((DataGridGraph) newGraph).getTraversalSource());
 	}
 
 	private Bindings getGraphBindings() {
@@ -193,6 +198,11 @@ public final class GremlinExecutorFactory {
 				try {
 					FileUtils.copyStreamContent(new FileInputStream(schemaFile), new File(schemaDestFile));
 					loadSchemaDefinition(schemaName, (DataGridStorage) storage);
+					// the graph and g of the old definitions give way to those of the new ones
+					openGraph(schemaName);
+					if (this.gremlinExecutor != null) {
+						this.gremlinExecutor.getGlobalBindings().putAll(getGraphBindings());
+					}
 				} catch (Exception e) {
 					throw new RuntimeException("Failed to update schema:" + schemaName, e);
 				}

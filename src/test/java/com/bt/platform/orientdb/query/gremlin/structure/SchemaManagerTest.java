@@ -1,6 +1,8 @@
 package com.bt.platform.orientdb.query.gremlin.structure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,10 +10,11 @@ import static org.junit.Assert.fail;
 import com.bt.platform.domain.model.graph.Edge;
 import com.bt.platform.domain.model.graph.Element;
 import com.bt.platform.domain.model.graph.Vertex;
-import com.bt.platform.domain.model.graph.annotation.SchemaClass;
 import com.bt.platform.domain.model.graph.metadata.ClassDefinition;
 import com.bt.platform.domain.model.graph.metadata.RelationDefinition;
 import com.bt.platform.domain.model.graph.metadata.SchemaDefinition;
+import com.bt.platform.orientdb.storage.Storage;
+import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import com.orientechnologies.orient.core.id.ORID;
@@ -19,19 +22,14 @@ import com.orientechnologies.orient.core.index.OIndex;
 import com.orientechnologies.orient.core.metadata.schema.OClass;
 import com.orientechnologies.orient.core.metadata.schema.OProperty;
 import com.orientechnologies.orient.core.metadata.schema.OType;
+import com.orientechnologies.orient.core.storage.OStorage;
 
-import io.github.lukehutch.fastclasspathscanner.FastClasspathScanner;
-
-import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.commons.configuration.BaseConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,8 +37,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Loads the test schema with SchemaManager (javassist generates the element classes) and gives a
- * database its classes with GraphSchema.create().
+ * Uploads the test schema into a DataGrid database: SchemaManager builds the definitions, javassist
+ * generates the element classes and the database gets the classes, properties and indexes.
  */
 public class SchemaManagerTest {
 	private static int count;
@@ -49,30 +47,24 @@ public class SchemaManagerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final String name = "schema" + (++count);
-	private URLClassLoader loader;
-	private SchemaDefinition schemaDef;
 	private ODatabaseDocumentTx db;
 	private Graph graph;
+	private SchemaDefinition schemaDef;
 
 	@Before
 	public void load() throws Exception {
-		File jar = TestSchema.jar(tmp.getRoot());
-		List<String> classes = new FastClasspathScanner().overrideClasspath(jar.getPath()).scan()
-				.getNamesOfClassesWithAnnotation(SchemaClass.class);
-		loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
-		schemaDef = SchemaManager.getInstance().createSchema(name, classes, loader);
-		db = new ODatabaseDocumentTx("memory:" + name).create();
-		BaseConfiguration conf = new BaseConfiguration();
-		conf.setProperty("schemaName", name);
-		graph = DataGridGraph.open(conf);
-		SchemaManager.getInstance().addGraph(name, graph);
-		graph.getSchema().create();
+		db = TestSchema.database(tmp.getRoot(), name);
+		graph = SchemaManager.getInstance().getGraph(name);
+		schemaDef = SchemaManager.getInstance().getSchemaDefinition(name);
 	}
 
 	@After
-	public void close() throws Exception {
-		db.drop();
-		loader.close();
+	public void close() {
+		db.close();
+		for (OStorage storage : Orient.instance().getStorages()) {
+			storage.close(true, false);
+		}
+		System.clearProperty("directMode");
 	}
 
 	@Test
@@ -101,15 +93,16 @@ public class SchemaManagerTest {
 		assertEquals("WorksAt", oPerson.getProperty("out_WorksAt").getLinkedClass().getName());
 		List<String> indexes = new ArrayList<>();
 		for (OIndex<?> index : oPerson.getIndexes()) {
-			indexes.add(index.getName() + index.getDefinition().getFields() + index.getType());
+			indexes.add(index.getName() + index.getDefinition().getFields() + index.getInternal().getClass().getSimpleName());
 		}
 		indexes.sort(null);
-		assertEquals(Arrays.asList("Person.age.0[age, name]NOTUNIQUE", "Person.byAge[age]NOTUNIQUE", "Person.name[name]UNIQUE"), indexes);
+		assertEquals(Arrays.asList("Person.age.0[age, name]NonUniqueIndex", "Person.byAge[age]NonUniqueIndex",
+				"Person.name[name]UniqueIndex"), indexes);
 	}
 
 	@Test
 	public void generatedClassesStoreAndReadElements() throws Exception {
-		Class<?> personClass = loader.loadClass("testschema.Person");
+		Class<?> personClass = schemaDef.getClassDefinitionBySchemaClassName("Person").getSchemaClass();
 		Method describe = personClass.getMethod("describe");
 		Element alice = graph.getSchema().createElement(personClass.asSubclass(Element.class), "alice");
 		Element bob = graph.getSchema().createElement(personClass.asSubclass(Element.class), "bob");
@@ -120,7 +113,10 @@ public class SchemaManagerTest {
 		((Vertex) alice).addRelation((Edge) job, acme);
 		graph.save(alice);
 		ORID aliceId = ((OIdentifiable) alice).getIdentity();
-		db.getLocalCache().clear();
+		OStorage storage = db.getStorage();
+		db.close();
+		storage.close(true, false);
+		db = new ODatabaseDocumentTx("plocaldg:" + tmp.getRoot() + "/" + name).open("admin", "admin");
 
 		Element read = graph.getElement(aliceId, true);
 		assertEquals("testschema.__PersonImpl", read.getClass().getName());
@@ -138,7 +134,23 @@ public class SchemaManagerTest {
 	}
 
 	@Test
+	public void reloadGivesTheNewDefinitionsAndGraph() throws Exception {
+		String company = "package testschema;\n@com.bt.platform.domain.model.graph.annotation.SchemaClass\n"
+				+ "public interface Company extends com.bt.platform.domain.model.graph.Vertex {\n"
+				+ "@com.bt.platform.domain.model.graph.annotation.Property String getCity(); }";
+		assertNull(schemaDef.getClassDefinitionBySchemaClassName("Company").getPropertyDefinition("city"));
+		((Storage) db.getStorage()).uploadSchema(TestSchema.jar(tmp.newFolder(), company).getPath());
+
+		SchemaDefinition reloaded = SchemaManager.getInstance().getSchemaDefinition(name);
+		assertEquals(String.class, reloaded.getClassDefinitionBySchemaClassName("Company").getPropertyDefinition("city").getType());
+		assertNotSame(graph, SchemaManager.getInstance().getGraph(name));
+		assertSame(reloaded, ((AbstractGraph) SchemaManager.getInstance().getGraph(name)).getSchemaDefinition());
+		assertEquals(OType.STRING, db.getMetadata().getSchema().getClass("Company").getProperty("city").getType());
+	}
+
+	@Test
 	public void classBreakingTheRulesIsRefused() {
+		ClassLoader loader = schemaDef.getClassDefinitionBySchemaClassName("Person").getSchemaClass().getClassLoader();
 		try {
 			SchemaManager.getInstance().createSchema(name + "x", Arrays.asList("testschema.Person$Stub"), loader);
 			fail();
