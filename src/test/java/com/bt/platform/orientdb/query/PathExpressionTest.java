@@ -5,14 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bt.platform.domain.model.graph.Edge;
+import com.bt.platform.domain.model.graph.Element;
 import com.bt.platform.domain.model.graph.FilterExpression;
+import com.bt.platform.domain.model.graph.Vertex;
 import com.bt.platform.domain.model.graph.metadata.ClassDefinition;
-import com.bt.platform.domain.model.graph.metadata.TestModel;
 import com.bt.platform.orientdb.query.expressions.ExpressionContext;
 import com.bt.platform.orientdb.query.expressions.PathExpression;
 import com.bt.platform.orientdb.query.expressions.PropertyValue;
+import com.bt.platform.orientdb.query.gremlin.structure.AbstractElement;
+import com.bt.platform.orientdb.query.gremlin.structure.GraphSchema;
+import com.bt.platform.orientdb.query.gremlin.structure.SchemaManager;
+import com.bt.platform.orientdb.query.gremlin.structure.TestSchema;
 import com.bt.platform.orientdb.query.parser.ParseException;
 import com.bt.platform.orientdb.query.parser.PathExpressionParser;
+import com.orientechnologies.orient.core.Orient;
+import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 
@@ -21,15 +29,52 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Path expressions parsed by the generated parser and evaluated on records held in memory.
+ * Path expressions parsed by the generated parser and evaluated on the test schema's data in a DataGrid
+ * database: alice (40) with the friends bob (35, works at acme), carol (no age) and dave (50); erin (60)
+ * is nobody's friend.
  */
 public class PathExpressionTest {
-	private static final ClassDefinition PERSON = TestModel.schema().getClassDefinitionBySchemaClassName("Person");
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private final ODocument alice = person("alice", 40);
+	private static ODatabaseDocumentTx db;
+	private static ClassDefinition person;
+	private static ODocument alice;
+
+	@BeforeClass
+	public static void data() throws Exception {
+		db = TestSchema.database(tmp.getRoot(), "paths");
+		GraphSchema schema = SchemaManager.getInstance().getGraph("paths").getSchema();
+		person = schema.getSchemaDefinition().getClassDefinitionBySchemaClassName("Person");
+		Element[] people = new Element[5];
+		String[] names = { "alice", "bob", "carol", "dave", "erin" };
+		Integer[] ages = { 40, 35, null, 50, 60 };
+		for (int i = 0; i < people.length; i++) {
+			people[i] = schema.createElement("Person", names[i]);
+			((AbstractElement) people[i]).setProperty("age", (Object) ages[i]);
+		}
+		for (int i = 1; i < 4; i++) {
+			((Vertex) people[0]).addRelation("friends", people[i]);
+		}
+		((Vertex) people[1]).addRelation((Edge) schema.createElement("WorksAt", "since", 2020), schema.createElement("Company", "name", "acme"));
+		((AbstractElement) people[0]).save();
+		((AbstractElement) people[4]).save();
+		alice = ((OIdentifiable) people[0]).getRecord();
+	}
+
+	@AfterClass
+	public static void close() {
+		db.close();
+		Orient.instance().getStorage("paths").close(true, false);
+		System.clearProperty("directMode");
+	}
 
 	@Test
 	public void workedExamplesParseToTheirTreesAndParameterCounts() throws ParseException {
@@ -59,7 +104,7 @@ public class PathExpressionTest {
 	@Test
 	public void malformedExpressionFailsWithTheParserMessage() {
 		try {
-			PathExpressionFactory.getInstance().createPathExpression(PERSON, new FilterExpression("friends[age >]", false));
+			PathExpressionFactory.getInstance().createPathExpression(person, new FilterExpression("friends[age >]", false));
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("Unable to create PathExpression:friends[age >]", e.getMessage());
@@ -69,60 +114,70 @@ public class PathExpressionTest {
 	}
 
 	@Test
-	public void filtersSkipUnsetValuesAndConvertParametersToThePropertyType() {
-		friends(person("bob", 35), person("carol", null), person("dave", 50));
-
-		assertEquals(Arrays.asList("bob", "dave"), names("friends[age > ?].name", "30"));
-		assertEquals(Arrays.asList("bob"), names("friends[age between ?-?]", "30", 40L));
-		assertEquals(Arrays.asList("dave"), names("friends[age != ? and age >= ?]", 35, 0));
-		assertEquals(Arrays.asList("bob", "carol"), names("friends[age <= ? or not age]", 35.0));
-		assertEquals(Arrays.asList(), names("friends[age = ?]", (Object) null));
-		assertEquals(Arrays.asList("bob", "dave"), names("friends[name in (?,?) or (name like ? and age < ?)]", "dave", "x", "b%", 99));
+	public void filterSelectsTheFriendsOlderThanTheParameter() {
+		assertEquals(Arrays.asList("bob", "dave"), names("friends[age > ?].name", false, 30));
 	}
 
 	@Test
-	public void pathsLeadThroughConnectionsToTheVerticesAtTheOtherEnd() {
-		ODocument bob = person("bob", 35);
-		ODocument acme = new ODocument().field("name", "acme");
-		ODocument job = new ODocument().field("out", bob).field("in", acme).field("since", 2020);
-		bob.field("out_WorksAt", new ArrayList<>(Arrays.asList(job)));
-		acme.field("in_WorksAt", new ArrayList<>(Arrays.asList(job)));
-		friends(bob, person("carol", 25));
+	public void booleanFiltersSkipUnsetValuesAndConvertParametersToThePropertyType() {
+		assertEquals(Arrays.asList("bob"), names("friends[age between ?-?]", false, "30", 40L));
+		assertEquals(Arrays.asList("dave"), names("friends[age != ? and age >= ?]", false, 35, 0));
+		assertEquals(Arrays.asList("bob", "carol"), names("friends[age <= ? or not age]", false, 35.0));
+		assertEquals(Arrays.asList(), names("friends[age = ?]", false, (Object) null));
+		assertEquals(Arrays.asList("bob", "dave"), names("friends[name in (?,?) or (name like ? and age < ?)]", false, "dave", "x", "b%", 99));
+	}
 
-		assertEquals(Arrays.asList("acme"), names("friends.jobs.name"));
-		assertEquals(Arrays.asList("acme"), names("friends.jobs[name = ?]", "acme"));
-		assertEquals(Arrays.asList("bob"), names("friends.jobs.staff"));
-		assertEquals(Arrays.asList("bob"), names("friends[jobs]"));
+	@Test
+	public void arrayIndexFiltersSelectByPosition() {
+		// a range ends before its second index
+		assertEquals(Arrays.asList("bob"), names("friends[0-1]", false));
+		assertEquals(Arrays.asList("carol", "dave"), names("friends[1-3]", false));
+		assertEquals(Arrays.asList("bob", "dave"), names("friends[0,2]", false));
+	}
+
+	@Test
+	public void pathsLeadThroughRelationsAndConnectionsToTheEndRecords() {
+		assertEquals(Arrays.asList("acme"), names("friends.jobs.name", false));
+		assertEquals(Arrays.asList("acme"), names("friends.jobs[name = ?]", false, "acme"));
+		assertEquals(Arrays.asList("bob"), names("friends.jobs.staff", false));
+		assertEquals(Arrays.asList("bob"), names("friends[jobs]", false));
+		assertEquals(Arrays.asList("alice", "alice", "alice"), names("friends.friendOf", false));
 		// out_ follows every relation the class owns
-		assertEquals(Arrays.asList("bob", "carol"), names("out_"));
-		assertEquals(Arrays.asList("acme"), names("friends.out_"));
+		assertEquals(Arrays.asList("bob", "carol", "dave"), names("out_", false));
+		assertEquals(Arrays.asList("acme"), names("friends.out_", false));
+	}
+
+	@Test
+	public void analysedFiltersUseTheIndexAndGiveTheSameResult() {
+		// erin is in the index's range, but not a friend
+		String[][] cases = { { "friends[age > ?]", "30" }, { "friends[age = ?]", "35" }, { "friends[age between ?-?]", "30", "70" },
+				{ "friends[age = ? and name = ?]", "50", "dave" } };
+		for (String[] c : cases) {
+			Object[] params = Arrays.copyOfRange(c, 1, c.length, Object[].class);
+			String analysed = PathExpressionFactory.getInstance().createPathExpression(person, new FilterExpression(c[0], true, params)).toString();
+			assertTrue(analysed, analysed.contains("INDEX(Person."));
+			List<Object> names = names(c[0], true, params);
+			assertEquals(c[0], names(c[0], false, params), names);
+			assertTrue(c[0], names.size() > 0 && !names.contains("erin"));
+		}
 	}
 
 	@Test
 	public void parametersAreBoundForOneEvaluation() {
-		friends(person("bob", 35), person("dave", 50));
-		assertEquals(Arrays.asList("bob"), names("friends[age < ?]", 40));
-		assertEquals(Arrays.asList("bob", "dave"), names("friends[age < ?]", 60));
+		assertEquals(Arrays.asList("bob"), names("friends[age < ?]", false, 40));
+		assertEquals(Arrays.asList("bob", "dave"), names("friends[age < ?]", false, 60));
 		assertNull(ExpressionContext.current());
 		try {
-			names("friends[age < ?]");
+			names("friends[age < ?]", false);
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("Parameter count mismatch, expected 1 got 0", e.getMessage());
 		}
 	}
 
-	private void friends(ODocument... friends) {
-		alice.field("out_Person_Person", new ArrayList<>(Arrays.asList(friends)));
-	}
-
-	private static ODocument person(String name, Integer age) {
-		return new ODocument().field("name", name).field("age", age);
-	}
-
-	private List<Object> names(String expression, Object... params) {
-		FilterExpression filter = new FilterExpression(expression, false, params);
-		PathExpression pathExpr = PathExpressionFactory.getInstance().createPathExpression(PERSON, filter);
+	private List<Object> names(String expression, boolean analyze, Object... params) {
+		FilterExpression filter = new FilterExpression(expression, analyze, params);
+		PathExpression pathExpr = PathExpressionFactory.getInstance().createPathExpression(person, filter);
 		pathExpr.bindParameters(filter);
 		try {
 			Object result = pathExpr.evaluate(alice);
