@@ -58,14 +58,16 @@ public class PathExpressionTest {
 		Integer[] ages = { 40, 35, null, 50, 60 };
 		for (int i = 0; i < people.length; i++) {
 			people[i] = schema.createElement("Person", names[i]);
-			((AbstractElement) people[i]).setProperty("age", (Object) ages[i]);
 		}
 		for (int i = 1; i < 4; i++) {
 			((Vertex) people[0]).addRelation("friends", people[i]);
 		}
 		((Vertex) people[1]).addRelation((Edge) schema.createElement("WorksAt", "since", 2020), schema.createElement("Company", "name", "acme"));
 		((AbstractElement) people[0]).save();
-		((AbstractElement) people[4]).save();
+		for (int i = 0; i < people.length; i++) { // the indexes move each age from the default 18
+			((AbstractElement) people[i]).setProperty("age", (Object) ages[i]);
+			((AbstractElement) people[i]).save();
+		}
 		alice = ((OIdentifiable) people[0]).getRecord();
 	}
 
@@ -150,15 +152,14 @@ public class PathExpressionTest {
 	@Test
 	public void analysedFiltersUseTheIndexAndGiveTheSameResult() {
 		// erin is in the index's range, but not a friend
-		String[][] cases = { { "friends[age > ?]", "30" }, { "friends[age = ?]", "35" }, { "friends[age between ?-?]", "30", "70" },
-				{ "friends[age = ? and name = ?]", "50", "dave" } };
+		String[][] cases = { { "friends[age > ?]", "[bob, dave]", "30" }, { "friends[age = ?]", "[bob]", "35" }, { "friends[age = ?]", "[]", "18" },
+				{ "friends[age between ?-?]", "[bob, dave]", "30", "70" }, { "friends[age = ? and name = ?]", "[dave]", "50", "dave" } };
 		for (String[] c : cases) {
-			Object[] params = Arrays.copyOfRange(c, 1, c.length, Object[].class);
+			Object[] params = Arrays.copyOfRange(c, 2, c.length, Object[].class);
 			String analysed = PathExpressionFactory.getInstance().createPathExpression(person, new FilterExpression(c[0], true, params)).toString();
 			assertTrue(analysed, analysed.contains("INDEX(Person."));
-			List<Object> names = names(c[0], true, params);
-			assertEquals(c[0], names(c[0], false, params), names);
-			assertTrue(c[0], names.size() > 0 && !names.contains("erin"));
+			assertEquals(c[0], c[1], names(c[0], true, params).toString());
+			assertEquals(c[0], c[1], names(c[0], false, params).toString());
 		}
 	}
 

@@ -209,7 +209,7 @@ public abstract class AbstractNavigableMap<K, V> extends AbstractMap<K, V> imple
 		private final K lo, hi;
 		private final boolean loInclusive, hiInclusive, descending;
 		private final SubMapCursor<K, V> cursor;
-		private Map.Entry<K, V> next;
+		private Map.Entry<K, V> next, last;
 		private boolean fetched = true;
 
 		EntryIterator(K lo, boolean loInclusive, K hi, boolean hiInclusive, boolean descending) {
@@ -236,7 +236,16 @@ public abstract class AbstractNavigableMap<K, V> extends AbstractMap<K, V> imple
 			if (!hasNext())
 				throw new NoSuchElementException();
 			fetched = false;
-			return next;
+			return last = next;
+		}
+
+		/** Removes the last entry from the map (so the key set's remove works, e.g. for a value of a not-unique index). */
+		@Override
+		public void remove() {
+			if (last == null)
+				throw new IllegalStateException();
+			AbstractNavigableMap.this.remove(last.getKey());
+			last = null;
 		}
 
 		private Map.Entry<K, V> check(Map.Entry<K, V> entry) {

@@ -245,7 +245,7 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 			} else {
 				AbstractNavigableMap<OIdentifiable, OIdentifiable> map = getTransactionalIndexMap()
 						.<OIdentifiable, OIdentifiable>getValues(key);
-				if (map != null)
+				if (map != null && !map.isEmpty()) // a key without values is absent (OrientDB's cursors need null)
 					result = (V) map.keySet();
 			}
 		}
