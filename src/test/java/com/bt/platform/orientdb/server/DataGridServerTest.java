@@ -3,6 +3,7 @@ package com.bt.platform.orientdb.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bt.platform.orientdb.query.gremlin.structure.TestSchema;
 import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.core.config.OStorageConfiguration;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
@@ -15,7 +16,6 @@ import com.orientechnologies.orient.server.OServerMain;
 import com.orientechnologies.orient.server.network.protocol.binary.ONetworkProtocolBinary;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,9 +48,7 @@ public class DataGridServerTest {
         System.setProperty("ORIENTDB_HOME", home.getRoot().getPath());
         System.setProperty("orientdb.config.file", config + "/orientdb-server-config.xml");
         // the schema issue's test data, as <database>/store/schema/schema.jar
-        Method jar = Class.forName("com.bt.platform.orientdb.query.gremlin.structure.TestSchema").getDeclaredMethod("jar", File.class);
-        jar.setAccessible(true);
-        jar.invoke(null, new File(home.getRoot(), "databases/demo/store"));
+        TestSchema.jar(new File(home.getRoot(), "databases/demo/store"));
         threadsBefore = nonDaemonThreads();
         url = startServer();
         // the server created the database in this JVM, where the storage gave its configuration record the first
