@@ -6,6 +6,7 @@ import akka.actor.Props;
 import akka.pattern.Patterns;
 
 import com.bt.platform.orientdb.query.gremlin.GremlinExecutorFactory;
+import com.bt.platform.orientdb.query.gremlin.structure.SchemaManager;
 import com.bt.platform.orientdb.storage.actor.CommitActor;
 import com.bt.platform.orientdb.storage.actor.StoreWriteActor;
 import com.bt.platform.orientdb.storage.collection.AbstractNavigableMap;
@@ -35,6 +36,7 @@ import com.orientechnologies.orient.core.command.OCommandManager;
 import com.orientechnologies.orient.core.command.OCommandRequestText;
 import com.orientechnologies.orient.core.config.OGlobalConfiguration;
 import com.orientechnologies.orient.core.config.OStorageClusterConfiguration;
+import com.orientechnologies.orient.core.config.OStorageConfiguration;
 import com.orientechnologies.orient.core.config.OStoragePaginatedClusterConfiguration;
 import com.orientechnologies.orient.core.db.ODatabaseDocumentInternal;
 import com.orientechnologies.orient.core.db.ODatabaseListener;
@@ -279,6 +281,8 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
 
       doAddCluster(OMetadataDefault.CLUSTER_INTERNAL_NAME, false, null);
       configuration.create();
+      // createRecord gave OrientDB's shared CONFIG_RID this cluster's first position (1): keep it #0:0
+      OStorageConfiguration.CONFIG_RID.clusterPosition = 0;
       doAddCluster(OMetadataDefault.CLUSTER_INDEX_NAME, false, null);
       doAddCluster(OMetadataDefault.CLUSTER_MANUAL_INDEX_NAME, false, null);
       defaultClusterId = doAddCluster(CLUSTER_DEFAULT_NAME, false, null);
@@ -1643,5 +1647,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
   @Override
   public void uploadSchema(String schemaPath) {
     GremlinExecutorFactory.getInstance().reloadSchema(schemaPath);
+    // the database of the calling thread gets the classes, properties and indexes of the schema
+    SchemaManager.getInstance().getGraph(getName()).getSchema().create();
   }
 }
