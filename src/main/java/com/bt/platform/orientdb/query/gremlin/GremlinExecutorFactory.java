@@ -209,6 +209,11 @@ public final class GremlinExecutorFactory {
 				}
 			}
 		}
+		// the script engines import the schema classes when they are made: make them anew
+		if (this.gremlinExecutor != null) {
+			shutdown();
+			init();
+		}
 	}
 
 	static final class SchemaClassLoader extends URLClassLoader {

@@ -225,7 +225,7 @@ public class DataGridStorageClientTest {
 	@Test
 	public void uploadedSchemaAnswersGremlin() {
 		db.setCurrentDatabaseInThreadLocal();
-		// describe() is a function of the uploaded Person class
-		assertEquals(Arrays.asList("Max (18)"), db.command(new GremlinCommand("g.V().hasLabel('Person').map{ it.get().describe() }")).execute());
+		// scripts see the uploaded classes by name
+		assertEquals(Arrays.asList("Max (18)"), db.command(new GremlinCommand("g.V().hasLabel('Person').map{ ((Person) it.get()).describe() }")).execute());
 	}
 }
