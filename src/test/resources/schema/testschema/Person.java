@@ -39,10 +39,10 @@ public interface Person extends Vertex {
 
 	void setAge(int age);
 
-	@Relation(toSchemaClass = "Person", bidirection = true)
+	@Relation(name = "friends", toSchemaClass = "Person", bidirection = true)
 	List<Person> getFriends();
 
-	@Relation(toSchemaClass = "Person", inverse = true, bidirection = true)
+	@Relation(name = "friends", toSchemaClass = "Person", inverse = true, bidirection = true)
 	Set<Person> getFriendOf();
 
 	@Connection(edgeSchemaClass = "WorksAt", toSchemaClass = "Company")

@@ -36,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The Gremlin jobs through OrientDB's command API on a DataGrid database holding the test schema:
- * Ann is friends with Bob and Cid, Cid with Bob (relation label Person_Person); all three work at Acme.
+ * Ann is friends with Bob and Cid, Cid with Bob (relation label friends); all three work at Acme.
  */
 public class DataGridGraphTest {
 	@ClassRule
@@ -62,9 +62,9 @@ public class DataGridGraphTest {
 			people.put(name, graph.getSchema().createElement("Person", name));
 			((Vertex) people.get(name)).addRelation((Edge) graph.getSchema().createElement("WorksAt", "since", 2020), acme);
 		}
-		people.get("Ann").addRelation("out_Person_Person", people.get("Bob"));
-		people.get("Ann").addRelation("out_Person_Person", people.get("Cid"));
-		people.get("Cid").addRelation("out_Person_Person", people.get("Bob"));
+		people.get("Ann").addRelation("out_friends", people.get("Bob"));
+		people.get("Ann").addRelation("out_friends", people.get("Cid"));
+		people.get("Cid").addRelation("out_friends", people.get("Bob"));
 		db.begin();
 		people.values().forEach(graph::save);
 		db.commit();
@@ -89,14 +89,14 @@ public class DataGridGraphTest {
 
 	@Test
 	public void friendsOfAnn() {
-		assertEquals(Arrays.asList("Bob", "Cid"), run("g.V().hasLabel('Person').has('name','Ann').out('Person_Person').values('name')"));
+		assertEquals(Arrays.asList("Bob", "Cid"), run("g.V().hasLabel('Person').has('name','Ann').out('friends').values('name')"));
 		// the tinkerpop.datagridgraph plugin imports the schema classes
 		assertEquals(Arrays.asList("Ann (18)"), run("g.V().has('name','Ann').map{ ((Person) it.get()).describe() }"));
 	}
 
 	@Test
 	public void parameters() {
-		String script = "g.V().hasLabel('Person').has('name', who).out('Person_Person').values('name')";
+		String script = "g.V().hasLabel('Person').has('name', who).out('friends').values('name')";
 		assertEquals(Arrays.asList("Bob", "Cid"), run(script, "who", "Ann"));
 		assertEquals(Arrays.asList("Bob"), run(script, "who", "Cid"));
 	}
@@ -114,7 +114,7 @@ public class DataGridGraphTest {
 	public void requestByLanguageName() {
 		for (String language : new String[] { "gremlin", "gremlin3" }) {
 			OCommandRequestText request = (OCommandRequestText) OCommandManager.instance().getRequester(language);
-			request.setText("g.V(rid).out('Person_Person').values('name')");
+			request.setText("g.V(rid).out('friends').values('name')");
 			assertEquals(Arrays.asList("Bob", "Cid"), db.command(request).execute(Collections.singletonMap("rid", ann)));
 		}
 	}
@@ -144,8 +144,8 @@ public class DataGridGraphTest {
 
 	@Test
 	public void strategyFoldsHasStepsIntoTheStartStep() {
-		assertEquals("[GraphStartStep(vertex,[name.eq(Ann)]), VertexStep(OUT,[Person_Person],vertex)]",
-				run("t = g.V().has('name','Ann').hasLabel('Person').out('Person_Person'); t.asAdmin().applyStrategies(); t.toString()"));
+		assertEquals("[GraphStartStep(vertex,[name.eq(Ann)]), VertexStep(OUT,[friends],vertex)]",
+				run("t = g.V().has('name','Ann').hasLabel('Person').out('friends'); t.asAdmin().applyStrategies(); t.toString()"));
 		assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob", "Cid", "Acme")), new HashSet<>((Collection<?>) run("g.V().hasLabel('Person','Company').values('name')")));
 	}
 
@@ -158,11 +158,11 @@ public class DataGridGraphTest {
 
 	@Test
 	public void edgeDirection() {
-		assertEquals(Arrays.asList("Bob", "Cid"), run("g.V(rid).out('Person_Person').values('name')", "rid", ann));
-		assertEquals(new HashSet<>(Arrays.asList("Ann", "Cid")), new HashSet<>((Collection<?>) run("g.V().has('name','Bob').in('Person_Person').values('name')")));
-		assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), new HashSet<>((Collection<?>) run("g.V().has('name','Cid').both('Person_Person').values('name')")));
+		assertEquals(Arrays.asList("Bob", "Cid"), run("g.V(rid).out('friends').values('name')", "rid", ann));
+		assertEquals(new HashSet<>(Arrays.asList("Ann", "Cid")), new HashSet<>((Collection<?>) run("g.V().has('name','Bob').in('friends').values('name')")));
+		assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), new HashSet<>((Collection<?>) run("g.V().has('name','Cid').both('friends').values('name')")));
 		// the edges themselves: Ann is the out vertex of her friendships, Bob the in vertex of his
-		assertEquals(Arrays.asList("Ann", "Ann"), run("g.V(rid).outE('Person_Person').outV().values('name')", "rid", ann));
-		assertEquals(Arrays.asList("Bob", "Bob"), run("g.V().has('name','Bob').inE('Person_Person').inV().values('name')"));
+		assertEquals(Arrays.asList("Ann", "Ann"), run("g.V(rid).outE('friends').outV().values('name')", "rid", ann));
+		assertEquals(Arrays.asList("Bob", "Bob"), run("g.V().has('name','Bob').inE('friends').inV().values('name')"));
 	}
 }

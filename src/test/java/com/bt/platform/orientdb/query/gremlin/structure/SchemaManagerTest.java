@@ -71,8 +71,8 @@ public class SchemaManagerTest {
 	public void schemaGivesDefinitionsAndDatabaseClasses() {
 		ClassDefinition person = schemaDef.getClassDefinitionBySchemaClassName("Person");
 		ClassDefinition company = schemaDef.getClassDefinitionBySchemaClassName("Company");
-		// relation names default to <This>_<to> (<to>_<This> when inverse), fields out_/in_ the name
-		RelationDefinition friends = person.getRelationDefinition("out_Person_Person");
+		// a relation is stored in the fields out_/in_ its name; the inverse is the same name in the other direction
+		RelationDefinition friends = person.getRelationDefinition("out_friends");
 		assertEquals("friends", friends.getJavaName());
 		assertEquals("friendOf", friends.getInverseRelation().getJavaName());
 		assertEquals("jobs", person.getRelationDefinition("out_WorksAt").getJavaName());
@@ -87,7 +87,7 @@ public class SchemaManagerTest {
 		assertEquals("V", oPerson.getSuperClass().getName());
 		assertEquals("E", db.getMetadata().getSchema().getClass("WorksAt").getSuperClass().getName());
 		assertTrue(oPerson.getProperty("name").isMandatory());
-		OProperty friendsProp = oPerson.getProperty("out_Person_Person");
+		OProperty friendsProp = oPerson.getProperty("out_friends");
 		assertEquals(OType.LINKLIST, friendsProp.getType());
 		assertEquals("Person", friendsProp.getLinkedClass().getName());
 		assertEquals("WorksAt", oPerson.getProperty("out_WorksAt").getLinkedClass().getName());
