@@ -239,7 +239,7 @@ public class DataGridStorageTest {
   }
 
   @Test
-  public void uniqueAndNotUniqueBTreeIndexes() {
+  public void uniqueAndNotUniqueBTreeIndexes() throws Exception {
     ODatabaseDocumentTx db = create("index");
     db.getMetadata().getSchema().createClass("Person");
     db.command(new OCommandSQL("create property Person.name string")).execute();
@@ -268,6 +268,15 @@ public class DataGridStorageTest {
       db = reopen(db, "index");
     }
     db.close();
+    inOtherThread(() -> { // a snapshot transaction, whose age index has changes before gus moves off key 36
+      ODatabaseDocumentTx other = open("index");
+      person("ida", 20);
+      other.command(new OCommandSQL("update Person set age = 37 where name = 'gus'")).execute();
+      assertEquals(List.of(bob.toString()), query(other, "select from index:Person.age where key = 36", "rid"));
+      assertEquals(List.of(gus.toString()), query(other, "select from index:Person.age where key = 37", "rid"));
+      other.close();
+      return null;
+    });
   }
 
   @Test

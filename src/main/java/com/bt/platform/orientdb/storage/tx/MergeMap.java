@@ -346,11 +346,14 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			this.key=key;
 			final AbstractNavigableMap valMap =  MergeMap.this.map.getValues(key);
 			super.init(valMap);
+			getChangeMap(); // the key's changes so far in this transaction
 		}
 		
 		public ChangeStoreMap getChangeMap() {
-			if(changeMap==null && MergeMap.this.changeMap!=null)
+			if(changeMap==null && MergeMap.this.changeMap!=null){
 				changeMap=createChangeMap();
+				changeSummary=changeMap!=null?changeMap.getSummary():null;
+			}
 			return changeMap;
 		}
 
