@@ -280,6 +280,43 @@ public class DataGridStorageTest {
   }
 
   @Test
+  public void indexRangesInASnapshotTransaction() throws Exception {
+    ODatabaseDocumentTx db = create("ranges");
+    db.getMetadata().getSchema().createClass("Person");
+    db.command(new OCommandSQL("create property Person.name string")).execute();
+    db.command(new OCommandSQL("create property Person.age integer")).execute();
+    db.command(new OCommandSQL("create index Person.name on Person (name) unique engine BTREE")).execute();
+    db.command(new OCommandSQL("create index Person.age on Person (age) notunique engine BTREE")).execute();
+    person("bob", 36);
+    person("gus", 36);
+    person("al", 20);
+    db.close();
+    for (int i = 0; i < 2; i++) { // in a snapshot transaction that changes the indexes, then after its commit
+      boolean change = i == 0;
+      inOtherThread(() -> {
+        ODatabaseDocumentTx other = open("ranges");
+        if (change) {
+          person("ann", 40);
+          person("cid", 33);
+          person("dan", 10);
+          other.command(new OCommandSQL("update Person set age = 41 where name = 'ann'")).execute();
+          other.command(new OCommandSQL("update Person set age = 37 where name = 'gus'")).execute();
+          other.command(new OCommandSQL("delete from Person where name = 'al'")).execute();
+        }
+        String from = "select rid.name as name from index:Person."; // the index itself: no cluster scan to fall back on
+        assertEquals(List.of("ann", "bob", "cid", "gus"), query(other, from + "age where key > 30", "name"));
+        assertEquals(List.of("bob", "cid", "dan"), query(other, from + "age where key < 37 order by key desc", "name"));
+        assertEquals(List.of("bob", "gus"), query(other, from + "age where key between 34 and 40", "name"));
+        assertEquals(List.of("bob"), query(other, from + "age where key = 36", "name"));
+        assertEquals(List.of("ann"), query(other, from + "age where key = 41", "name"));
+        assertEquals(List.of("bob", "cid", "dan", "gus"), query(other, from + "name where key between 'b' and 'h'", "name"));
+        other.close();
+        return null;
+      });
+    }
+  }
+
+  @Test
   public void addCountTruncateAndDropCluster() {
     ODatabaseDocumentTx db = create("clusters");
     int id = db.addCluster("extra");

@@ -55,14 +55,14 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			} else if (storeEntry != null && changeEntry == null) {
 				return storeEntry;
 			} else if (storeEntry == null && changeEntry != null) {
-				if (!changeEntry.getValue().isDeleted())
+				if (!isDeleted(changeEntry))
 					return getEntry(changeEntry);
 				else
 					changeEntry = this.changeMap.lowerEntry(changeEntry.getKey());
 			} else {
 				int comp = this.comparator.compare(storeEntry.getKey(), changeEntry.getKey());
 				if (comp == 0) {
-					if (!changeEntry.getValue().isDeleted())
+					if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
 					else {
 						storeEntry = this.map.lowerEntry(storeEntry.getKey());
@@ -96,14 +96,14 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			} else if (storeEntry != null && changeEntry == null) {
 				return storeEntry;
 			} else if (storeEntry == null && changeEntry != null) {
-				if (!changeEntry.getValue().isDeleted())
+				if (!isDeleted(changeEntry))
 					return getEntry(changeEntry);
 				else
 					changeEntry = this.changeMap.lowerEntry(changeEntry.getKey());
 			} else {
 				int comp = this.comparator.compare(storeEntry.getKey(), changeEntry.getKey());
 				if (comp == 0) {
-					if (!changeEntry.getValue().isDeleted())
+					if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
 					else {
 						storeEntry = this.map.lowerEntry(storeEntry.getKey());
@@ -135,7 +135,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			if (storeEntry == null && changeEntry == null) {
 				return null;
 			} else if(storeEntry == null && changeEntry != null) {
-				if (!changeEntry.getValue().isDeleted())
+				if (!isDeleted(changeEntry))
 					return getEntry(changeEntry);
 				else 
 					changeEntry = this.changeMap.higherEntry(changeEntry.getKey());
@@ -144,7 +144,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			}  else {
 				int comp = this.comparator.compare(storeEntry.getKey(), changeEntry.getKey());
 				if (comp == 0) {
-					if (!changeEntry.getValue().isDeleted())
+					if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
 					else {
 						storeEntry = this.map.higherEntry(storeEntry.getKey());
@@ -177,7 +177,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			if (storeEntry == null && changeEntry == null) {
 				return null;
 			} else if (storeEntry == null && changeEntry != null) {
-				if (!changeEntry.getValue().isDeleted())
+				if (!isDeleted(changeEntry))
 					return getEntry(changeEntry);
 				else
 					changeEntry = this.changeMap.higherEntry(changeEntry.getKey());
@@ -186,7 +186,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			} else {
 				int comp = this.comparator.compare(storeEntry.getKey(), changeEntry.getKey());
 				if (comp == 0) {
-					if (!changeEntry.getValue().isDeleted())
+					if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
 					else {
 						storeEntry = this.map.higherEntry(storeEntry.getKey());
@@ -218,7 +218,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			if (storeEntry == null && changeEntry == null) {
 				return null;
 			} else if (storeEntry == null && changeEntry != null) {
-				if (!changeEntry.getValue().isDeleted())
+				if (!isDeleted(changeEntry))
 					return getEntry(changeEntry);
 				else
 					changeEntry = this.changeMap.higherEntry(changeEntry.getKey());
@@ -227,7 +227,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			} else {
 				int comp = this.comparator.compare(storeEntry.getKey(), changeEntry.getKey());
 				if (comp == 0) {
-					if (!changeEntry.getValue().isDeleted())
+					if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
 					else {
 						storeEntry = this.map.higherEntry(storeEntry.getKey());
@@ -260,7 +260,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			if (storeEntry == null && changeEntry == null) {
 				return null;
 			} else if (storeEntry == null && changeEntry != null) {
-				if (!changeEntry.getValue().isDeleted())
+				if (!isDeleted(changeEntry))
 					return getEntry(changeEntry);
 				else
 					changeEntry = this.changeMap.lowerEntry(changeEntry.getKey());
@@ -269,7 +269,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			} else {
 				int comp = this.comparator.compare(storeEntry.getKey(), changeEntry.getKey());
 				if (comp == 0) {
-					if (!changeEntry.getValue().isDeleted())
+					if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
 					else {
 						storeEntry = this.map.lowerEntry(storeEntry.getKey());
@@ -316,7 +316,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 
 		final Entry<K, Change<V>> changeEntry = this.changeMap.getEntry(key);
 		if (changeEntry != null) {
-			if (changeEntry.getValue().isDeleted())
+			if (isDeleted(changeEntry))
 				return null;
 			else 
 				return getEntry(changeEntry);
@@ -466,8 +466,13 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 		if(changeEntry==null)
 			return null;
 		entry.setKey(changeEntry.getKey());
-		entry.setValue(changeEntry.getValue().getRecord());
+		entry.setValue(isMultiValue()?null:changeEntry.getValue().getRecord());
 		return entry;
+	}
+
+	// a key of a multi-value map holds its value changes (value -> change) and their summary: no change of its own
+	private final boolean isDeleted(Entry<K, Change<V>> changeEntry) {
+		return !isMultiValue() && changeEntry.getValue().isDeleted();
 	}
 	
 	private final ChangeStoreMap getOrCreateChangeMap(){
@@ -519,6 +524,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 		private boolean storeHasNext;
 		private boolean changeHasNext;
 		private Entry<K, Change<V>> changeEntry;
+		private K changeKey;
 
 		MergedMapCursor(K first, boolean fromInclusive, K fence, boolean toInclusive) {
 			super(first, fromInclusive, fence, toInclusive);
@@ -533,6 +539,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			Entry<K, V> next = null;
 			this.storeEntry = this.storeCursor.firstEntry(isAsc);
 			this.changeEntry = this.changeCursor.firstEntry(isAsc);
+			this.changeKey = changeEntry != null ? changeEntry.getKey() : null;
 			storeHasNext = storeEntry != null;
 			changeHasNext = changeEntry != null;
 			if (changeEntry == null) {
@@ -546,7 +553,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				if (this.storeEntry != null) {
 					final int comp = comparator.compare(this.storeEntry.getKey(), this.changeEntry.getKey());
 					if (comp == 0) {
-						final boolean deleted = changeEntry.getValue().isDeleted();
+						final boolean deleted = isDeleted(changeEntry);
 						if (!deleted)
 							next = getEntry(this.changeEntry);
 						this.storeEntry = null;
@@ -578,7 +585,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 						this.storeHasNext=false;
 				}
 				if(this.changeHasNext && this.changeEntry==null){
-					this.changeEntry = this.changeCursor.nextEntry();
+					this.changeEntry = nextChange(true);
 					if(this.changeEntry==null)
 						this.changeHasNext=false;
 				}
@@ -593,7 +600,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 					if (storeEntry != null) {
 						final int comp = comparator.compare(storeEntry.getKey(), changeEntry.getKey());
 						if (comp == 0) {
-							if (!changeEntry.getValue().isDeleted())
+							if (!isDeleted(changeEntry))
 								next = getEntry(changeEntry);
 							storeEntry = null;
 							changeEntry = null;
@@ -623,7 +630,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 					this.storeHasNext=false;
 			}
 			if(this.changeHasNext && this.changeEntry==null){
-				this.changeEntry = this.changeCursor.prevEntry();
+				this.changeEntry = nextChange(false);
 				if(this.changeEntry==null)
 					this.changeHasNext=false;
 			}
@@ -639,7 +646,7 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				if (this.storeEntry != null) {
 					final int comp = comparator.compare(this.storeEntry.getKey(), this.changeEntry.getKey());
 					if (comp == 0) {
-						if (!this.changeEntry.getValue().isDeleted())
+						if (!isDeleted(this.changeEntry))
 							next = getEntry(this.changeEntry);
 						this.storeEntry = null;
 						this.changeEntry = null;
@@ -659,6 +666,15 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 		}
 		return next;
 
+		}
+
+		// the change after (before) the last one: a value map of the key just read shares the change store's
+		// cursor and may have moved it (e.g. off the store on a value not found), so seek from the last change key
+		private Entry<K, Change<V>> nextChange(boolean isAsc) {
+			this.changeCursor = getChangeMap().subMapCursor(changeKey, false, fenceKey, toInclusive);
+			final Entry<K, Change<V>> next = this.changeCursor.firstEntry(isAsc);
+			this.changeKey = next != null ? next.getKey() : null;
+			return next;
 		}
 	 }
 	
