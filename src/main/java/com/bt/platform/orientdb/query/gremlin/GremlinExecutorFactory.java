@@ -201,9 +201,6 @@ public final class GremlinExecutorFactory {
 					loadSchemaDefinition(schemaName, (DataGridStorage) storage);
 					// the graph and g of the old definitions give way to those of the new ones
 					openGraph(schemaName);
-					if (this.gremlinExecutor != null) {
-						this.gremlinExecutor.getGlobalBindings().putAll(getGraphBindings());
-					}
 				} catch (Exception e) {
 					throw new RuntimeException("Failed to update schema:" + schemaName, e);
 				}
