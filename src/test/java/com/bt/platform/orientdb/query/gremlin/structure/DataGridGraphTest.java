@@ -165,4 +165,13 @@ public class DataGridGraphTest {
 		assertEquals(Arrays.asList("Ann", "Ann"), run("g.V(rid).outE('friends').outV().values('name')", "rid", ann));
 		assertEquals(Arrays.asList("Bob", "Bob"), run("g.V().has('name','Bob').inE('friends').inV().values('name')"));
 	}
+
+	@Test
+	public void labelConditionsAfterIdsAndOtherPredicates() {
+		assertEquals(Collections.emptyList(), run("g.V(rid).hasLabel('Company').values('name')", "rid", ann));
+		assertEquals(Arrays.asList("Ann"), run("g.V(rid).hasLabel('Person').values('name')", "rid", ann));
+		assertEquals(Arrays.asList("Acme"), run("g.V().has(label, neq('Person')).values('name')"));
+		assertEquals(Arrays.asList(0L), run("g.V().has(label, without('Person','Company')).count()"));
+	}
+
 }

@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.tinkerpop.gremlin.process.traversal.Compare;
+import org.apache.tinkerpop.gremlin.process.traversal.Contains;
 import org.apache.tinkerpop.gremlin.process.traversal.step.HasContainerHolder;
 import org.apache.tinkerpop.gremlin.process.traversal.step.sideEffect.GraphStep;
 import org.apache.tinkerpop.gremlin.process.traversal.step.util.HasContainer;
@@ -73,7 +75,9 @@ public final class GraphStartStep<S extends Element> extends GraphStep<S> implem
   }
 
   public void addHasContainer(final HasContainer hasContainer) {
-      if(hasContainer.getKey().equals(T.label.getAccessor())){
+      // an equality or set label condition selects the classes to iterate, unless ids are given
+      if(hasContainer.getKey().equals(T.label.getAccessor()) && (this.ids == null || this.ids.length == 0)
+              && (hasContainer.getBiPredicate() == Compare.eq || hasContainer.getBiPredicate() == Contains.within)){
           if(labels==null){
               labels = new ArrayList<>();
           }
