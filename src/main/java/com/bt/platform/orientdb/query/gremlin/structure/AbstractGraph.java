@@ -110,11 +110,9 @@ public abstract class AbstractGraph implements Graph, org.apache.tinkerpop.greml
 
 			if (result instanceof Iterable<?>) {
 				return new Iterable<Element>() {
-					private Iterator<Element> iter = new IteratorImpl(((Iterable<OIdentifiable>) result).iterator());
-
 					@Override
 					public Iterator<Element> iterator() {
-						return iter;
+						return new IteratorImpl(((Iterable<OIdentifiable>) result).iterator());
 					}
 				};
 			} else {

@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.apache.tinkerpop.gremlin.structure.Direction;
@@ -636,6 +637,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
 
         @Override
         public org.apache.tinkerpop.gremlin.structure.Vertex next() {
+            if (!hasNext()) throw new NoSuchElementException();
             org.apache.tinkerpop.gremlin.structure.Vertex temp = curr;
             curr = null;
             return temp;
@@ -692,6 +694,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
 
         @Override
         public org.apache.tinkerpop.gremlin.structure.Edge next() {
+            if (!hasNext()) throw new NoSuchElementException();
             org.apache.tinkerpop.gremlin.structure.Edge temp = curr;
             curr = null;
             return temp;
@@ -834,6 +837,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
 
         @Override
         public Element next() {
+            if (!hasNext()) throw new NoSuchElementException();
             Element temp = curr;
             curr = null;
             return temp;

@@ -11,6 +11,7 @@ import com.orientechnologies.orient.core.id.ORecordId;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -135,7 +136,7 @@ public final class DataGridGraph extends AbstractGraph{
         if(ids==null || ids.length==0) {
         	docIter = new DocumentIterator("E");
         } else {        	
-        	if(ids[0] instanceof ORID) {
+        	if(ids[0] instanceof OIdentifiable) {
         		docIter = new DocumentIdIterator(ids, true);
         	}
         	else if(ids[0] instanceof String){
@@ -239,6 +240,7 @@ public final class DataGridGraph extends AbstractGraph{
 
 		@Override
 		public Vertex next() {
+			if (!hasNext()) throw new NoSuchElementException();
 			Vertex temp = curr;
 			curr = null;
 			return temp;
@@ -268,6 +270,7 @@ public final class DataGridGraph extends AbstractGraph{
 
 		@Override
 		public Edge next() {
+			if (!hasNext()) throw new NoSuchElementException();
 			Edge temp = curr;
 			curr = null;
 			return temp;

@@ -15,6 +15,7 @@ import com.orientechnologies.orient.core.command.OCommandManager;
 import com.orientechnologies.orient.core.command.OCommandRequestText;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
+import com.orientechnologies.orient.core.sql.OCommandSQL;
 import com.orientechnologies.orient.core.storage.OStorage;
 
 import java.io.File;
@@ -23,11 +24,14 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.apache.tinkerpop.gremlin.process.computer.ComputerResult;
 import org.apache.tinkerpop.gremlin.process.computer.ranking.pagerank.PageRankVertexProgram;
+import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -108,6 +112,7 @@ public class DataGridGraphTest {
 		assertTrue(worksAt.stream().allMatch(e -> e instanceof AbstractEdge && ((AbstractEdge) e).label().equals("WorksAt")));
 		assertEquals(Arrays.asList("Acme"), run("g.V(rid).outE('WorksAt').inV().values('name')", "rid", ann));
 		assertEquals(Arrays.asList(4L), run("g.V().count()"));
+		assertEquals(Arrays.asList("WorksAt"), run("g.E(g.E().next()).label()"));
 	}
 
 	@Test
@@ -172,6 +177,28 @@ public class DataGridGraphTest {
 		assertEquals(Arrays.asList("Ann"), run("g.V(rid).hasLabel('Person').values('name')", "rid", ann));
 		assertEquals(Arrays.asList("Acme"), run("g.V().has(label, neq('Person')).values('name')"));
 		assertEquals(Arrays.asList(0L), run("g.V().has(label, without('Person','Company')).count()"));
+	}
+
+	@Test
+	public void iteratorsGiveTheirElementsByNextAlone() {
+		DataGridGraph graph = (DataGridGraph) SchemaManager.getInstance().getGraph(db.getName());
+		Iterator<org.apache.tinkerpop.gremlin.structure.Vertex> vertices = graph.vertices(ann);
+		org.apache.tinkerpop.gremlin.structure.Vertex vertex = vertices.next();
+		assertEquals("Ann", vertex.value("name"));
+		try {
+			vertices.next();
+			fail();
+		} catch (NoSuchElementException e) {
+		}
+		assertEquals("WorksAt", graph.edges().next().label());
+		assertEquals("Bob", vertex.vertices(Direction.OUT, "friends").next().value("name"));
+		assertEquals("WorksAt", vertex.edges(Direction.OUT, "WorksAt").next().label());
+		assertEquals("Bob", ((AbstractElement) ((AbstractVertex) vertex).getRelations("friends").iterator().next()).getProperty("name"));
+		// a query's result can be iterated more than once
+		Iterable<?> people = graph.query(new OCommandSQL("select from Person where name = 'Ann'"), null);
+		for (int i = 0; i < 2; i++) {
+			assertEquals("Ann", ((AbstractElement) people.iterator().next()).getProperty("name"));
+		}
 	}
 
 }
