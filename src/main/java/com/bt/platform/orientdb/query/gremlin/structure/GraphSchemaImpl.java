@@ -107,8 +107,8 @@ final class GraphSchemaImpl implements GraphSchema {
 			return elementEntity;
 		} catch (Exception e) {
 			logger.error("Unable to create instance of class:" + classDef, e);
+			throw e;
 		}
-		return null;
 	}
 
 	@Override
@@ -164,6 +164,9 @@ final class GraphSchemaImpl implements GraphSchema {
 			for (String className : classNames) {
 				Set<String> modifiedProps = new HashSet<String>(4);
 				ClassDefinition classDef = this.schemaDefinition.getClassDefinitionByClassName(className);
+				if (classDef.getSchemaClass() == null) {
+					continue;
+				}
 				this.createSchemaProperties(classDef, conn, modifiedProps);
 				modifiedProperties.put(className, modifiedProps);
 			}
@@ -171,12 +174,18 @@ final class GraphSchemaImpl implements GraphSchema {
 			/* Iterate thru the class names and drop unused props */
 			for (String className : classNames) {
 				ClassDefinition classDef = this.schemaDefinition.getClassDefinitionByClassName(className);
+				if (classDef.getSchemaClass() == null) {
+					continue;
+				}
 				this.dropUnusedProperties(classDef, conn, modifiedProperties.get(className));
 			}
 
 			/* Iterate thru the class names and create the indexes */
 			for (String className : classNames) {
 				ClassDefinition classDef = this.schemaDefinition.getClassDefinitionByClassName(className);
+				if (classDef.getSchemaClass() == null) {
+					continue;
+				}
 				this.createSchemaIndices(classDef, conn, modifiedProperties.get(className));
 			}
 
@@ -184,6 +193,9 @@ final class GraphSchemaImpl implements GraphSchema {
 
 			for (String className : classNames) {
 				ClassDefinition classDef = this.schemaDefinition.getClassDefinitionByClassName(className);
+				if (classDef.getSchemaClass() == null) {
+					continue;
+				}
 				this.logSchemaDetails(classDef, conn);
 			}
 			logger.info("Created graph database schema:" + this.schemaDefinition.getName());

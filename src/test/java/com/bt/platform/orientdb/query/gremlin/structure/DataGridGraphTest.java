@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.bt.platform.domain.model.graph.Edge;
 import com.bt.platform.domain.model.graph.Element;
 import com.bt.platform.domain.model.graph.Vertex;
+import com.bt.platform.domain.model.graph.metadata.ClassDefinition;
 import com.bt.platform.orientdb.query.gremlin.GremlinCommand;
 import com.bt.platform.orientdb.query.gremlin.GremlinExecutorFactory;
 import com.bt.platform.orientdb.storage.DataGridStorage;
@@ -201,4 +202,10 @@ public class DataGridGraphTest {
 		}
 	}
 
+	@Test(expected = RuntimeException.class)
+	public void elementThatCannotBeMadeFails() {
+		GraphSchemaImpl schema = (GraphSchemaImpl) SchemaManager.getInstance().getGraph(db.getName()).getSchema();
+		// a class definition without generated class
+		schema.createInstance(new ClassDefinition(Vertex.class), ((OIdentifiable) ann).getRecord());
+	}
 }
