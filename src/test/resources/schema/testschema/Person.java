@@ -45,6 +45,12 @@ public interface Person extends Vertex {
 	@Relation(name = "friends", toSchemaClass = "Person", inverse = true, bidirection = true)
 	Set<Person> getFriendOf();
 
+	@Relation(name = "mentor", toSchemaClass = "Person", bidirection = true)
+	Person getMentor();
+
+	@Relation(name = "mentor", toSchemaClass = "Person", inverse = true, bidirection = true)
+	Set<Person> getMentees();
+
 	@Connection(edgeSchemaClass = "WorksAt", toSchemaClass = "Company")
 	Set<WorksAt> getJobs();
 

@@ -130,7 +130,8 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         RelationDefinition relationDef = getClassDefinition().getRelationDefinition(relationName);
         if (!relationDef.isCollectionType()) {
             ODocument relatedDoc = doc.field(relationDef.getName());
-            removeRelation(relationName, getInstance (relatedDoc));
+            if (relatedDoc != null)
+                removeRelation(relationName, getInstance (relatedDoc));
         }
     }
     
@@ -713,6 +714,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         @Override
         public boolean add(Element e) {
             addRelation(relationDef.getName(), e);
+            if (internalSet == null) internalSet = doc.field(relationDef.getName());
             return true;
         }
 
@@ -885,14 +887,14 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
                     ODocument origDoc = (ODocument) orig.getRecord();
                     if (origDoc != null) {
                         AbstractElement vertex = (AbstractElement) getInstance(origDoc);
-                        ((AbstractVertex) vertex).removeUnidirectionRelation(relationDef.getName(), AbstractVertex.this);
+                        ((AbstractVertex) vertex).removeUnidirectionRelation(relationDef.getInverseName(), AbstractVertex.this);
                         addNewElement(vertex);
 
-                        ((AbstractVertex) element).addUnidirectionRelation(relationDef.getName(), AbstractVertex.this);
+                        ((AbstractVertex) element).addUnidirectionRelation(relationDef.getInverseName(), AbstractVertex.this);
                     }
                 }
 
-                return element;
+                return orig.getRecord() != null ? getInstance((ODocument) orig.getRecord()) : null;
             }
             throw new IndexOutOfBoundsException("Index:" + index + " size:" + size());
         }
@@ -900,6 +902,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         @Override
         public boolean add(Element e) {            
             addRelation(relationDef.getName(), e);
+            if (internalList == null) internalList = doc.field(relationDef.getName());
             return true;
         }
 
@@ -910,7 +913,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
             if (doc != null) {
                 AbstractElement vertex = (AbstractElement) getInstance(doc);
                 if (relationDef.isBidirectional()) {
-                    ((AbstractVertex) vertex).removeUnidirectionRelation(relationDef.getName(), AbstractVertex.this);
+                    ((AbstractVertex) vertex).removeUnidirectionRelation(relationDef.getInverseName(), AbstractVertex.this);
                     addNewElement(vertex);
                 }
 

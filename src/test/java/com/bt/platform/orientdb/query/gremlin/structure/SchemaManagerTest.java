@@ -158,4 +158,26 @@ public class SchemaManagerTest {
 			assertEquals("Invalid schema class:testschema.Person$Stub", e.getCause().getMessage());
 		}
 	}
+
+	@Test
+	public void listRelationKeepsTheInverseSide() throws Exception {
+		Class<?> personClass = schemaDef.getClassDefinitionBySchemaClassName("Person").getSchemaClass();
+		AbstractVertex alice = graph.getSchema().createElement("Person", "alice");
+		AbstractVertex bob = graph.getSchema().createElement("Person", "bob");
+		AbstractVertex cid = graph.getSchema().createElement("Person", "cid");
+		List<Element> friends = (List<Element>) personClass.getMethod("getFriends").invoke(alice);
+		friends.add(bob);
+		assertEquals(1, friends.size());
+		assertEquals("bob", ((AbstractElement) friends.iterator().next()).getProperty("name"));
+		assertEquals("bob", ((AbstractElement) friends.set(0, cid)).getProperty("name"));
+		assertEquals(0, bob.getRelations("friendOf").size());
+		assertEquals(1, cid.getRelations("friendOf").size());
+		assertEquals(0, cid.getRelations("friends").size());
+		friends.remove(0);
+		assertEquals(0, cid.getRelations("friendOf").size());
+		// clearing a single relation that is not set
+		alice.clearRelations("mentor");
+		assertNull(personClass.getMethod("getMentor").invoke(alice));
+	}
+
 }
