@@ -14,6 +14,13 @@ public interface Company extends Vertex {
 
 	void setName(String name);
 
+	enum Size { SMALL, LARGE }
+
+	@Property
+	Size getSize();
+
+	void setSize(Size size);
+
 	@Connection(edgeSchemaClass = "WorksAt", toSchemaClass = "Person", inverse = true)
 	Set<WorksAt> getStaff();
 }

@@ -448,9 +448,12 @@ public class SchemaManager {
 			String generatedClassName = new StringBuilder(packageName)
 					.append(".__").append(className).append("Impl").toString();
 			try {
-				Class.forName(generatedClassName);
+				Class definedClass = Class.forName(generatedClassName, true,
+						loader != null ? loader : SchemaManager.class.getClassLoader());
 				logger.info("Class " + generatedClassName
 						+ " already defined,skipping class generation");
+				classDef.setSchemaImplClass(definedClass, definedClass.getConstructor(new Class[] { ClassDefinition.class }),
+						definedClass.getConstructor(new Class[] { ODocument.class, ClassDefinition.class }));
 				return;
 			} catch (ClassNotFoundException e) {
 				CtClass vertexCtClass = pool.get(AbstractVertex.class.getName());
@@ -565,7 +568,8 @@ public class SchemaManager {
 			sb.append("{").append("return (").append(returnTypeClassName).append(")getProperty(\"").append(propDef.getName())
 					.append("\",").append(defaultVal).append(");").append("}");
 		}else if (retType.isEnum()) {
-			sb.append("{").append("return ").append(returnTypeClassName).append(".valueOf((java.lang.String)").append("getProperty(\"").append(propDef.getName()).append("\"));").append("}");			
+			sb.append("{java.lang.Object value = getProperty(\"").append(propDef.getName()).append("\"); if (value == null) return null; ")
+					.append("return ").append(returnTypeClassName).append(".valueOf((java.lang.String) value);}");			
 		} else {
 			sb.append("{").append("return (").append(returnTypeClassName).append(")getProperty(\"").append(propDef.getName()).append("\");").append("}");
 		}

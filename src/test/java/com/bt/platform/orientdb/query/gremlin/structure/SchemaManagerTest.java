@@ -180,4 +180,21 @@ public class SchemaManagerTest {
 		assertNull(personClass.getMethod("getMentor").invoke(alice));
 	}
 
+	@Test
+	public void unsetEnumPropertyReadsAsNull() throws Exception {
+		Class<?> companyClass = schemaDef.getClassDefinitionBySchemaClassName("Company").getSchemaClass();
+		Element acme = graph.getSchema().createElement("Company", "name", "acme");
+		assertNull(companyClass.getMethod("getSize").invoke(acme));
+		Object large = companyClass.getMethod("getSize").getReturnType().getEnumConstants()[1];
+		companyClass.getMethod("setSize", large.getClass()).invoke(acme, large);
+		assertSame(large, companyClass.getMethod("getSize").invoke(acme));
+	}
+
+	@Test
+	public void schemaMadeAgainInItsClassLoaderTakesTheGeneratedClasses() {
+		ClassDefinition person = schemaDef.getClassDefinitionBySchemaClassName("Person");
+		SchemaDefinition again = SchemaManager.getInstance().createSchema(name, new ArrayList<>(schemaDef.getClassNames()),
+				person.getSchemaClass().getClassLoader());
+		assertSame(person.getSchemaImplClass(), again.getClassDefinitionBySchemaClassName("Person").getSchemaImplClass());
+	}
 }
