@@ -104,7 +104,7 @@ public class PropertyDefinition {
 		}
 		ClassDefinition parent = classDef.getParent();
 		return parent == null || parent.getSchemaClass() == null
-				|| !parent.getSchemaClass().isAssignableFrom(declaredClass);
+				|| !declaredClass.isAssignableFrom(parent.getSchemaClass());
 	}
 
 	/**

@@ -89,6 +89,23 @@ public class SchemaDefinitionTest {
 		assertSame(person, person.getIndexDefinition("Person.name").getClassDefinition());
 	}
 
+	@Test
+	public void propertyOfAChildClassIsDeclaredThere() {
+		ClassDefinition employee = new ClassDefinition(Employee.class);
+		employee.setParent(new ClassDefinition(TestModel.Person.class));
+		PropertyDefinition salary = TestModel.property(new PropertyDefinition(), "salary", int.class);
+		salary.setDeclaredClass(Employee.class);
+		employee.addPropertyDefinition(salary);
+		PropertyDefinition name = TestModel.property(new PropertyDefinition(), "name", String.class);
+		name.setDeclaredClass(TestModel.Person.class);
+		employee.addPropertyDefinition(name);
+		assertTrue(salary.isDeclared());
+		assertFalse(name.isDeclared());
+	}
+
+	interface Employee extends TestModel.Person {
+	}
+
 	private static void assertRefused(RelationDefinition relationDef, String message) {
 		SchemaDefinition schema = TestModel.schema();
 		schema.getClassDefinitionBySchemaClassName("Person").addPropertyDefinition(relationDef);
