@@ -118,7 +118,8 @@ public final class ClientTransaction implements OTransaction, ComputeTask<Object
 					db.begin(parentTx);
 				} 
 			} catch (RuntimeException e) {
-				status = TXSTATUS.INVALID;
+				// still active, so that the rollback that follows a failed commit ends the node transactions
+				status = TXSTATUS.BEGUN;
 				throw e;
 			}
 				
@@ -615,6 +616,9 @@ public final class ClientTransaction implements OTransaction, ComputeTask<Object
 		for (int i = 0; i < results.size(); i++) {
 			ComputeJobResult jobRes = results.get(i);
 			if (jobRes.getException() != null) {
+				if (status == TXSTATUS.ROLLED_BACK) {
+					continue; // the node has ended its transaction already, as a failed commit does
+				}
 				throw jobRes.getException();
 			}
 			Message.ResponseMessage response = (Message.ResponseMessage) jobRes.getData();

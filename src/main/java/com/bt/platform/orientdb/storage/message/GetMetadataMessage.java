@@ -73,6 +73,7 @@ public final class GetMetadataMessage extends StorageMessage {
 			}
 			out.writeInt(config.length);
 			out.write(config);
+			out.writeObject(schemaName);
 		}
 
 		@Override
@@ -86,6 +87,7 @@ public final class GetMetadataMessage extends StorageMessage {
 			int configLen = in.readInt();
 			config = new byte[configLen];
 			in.readFully(config, 0, configLen);
+			schemaName = (String) in.readObject();
 		}
 	}
 }

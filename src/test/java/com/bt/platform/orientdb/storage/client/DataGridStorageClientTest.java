@@ -3,6 +3,7 @@ package com.bt.platform.orientdb.storage.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,14 +13,21 @@ import com.bt.platform.orientdb.query.gremlin.structure.TestSchema;
 import com.bt.platform.orientdb.storage.DataGridStorageEngine;
 import com.bt.platform.orientdb.storage.DatabaseDocumentTx;
 import com.bt.platform.orientdb.storage.Storage;
+import com.bt.platform.orientdb.storage.message.GetMetadataMessage;
+import com.bt.platform.orientdb.storage.message.GetMetadataMessage.MetadataResponse;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.metadata.schema.OType;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
+import com.orientechnologies.orient.core.tx.OTransaction;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -31,6 +39,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.apache.ignite.Ignition;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -192,6 +201,47 @@ public class DataGridStorageClientTest {
 		}
 		other.close();
 		assertEquals(Arrays.asList("Ivy"), names(db, "name = 'Ivy' and age = 61"));
+	}
+
+	@Test
+	public void failedCommitOfANestedTransactionResumesItsParent() {
+		db.setCurrentDatabaseInThreadLocal();
+		ORID rid = doc("Jan", 70).getIdentity();
+		DatabaseDocumentTx other = client();
+		db.setCurrentDatabaseInThreadLocal();
+		db.begin();
+		OTransaction parent = db.getTransaction();
+		doc("Kim", 71);
+		db.begin(); // suspends the parent
+		db.<ODocument>load(rid).field("age", 72).save();
+		other.setCurrentDatabaseInThreadLocal();
+		other.begin();
+		other.<ODocument>load(rid).field("age", 73).save();
+		other.commit();
+		other.close();
+		db.setCurrentDatabaseInThreadLocal();
+		try {
+			db.commit();
+			fail();
+		} catch (RuntimeException e) {
+			// the concurrent change wins; the nested transaction is rolled back
+		}
+		assertSame(parent, db.getTransaction());
+		assertTrue(parent.isActive());
+		db.commit();
+		assertEquals(Arrays.asList("Jan", "Kim"), names(db, "name in ['Jan','Kim'] and age in [71, 73]"));
+	}
+
+	@Test
+	public void metadataKeepsTheSchemaNameOverTheWire() throws Exception {
+		GetMetadataMessage message = new GetMetadataMessage();
+		message.setIgnite(Ignition.ignite("griddb"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(message.process().getResult());
+		}
+		MetadataResponse read = (MetadataResponse) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("griddb", read.getSchemaName());
 	}
 
 	@Test
