@@ -68,6 +68,7 @@ import com.orientechnologies.orient.core.storage.ORecordMetadata;
 import com.orientechnologies.orient.core.storage.OStorage;
 import com.orientechnologies.orient.core.storage.OStorageOperationResult;
 import com.orientechnologies.orient.core.storage.impl.local.paginated.OLocalPaginatedStorage;
+import com.orientechnologies.orient.core.storage.impl.local.paginated.OOfflineCluster;
 import com.orientechnologies.orient.core.storage.impl.local.paginated.ORecordSerializationContext;
 import com.orientechnologies.orient.core.storage.impl.local.paginated.atomicoperations.OAtomicOperationsManager;
 import com.orientechnologies.orient.core.tx.OTransaction;
@@ -1043,8 +1044,11 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
       txStoreEnv.sync(true);
       clusters.forEach(v -> {
         try {
-          v.synch();
+          if (v != null) {
+            v.synch();
+          }
         } catch (Exception e) {
+          throw new OStorageException("Error on synch cluster '" + v.getName() + "'", e);
         }
       });
     } catch (Exception e) {
@@ -1578,6 +1582,8 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
 
     if (config.getStatus() == OStorageClusterConfiguration.STATUS.ONLINE) {
       cluster = new KeyValueClusterStore(this);
+    } else {
+      cluster = new OOfflineCluster(this, config.getId(), config.getName());
     }
 
     cluster.configure(this, config);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.orientechnologies.orient.core.Orient;
+import com.orientechnologies.orient.core.config.OStorageClusterConfiguration;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import com.orientechnologies.orient.core.id.ORID;
+import com.orientechnologies.orient.core.index.OIndex;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.sql.OCommandSQL;
 import com.orientechnologies.orient.core.sql.query.OSQLSynchQuery;
@@ -317,6 +319,19 @@ public class DataGridStorageTest {
   }
 
   @Test
+  public void blankKeyOfAStringIndexIsContained() {
+    ODatabaseDocumentTx db = create("blank");
+    db.getMetadata().getSchema().createClass("Person");
+    db.command(new OCommandSQL("create property Person.name string")).execute();
+    db.command(new OCommandSQL("create index Person.name on Person (name) unique engine BTREE")).execute();
+    person("", 30);
+    OIndex<?> index = db.getMetadata().getIndexManager().getIndex("Person.name").getInternal();
+    assertTrue(index.contains(""));
+    assertFalse(index.contains("ann"));
+    db.close();
+  }
+
+  @Test
   public void addCountTruncateAndDropCluster() {
     ODatabaseDocumentTx db = create("clusters");
     int id = db.addCluster("extra");
@@ -328,6 +343,19 @@ public class DataGridStorageTest {
     assertEquals(0, db.countClusterElements(id));
     assertTrue(db.dropCluster("extra", false));
     assertFalse(db.getClusterNames().contains("extra"));
+    db.close();
+  }
+
+  @Test
+  public void opensWithAnOfflineCluster() {
+    ODatabaseDocumentTx db = create("offline");
+    int id = db.addCluster("extra");
+    db.getStorage().getConfiguration().setClusterStatus(id, OStorageClusterConfiguration.STATUS.OFFLINE);
+    db.getStorage().getConfiguration().update();
+    db = reopen(db, "offline");
+    assertEquals(id, db.getClusterIdByName("extra"));
+    db.getMetadata().getSchema().createClass("Person");
+    assertEquals("ann", person("ann", 25).field("name"));
     db.close();
   }
 

@@ -188,7 +188,7 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 
 	@Override
 	public boolean contains(Object key) {
-		if (key != null)
+		if (!isNullKey(key))
 			return getTransactionalIndexMap().containsKey(key);
 
 		// null or blank key handling 
