@@ -117,7 +117,11 @@ public final class CommitActor extends StorageActor {
 			if(isCommit){
 				logger.fatal("Exception in commit/rollback of Tx:" + tx,e);
 			}else{
-				tx.rollback();
+				try{
+					tx.rollback();
+				}catch(Throwable t){
+					e.addSuppressed(t);
+				}
 				logger.error("Exception in prepare of Tx:" + tx,e);
 			}
 			response = new TxResponseMessage(ResponseStatus.FAILED,tx.getTxId(),e);

@@ -106,11 +106,12 @@ public final class SyncActor extends StorageActor {
 				}
 				Future resultFuture = Futures.sequence((Iterable) futures,getContext().dispatcher());
 				Await.result(resultFuture,Duration.Inf());
-				dirtyStores.clear();
-				futures.clear();
 			}			
 		}catch(Exception e){
 			logger.fatal("Sync failed",e);
-		}		
+		}finally{
+			dirtyStores.clear();
+			futures.clear();
+		}
 	}
 }

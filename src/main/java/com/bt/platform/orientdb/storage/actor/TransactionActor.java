@@ -153,7 +153,7 @@ public final class TransactionActor extends ExternalStorageActor {
 	final Procedure<Object> committing = new Procedure<Object>(){
 		public void apply(Object message) throws Exception{
 			ResponseMessage response = (ResponseMessage)message;
-			if(autoCommit && response.isSuccess()){
+			if(autoCommit && response.isSuccess() && TransactionActor.this.response != null){
 				response = TransactionActor.this.response;
 			}
 			complete();
