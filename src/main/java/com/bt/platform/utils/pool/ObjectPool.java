@@ -1,6 +1,7 @@
 package com.bt.platform.utils.pool;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A pool of reusable objects. When every pooled object is out and the pool is growable,
@@ -15,6 +16,9 @@ public abstract class ObjectPool<T>
 	private final boolean growable;
 
 	private final boolean lazy;
+
+	// objects a lazy pool has made so far
+	private final AtomicInteger created = new AtomicInteger();
 
 	public ObjectPool(int poolSize, boolean growable, boolean lazy)
 	{
@@ -36,7 +40,7 @@ public abstract class ObjectPool<T>
 	{
 		T object = pool.poll();
 		while (object == null) {
-			if (growable || lazy) {
+			if (growable || (lazy && created.getAndUpdate(n -> n < poolSize ? n + 1 : n) < poolSize)) {
 				object = newObject();
 				break;
 			}

@@ -59,6 +59,10 @@ public final class BigArrayList<E> extends AbstractList<E> implements BigCollect
 	 */
 	@Override
 	public void add(int index, E object) {
+		// shift the elements from index on up by one
+		for (long i = size() - 1; i >= index; i--) {
+			map.put(i + 1, map.get(i));
+		}
 		map.put((long)index, object);
 
 	}
@@ -68,7 +72,12 @@ public final class BigArrayList<E> extends AbstractList<E> implements BigCollect
 	 */
 	@Override
 	public E remove(int index) {
-		return map.remove(Long.valueOf(index));
+		E removed = map.remove(Long.valueOf(index));
+		// shift the elements after index down by one
+		for (long i = index, size = size(); i < size; i++) {
+			map.put(i, map.remove(i + 1));
+		}
+		return removed;
 	}
 
 	/* (non-Javadoc)

@@ -53,8 +53,12 @@ public final class MessageFuture implements Future<Message> {
 		
 		try {
 			lock.lock();
-			if (message == null) {
-				received.await(timeout, unit);
+			long nanos = unit.toNanos(timeout);
+			while (message == null) {
+				if (nanos <= 0) {
+					throw new TimeoutException();
+				}
+				nanos = received.awaitNanos(nanos);
 			}
 			return message;
 		} finally {
