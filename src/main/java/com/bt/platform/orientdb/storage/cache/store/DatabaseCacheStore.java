@@ -300,10 +300,11 @@ public class DatabaseCacheStore implements CacheStore<Long, Record>, Serializabl
     	ResultSet rs = null;
     	try{
 	    	DatabaseMetaData metaData = conn.getMetaData();  
-	        rs = metaData.getTables(null, storage.getName(), tableName, null);
+	        // the table made by an unquoted create: in the connection's schema, its name as the database stores it
+	        rs = metaData.getTables(null, conn.getSchema(), metaData.storesUpperCaseIdentifiers() ? tableName.toUpperCase() : tableName, null);
 	        return rs != null && rs.next();
     	} catch (Exception e){
-    		return false;
+    		throw new RuntimeException("Failed to look up table:"+tableName, e);
     	} finally{
     		if(rs != null){
     			try{rs.close();}catch(Exception e){}

@@ -44,7 +44,7 @@ public class OracleCacheStoreTest {
 		System.setProperty(DatabaseCacheStore.USER_PROPERTY, "sa");
 		System.setProperty(DatabaseCacheStore.PASSWORD_PROPERTY, "");
 		OracleCacheStore store = new OracleCacheStore();
-		store.init(null, "PERSON", null); // no DataGrid storage: its name would only serve the table lookup
+		store.init(null, "PERSON", null); // no DataGrid storage: the store does not use it
 
 		IgniteConfiguration igniteCfg = Ignition.loadSpringBean(
 			OracleCacheStoreTest.class.getResource("/unittest/gridgain/example-ignite.xml"), "ignite.cfg");
@@ -112,6 +112,11 @@ public class OracleCacheStoreTest {
 	public void removeOfMissingKey() throws Exception {
 		cache.remove(99L);
 		assertNull(row(99));
+	}
+
+	@Test
+	public void initAgainFindsTheTable() {
+		new OracleCacheStore().init(null, "Person", null); // a restart, the class named as OrientDB spells it: no new table
 	}
 
 	@Test
