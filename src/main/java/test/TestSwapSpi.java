@@ -11,9 +11,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ignite.IgniteCheckedException;
+import org.apache.ignite.IgniteException;
 import org.apache.ignite.internal.util.typedef.T2;
 import org.apache.ignite.lang.IgniteBiInClosure;
 import org.apache.ignite.lang.IgniteInClosure;
+import org.apache.ignite.marshaller.jdk.JdkMarshaller;
 import org.apache.ignite.spi.IgniteSpiAdapter;
 import org.apache.ignite.spi.IgniteSpiCloseableIterator;
 import org.apache.ignite.spi.IgniteSpiException;
@@ -104,13 +106,19 @@ public class TestSwapSpi extends IgniteSpiAdapter implements SwapSpaceSpi   {
 	public void remove(String arg0, SwapKey swapKey, IgniteInClosure<byte[]> arg2, SwapContext arg3)
 			throws IgniteSpiException {
 		System.out.println("swap remove() invoked");
-		swapCache.remove(swapKey.key());
+		byte[] removed = swapCache.remove(swapKey.key());
+		if (arg2 != null) {
+			arg2.apply(removed);
+		}
 	}
 
 	public void removeAll(String arg0, Collection<SwapKey> keys, IgniteBiInClosure<SwapKey, byte[]> arg2, SwapContext arg3) throws IgniteSpiException {
 		System.out.println("swap removeAll() invoked");
 		for(SwapKey swapKey: keys) {
-			swapCache.remove(swapKey.key());
+			byte[] removed = swapCache.remove(swapKey.key());
+			if (arg2 != null) {
+				arg2.apply(swapKey, removed);
+			}
 		}
 	}
 
@@ -175,7 +183,11 @@ public class TestSwapSpi extends IgniteSpiAdapter implements SwapSpaceSpi   {
 
 		public Object next() {
 			Map.Entry<Object, byte[]> e = entries.next();
-			return new T2<>(((String)e.getKey()).getBytes(), e.getValue());
+			try {
+				return new T2<>(JdkMarshaller.DEFAULT.marshal(e.getKey()), e.getValue());
+			} catch (IgniteCheckedException ex) {
+				throw new IgniteException(ex);
+			}
 		}
 
 		public void remove() {

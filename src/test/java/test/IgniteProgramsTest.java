@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.ignite.Ignition;
+import org.apache.ignite.marshaller.jdk.JdkMarshaller;
 import org.apache.ignite.spi.IgniteSpiCloseableIterator;
 import org.apache.ignite.spi.swapspace.SwapContext;
 import org.apache.ignite.spi.swapspace.SwapKey;
@@ -74,12 +77,34 @@ public class IgniteProgramsTest {
 		for (IgniteSpiCloseableIterator<Object> it = spi.keyIterator("space", ctx); it.hasNext();)
 			keys.add(it.next());
 		assertEquals(Set.of("a", "c"), keys);
-		Map<String, Byte> raw = new HashMap<>();
+		assertEquals(Map.of("a", (byte) 1, "c", (byte) 3), raw(spi));
+		spi.spiStop();
+	}
+
+	@Test
+	public void testSwapSpiHandsRemovedValuesBackAndIteratesAnyKeys() throws Exception {
+		TestSwapSpi spi = new TestSwapSpi();
+		SwapContext ctx = new SwapContext();
+		for (int i = 1; i <= 3; i++)
+			spi.store("space", new SwapKey(i), new byte[] { (byte) i }, ctx);
+		assertEquals(Map.of(1, (byte) 1, 2, (byte) 2, 3, (byte) 3), raw(spi));
+		List<byte[]> removed = new ArrayList<>();
+		spi.remove("space", new SwapKey(1), removed::add, ctx);
+		Map<SwapKey, byte[]> removedAll = new HashMap<>();
+		spi.removeAll("space", Arrays.asList(new SwapKey(2), new SwapKey(3)), removedAll::put, ctx);
+		assertArrayEquals(new byte[] { 1 }, removed.get(0));
+		assertArrayEquals(new byte[] { 2 }, removedAll.get(new SwapKey(2)));
+		assertArrayEquals(new byte[] { 3 }, removedAll.get(new SwapKey(3)));
+		assertEquals(0, spi.count("space"));
+	}
+
+	/** The raw entries of a space: the unmarshalled key and the value's first byte. */
+	private static Map<Object, Byte> raw(TestSwapSpi spi) throws Exception {
+		Map<Object, Byte> raw = new HashMap<>();
 		for (IgniteSpiCloseableIterator<Map.Entry<byte[], byte[]>> it = spi.rawIterator("space"); it.hasNext();) {
 			Map.Entry<byte[], byte[]> e = it.next();
-			raw.put(new String(e.getKey()), e.getValue()[0]);
+			raw.put(JdkMarshaller.DEFAULT.unmarshal(e.getKey(), null), e.getValue()[0]);
 		}
-		assertEquals(Map.of("a", (byte) 1, "c", (byte) 3), raw);
-		spi.spiStop();
+		return raw;
 	}
 }
