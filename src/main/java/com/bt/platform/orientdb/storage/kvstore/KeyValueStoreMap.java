@@ -48,8 +48,10 @@ public class KeyValueStoreMap<K,V> extends AbstractNavigableMap<K,V>
 	@Override
 	public V putIfAbsent(K key, V value)
 	{
-		store.putIfAbsent(key,value);
-		return value;
+		V old = store.get(key);
+		if (old == null)
+			store.putIfAbsent(key,value);
+		return old;
 	}
 	
 	@Override

@@ -195,4 +195,26 @@ public class KeyValueStoreTest {
 		writer.shutdown();
 		env.close();
 	}
+
+	@Test
+	public void putIfAbsentKeepsWhatIsThere() {
+		KeyValueStoreEnv env = open("absent", false, new LocalScope());
+		KeyValueStore<Long, String> unique = env.openStore(config("unique", KeyComparator.LONG_CMP, Serializer.LONG_SERIALIZER, String.class,
+				Serializer.STRING_SERIALIZER, null));
+		KeyValueStore<Integer, Long> dups = env.openStore(config("dups", KeyComparator.INT_CMP, Serializer.INT_SERIALIZER, Long.class,
+				Serializer.LONG_SERIALIZER, KeyComparator.LONG_CMP));
+		KeyValueStoreMap<Long, String> map = new KeyValueStoreMap<>(unique);
+		assertNull(map.putIfAbsent(1L, "a"));
+		assertEquals("a", map.putIfAbsent(1L, "b"));
+		unique.putIfAbsent(1L, "c");
+		assertEquals("{1=a}", map.toString());
+
+		dups.put(1, 10L);
+		KeyValueCursor<Integer, Long> cursor = dups.cursor();
+		assertTrue(cursor.set(1));
+		cursor.<Long, Object>values().put(20L, null); // the values of the key the cursor is on
+		dups.valueStore(1).putIfAbsent(10L, null);
+		assertEquals("{10=null, 20=null}", dups.valueMap(1).toString());
+		env.close();
+	}
 }

@@ -273,7 +273,8 @@ final class LMDBCursor<K, V> implements KeyValueCursor<K, V> {
         setKey(key);
         setValue(value);
         int res = cursorPut(JNI.MDB_NOOVERWRITE);
-        return checkError(res);
+        // an existing key is kept: not put, as when not found
+        return checkError(res != LMDBException.KEYEXIST ? res : LMDBException.NOTFOUND);
     }
 
     @Override
@@ -425,6 +426,8 @@ final class LMDBCursor<K, V> implements KeyValueCursor<K, V> {
         }
 
         void init(K key) {
+            if (key == null)
+                key = keyValueEntry.getKey(); // the key the cursor is on
             if (key != null) {
                 long keySize = store.getConfig().getKeySerializer().getObjectSize(key);
                 long keyValPtr = allocateKey(keySize);
@@ -658,7 +661,8 @@ final class LMDBCursor<K, V> implements KeyValueCursor<K, V> {
             setValue(val);
             int res = JNI.mdb_cursor_put_address(pointer, keyValueEntry.getKeyPointer(),
                     keyValueEntry.getValuePointer(), JNI.MDB_NODUPDATA);
-            return checkError(res);
+            // an existing value is kept: not put, as when not found
+            return checkError(res != LMDBException.KEYEXIST ? res : LMDBException.NOTFOUND);
         }
 
         @Override
