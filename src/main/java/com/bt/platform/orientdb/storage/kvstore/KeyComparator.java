@@ -166,9 +166,16 @@ public abstract class KeyComparator<T> implements Comparator<T> {
             super(nativeComparatorId);
         }
 
+        /**
+         * Compares map entries by their keys; a reverse comparator (negative id) orders descending.
+         */
         @Override
         public final int compare(T o1, T o2) {
-            return ((Comparable)o1).compareTo((Comparable)o2);
+            if (o1 instanceof Map.Entry) {
+                return compare((T)((Map.Entry)o1).getKey(), (T)((Map.Entry)o2).getKey());
+            }
+            int c = ((Comparable)o1).compareTo((Comparable)o2);
+            return getNativeComparatorId() < 0 ? -c : c;
         }
     }
 

@@ -1,5 +1,9 @@
 package com.bt.platform.orientdb.storage.kvstore;
 
+import com.orientechnologies.orient.core.index.OAlwaysGreaterKey;
+import com.orientechnologies.orient.core.index.OAlwaysLessKey;
+import com.orientechnologies.orient.core.index.OCompositeKey;
+
 public final  class KeyDefinition {
 
     private Class[] keyTypes;
@@ -33,8 +37,15 @@ public final  class KeyDefinition {
 
 
     public Serializer<Object> getSerializer() {
-
-        return Serializer.Types.getSerializer(keyTypes);
+        if(keyTypes.length == 1) {
+            return Serializer.Types.getSerializer(keyTypes);
+        }
+        // Composite Key: each key carries the native comparator of its order
+        Serializer.CompositeSerializer ser = new Serializer.CompositeSerializer();
+        for (int i = 0; i < keyTypes.length; i++) {
+            ser.addKeySerializer(Serializer.Types.getSerializer(keyTypes[i]), KeyComparator.getComparator(keyTypes[i], keyOrders[i] == Order.DESC));
+        }
+        return (Serializer) ser;
     }
 
 
@@ -42,8 +53,22 @@ public final  class KeyDefinition {
         if(keyTypes.length == 1) {
             return KeyComparator.getComparator(keyTypes[0], keyOrders[0] == Order.DESC);
         } else {
-            // Composite Key
-            return KeyComparator.COMPOSITE_KEY_CMP;
+            // Composite Key: key by key, each in its order; always-less/greater keys stay at the ends, as natively
+            return new KeyComparator<OCompositeKey>(KeyComparator.COMPOSITE_KEY_CMP.getNativeComparatorId()) {
+                @Override
+                public int compare(OCompositeKey o1, OCompositeKey o2) {
+                    for (int i = 0; i < o1.getKeys().size() && i < o2.getKeys().size(); i++) {
+                        Object k1 = o1.getKeys().get(i), k2 = o2.getKeys().get(i);
+                        int c = new OCompositeKey(k1).compareTo(new OCompositeKey(k2));
+                        boolean marker = k1 instanceof OAlwaysLessKey || k1 instanceof OAlwaysGreaterKey
+                                || k2 instanceof OAlwaysLessKey || k2 instanceof OAlwaysGreaterKey;
+                        if (c != 0) {
+                            return keyOrders[i] == Order.DESC && !marker ? -c : c;
+                        }
+                    }
+                    return 0;
+                }
+            };
         }
     }
 

@@ -179,7 +179,7 @@ public class KeyValueStoreConfig<K,V>
 		String name = (this.name != null ? this.name : "default");
 		sb.append("KeyValueStore:").append(name).append(" duplicates=").append(allowDuplicates);
 		sb.append(" KeySer:").append(keySerializer.getClass().getSimpleName());
-		sb.append(" ValSer:").append(valSerializer.getClass().getSimpleName());
+		sb.append(" ValSer:").append((valSerializer != null ? valSerializer : dynaValSerializer).getClass().getSimpleName());
 		sb.append(" KeyComp:").append(keyComparator.getClass().getSimpleName());
 		if (allowDuplicates) {
 			sb.append(" ValComp:").append(valComparator.getClass().getSimpleName());

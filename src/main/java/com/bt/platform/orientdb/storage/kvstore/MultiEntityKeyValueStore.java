@@ -218,18 +218,18 @@ public final class MultiEntityKeyValueStore<V> extends AbstractKeyValueStore<Mul
         @Override
         public boolean first() {
             if(this.index == 0) {
-                return storeCursor.first();
+                return storeCursor.first() && storeCursor.entry().getKey().getIndex() == index;
             }
             MultiEntityKey multiEntityKey = getMultiEntityKey(KeyComparator.ALWAYS_LESS_KEY);
             boolean val =  storeCursor.higher(multiEntityKey);
-            return val;
+            return val && storeCursor.entry().getKey().getIndex() == index;
         }
 
         @Override
         public boolean last() {
-            // Strategy: look up the entry just below ALWAYS_GREATER_KEY
+            // Strategy: look up the entry just below ALWAYS_GREATER_KEY, then check the entry belongs to this index
             MultiEntityKey multiEntityKey = getMultiEntityKey(KeyComparator.ALWAYS_GREATER_KEY);
-            return storeCursor.lower(multiEntityKey);
+            return storeCursor.lower(multiEntityKey) && storeCursor.entry().getKey().getIndex() == index;
         }
         
         @Override

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bt.platform.orientdb.storage.kvstore.KeyDefinition.Order;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreTxScope.LocalScope;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreTxScope.ThreadLocalScope;
 import com.bt.platform.orientdb.storage.kvstore.Serializer.CompositeSerializer;
 import com.bt.platform.orientdb.storage.kvstore.lmdb.LMDBKeyValueStoreEnv;
 import com.orientechnologies.orient.core.index.OCompositeKey;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -215,6 +217,35 @@ public class KeyValueStoreTest {
 		cursor.<Long, Object>values().put(20L, null); // the values of the key the cursor is on
 		dups.valueStore(1).putIfAbsent(10L, null);
 		assertEquals("{10=null, 20=null}", dups.valueMap(1).toString());
+		env.close();
+	}
+
+	@Test
+	public void substoresKeepToTheirEntriesAndKeyOrders() {
+		KeyValueStoreEnv env = open("multi", false, new LocalScope());
+		MultiEntityStoreConfig config = new MultiEntityStoreConfig();
+		config.setName("multi");
+		MultiEntityKeyValueStore<Object> store = (MultiEntityKeyValueStore<Object>) env.openStore(config);
+		assertTrue(config.toString(), config.toString().endsWith("ValSer:MultiEntityDynaValueSerializer KeyComp:ComparableComparator"));
+		Map<Object, Object> empty0 = (Map<Object, Object>) store.newMap(new KeyDefinition(Long.class));
+		Map<Object, Object> empty1 = (Map<Object, Object>) store.newMap(new KeyDefinition(Long.class));
+		KeyValueStoreMap<Object, Object> desc = (KeyValueStoreMap<Object, Object>) store.newMap(new KeyDefinition(Long.class, Order.DESC));
+		KeyValueStoreMap<Object, Object> mixed = (KeyValueStoreMap<Object, Object>) store.newMap(
+				new KeyDefinition(new Class[] { String.class, Integer.class }, new Order[] { Order.ASC, Order.DESC }));
+		KeyValueStoreMap<Object, Object> empty4 = (KeyValueStoreMap<Object, Object>) store.newMap(new KeyDefinition(Long.class));
+		for (long k = 1; k <= 3; k++)
+			desc.put(k, k);
+		mixed.put(new OCompositeKey("a", 1), 1);
+		mixed.put(new OCompositeKey("b", 1), 3);
+		mixed.put(new OCompositeKey("a", 2), 2);
+
+		assertEquals("{3=3, 2=2, 1=1}", desc.toString());
+		assertEquals("{2=2, 1=1}", desc.tailMap(2L, true).toString());
+		assertEquals("{OCompositeKey{keys=[a, 2]}=2, OCompositeKey{keys=[a, 1]}=1, OCompositeKey{keys=[b, 1]}=3}", mixed.toString());
+		assertEquals("{OCompositeKey{keys=[a, 1]}=1, OCompositeKey{keys=[b, 1]}=3}", mixed.tailMap(new OCompositeKey("a", 2), false).toString());
+		assertEquals("{}", empty0.toString());
+		assertEquals("{}", empty1.toString());
+		assertNull(empty4.lastEntry());
 		env.close();
 	}
 }
