@@ -78,7 +78,7 @@ public abstract class KeyValueStoreTxScope
 	{
 		private long readVersion;
 
-		private static ThreadLocal<KeyValueStoreTx> txCtx = new ThreadLocal<>();
+		private ThreadLocal<KeyValueStoreTx> txCtx = new ThreadLocal<>();
 
 		public ThreadLocalScope(long readVersion)
 		{

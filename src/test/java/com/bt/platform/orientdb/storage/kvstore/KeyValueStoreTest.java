@@ -248,4 +248,23 @@ public class KeyValueStoreTest {
 		assertNull(empty4.lastEntry());
 		env.close();
 	}
+
+	@Test
+	public void threadLocalScopesKeepTheTransactionOfTheirEnv() {
+		KeyValueStoreConfig<Long, String> config = config("s", KeyComparator.LONG_CMP, Serializer.LONG_SERIALIZER, String.class,
+				Serializer.STRING_SERIALIZER, null);
+		KeyValueStoreEnv first = open("first", false, new ThreadLocalScope());
+		KeyValueStoreEnv second = open("second", false, new ThreadLocalScope());
+		first.openStore(config).put(1L, "first");
+		second.openStore(config).put(1L, "second");
+		first.getTx().commit();
+		second.getTx().commit();
+		first.close();
+		second.close();
+		for (String name : new String[] { "first", "second" }) {
+			KeyValueStoreEnv env = open(name, false, new ThreadLocalScope());
+			assertEquals("{1=" + name + "}", new KeyValueStoreMap<>(env.openStore(config)).toString());
+			env.close();
+		}
+	}
 }
