@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -616,7 +617,7 @@ public interface Serializer<T> {
             buf.order(ByteOrder.nativeOrder());
             OCompositeKey ckey = new OCompositeKey();
             int size = buf.getShort();
-            offset = 2;
+            offset += 2;
             for (int i = 0; i < size; i++) {
                 Serializer s = serializers.get(i);
                 int b = buf.get(offset);
@@ -649,7 +650,7 @@ public interface Serializer<T> {
             buf.order(ByteOrder.nativeOrder());
             List keys = object.getKeys();
             buf.putShort((short) keys.size());
-            offset = 2;
+            offset += 2;
             for (int i = 0; i < keys.size(); i++) {
                 Object key = keys.get(i);
                 Serializer s = serializers.get(i);
@@ -784,7 +785,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return keySerializer.getFixedSize() + valSerializer.getFixedSize();
+            return 4 + keySerializer.getFixedSize() + valSerializer.getFixedSize();
         }
 
         @Override
@@ -876,19 +877,22 @@ public interface Serializer<T> {
 
         static final class SerializerContext {
 
-            private static ThreadLocal<SerializerContext> ctx = new ThreadLocal<>();
+            // per thread, a context for each registration set, made anew when the set has changed
+            private static ThreadLocal<Map<Map<Class, com.esotericsoftware.kryo.Serializer>, SerializerContext>> ctx = ThreadLocal.withInitial(IdentityHashMap::new);
             private Kryo kryo = new Kryo();
             private Output outStream;
+            private Map<Class, com.esotericsoftware.kryo.Serializer> registered;
 
             SerializerContext(Map<Class, com.esotericsoftware.kryo.Serializer> serializers) {
+                registered = new HashMap<>(serializers);
                 serializers.forEach((k, v) -> kryo.register(k, v));
             }
 
             public static SerializerContext getCurrent(Map<Class, com.esotericsoftware.kryo.Serializer> serializers) {
-                SerializerContext serializerCtx = ctx.get();
-                if (serializerCtx == null) {
+                SerializerContext serializerCtx = ctx.get().get(serializers);
+                if (serializerCtx == null || !serializerCtx.registered.equals(serializers)) {
                     serializerCtx = new SerializerContext(serializers);
-                    ctx.set(serializerCtx);
+                    ctx.get().put(serializers, serializerCtx);
                 }
                 return serializerCtx;
             }

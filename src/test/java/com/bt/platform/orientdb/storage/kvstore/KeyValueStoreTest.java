@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bt.platform.orientdb.storage.collection.KeyValueEntry;
 import com.bt.platform.orientdb.storage.kvstore.KeyDefinition.Order;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreTxScope.LocalScope;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreTxScope.ThreadLocalScope;
 import com.bt.platform.orientdb.storage.kvstore.Serializer.CompositeSerializer;
+import com.bt.platform.orientdb.storage.kvstore.Serializer.EntrySerializer;
+import com.bt.platform.orientdb.storage.kvstore.Serializer.ObjectSerializer;
 import com.bt.platform.orientdb.storage.kvstore.lmdb.LMDBKeyValueStoreEnv;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
 import com.orientechnologies.orient.core.index.OCompositeKey;
 
 import java.util.Map;
@@ -266,5 +271,47 @@ public class KeyValueStoreTest {
 			assertEquals("{1=" + name + "}", new KeyValueStoreMap<>(env.openStore(config)).toString());
 			env.close();
 		}
+	}
+
+	@Test
+	public void serializersKeepTheirLayoutAndRegistrations() {
+		CompositeSerializer keySer = new CompositeSerializer();
+		keySer.addKeySerializer(Serializer.STRING_SERIALIZER, KeyComparator.STRING_CMP);
+		keySer.addKeySerializer(Serializer.INT_SERIALIZER, KeyComparator.INT_CMP);
+		EntrySerializer<OCompositeKey, Integer> entrySer = new EntrySerializer<>(keySer, KeyComparator.COMPOSITE_KEY_CMP, Serializer.INT_SERIALIZER);
+		Map.Entry<OCompositeKey, Integer> entry = new KeyValueEntry<>(new OCompositeKey("ab", 7), 9);
+		byte[] bytes = new byte[(int) entrySer.getObjectSize(entry)];
+		entrySer.serialize(entry, bytes, 0, bytes.length);
+		assertEquals(entry, entrySer.deserialize(bytes, 0, bytes.length));
+		EntrySerializer<Integer, Long> fixed = new EntrySerializer<>(Serializer.INT_SERIALIZER, KeyComparator.INT_CMP, Serializer.LONG_SERIALIZER);
+		assertEquals(fixed.getObjectSize(new KeyValueEntry<>(1, 2L)), fixed.getFixedSize());
+		assertTrue(KeyComparator.ENTRY_CMP.compare(new KeyValueEntry<>(1, "b"), new KeyValueEntry<>(2, "a")) < 0);
+
+		ObjectSerializer tagged = new ObjectSerializer(), plain = new ObjectSerializer();
+		tagged.addSerializer(StringBuilder.class, tag("a:"));
+		assertEquals("a:x", roundTrip(tagged, new StringBuilder("x")).toString());
+		assertEquals("x", roundTrip(plain, new StringBuilder("x")).toString());
+		plain.addSerializer(StringBuilder.class, tag("b:"));
+		assertEquals("b:x", roundTrip(plain, new StringBuilder("x")).toString());
+	}
+
+	private static ObjectSerializer.CustomObjectSerializer tag(String tag) {
+		return new ObjectSerializer.CustomObjectSerializer() {
+			@Override
+			public Object read(Input input) {
+				return new StringBuilder(input.readString());
+			}
+
+			@Override
+			public void write(Output output, Object obj) {
+				output.writeString(tag + obj);
+			}
+		};
+	}
+
+	private static Object roundTrip(Serializer<Object> ser, Object obj) {
+		byte[] bytes = new byte[(int) ser.getObjectSize(obj)];
+		ser.serialize(obj, bytes, 0, bytes.length);
+		return ser.deserialize(bytes, 0, bytes.length);
 	}
 }
