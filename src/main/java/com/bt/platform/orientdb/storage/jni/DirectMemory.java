@@ -5,7 +5,7 @@ package com.bt.platform.orientdb.storage.jni;
  */
 public interface DirectMemory {
 
-	int CHAR_SIZE = 1;
+	int CHAR_SIZE = Character.BYTES;
 	
 	int SHORT_SIZE = Short.BYTES;
 	
