@@ -41,7 +41,9 @@ public class TestLMDBTx {
 				Thread t = new Thread(w);
 				t.start();
 				t.join();
-				System.out.println("Size..1:" + new String(db.get(readTx, "test1".getBytes())));
+				// the read transaction predates the write: on a new database it finds nothing
+				byte[] val = db.get(readTx, "test1".getBytes());
+				System.out.println("Size..1:" + (val != null ? new String(val) : null));
 			}
 			
 			try (Transaction readTx = env.createReadTransaction()) {

@@ -1,7 +1,6 @@
 package test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -93,15 +92,14 @@ public class KeyValueProgramsTest {
 	}
 
 	/**
-	 * Run twice in JVMs of their own: the first run ends in an exception and leaves its env open.
+	 * Run twice in JVMs of their own: the first run's read transaction predates its write and finds nothing.
 	 */
 	@Test
 	public void lmdbReadTransactionSeesOnlyEarlierCommits() throws Exception {
 		ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				TestLMDBTx.class.getName(), dir.newFolder("lmdbtx").getPath()).redirectError(ProcessBuilder.Redirect.DISCARD);
 		String first = new String(java.start().getInputStream().readAllBytes());
-		assertTrue(first, first.contains("Write done.\n"));
-		assertFalse(first, first.contains("Size..1"));
+		assertTrue(first, first.contains("Write done.\nSize..1:null\nSize..2:value7001\n"));
 		String second = new String(java.start().getInputStream().readAllBytes());
 		assertTrue(second, second.contains("Write done.\nSize..1:value7001\nSize..2:value7001\n"));
 	}
