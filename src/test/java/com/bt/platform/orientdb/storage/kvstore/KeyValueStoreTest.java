@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bt.platform.orientdb.storage.collection.KeyValueEntry;
+import com.bt.platform.orientdb.storage.kvstore.KeyDefinition.Order;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreTxScope.LocalScope;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueStoreTxScope.ThreadLocalScope;
 import com.bt.platform.orientdb.storage.kvstore.Serializer.CompositeSerializer;
+import com.bt.platform.orientdb.storage.kvstore.Serializer.EntrySerializer;
+import com.bt.platform.orientdb.storage.kvstore.Serializer.ObjectSerializer;
 import com.bt.platform.orientdb.storage.kvstore.lmdb.LMDBKeyValueStoreEnv;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
 import com.orientechnologies.orient.core.index.OCompositeKey;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -194,5 +201,117 @@ public class KeyValueStoreTest {
 		}
 		writer.shutdown();
 		env.close();
+	}
+
+	@Test
+	public void putIfAbsentKeepsWhatIsThere() {
+		KeyValueStoreEnv env = open("absent", false, new LocalScope());
+		KeyValueStore<Long, String> unique = env.openStore(config("unique", KeyComparator.LONG_CMP, Serializer.LONG_SERIALIZER, String.class,
+				Serializer.STRING_SERIALIZER, null));
+		KeyValueStore<Integer, Long> dups = env.openStore(config("dups", KeyComparator.INT_CMP, Serializer.INT_SERIALIZER, Long.class,
+				Serializer.LONG_SERIALIZER, KeyComparator.LONG_CMP));
+		KeyValueStoreMap<Long, String> map = new KeyValueStoreMap<>(unique);
+		assertNull(map.putIfAbsent(1L, "a"));
+		assertEquals("a", map.putIfAbsent(1L, "b"));
+		unique.putIfAbsent(1L, "c");
+		assertEquals("{1=a}", map.toString());
+
+		dups.put(1, 10L);
+		KeyValueCursor<Integer, Long> cursor = dups.cursor();
+		assertTrue(cursor.set(1));
+		cursor.<Long, Object>values().put(20L, null); // the values of the key the cursor is on
+		dups.valueStore(1).putIfAbsent(10L, null);
+		assertEquals("{10=null, 20=null}", dups.valueMap(1).toString());
+		env.close();
+	}
+
+	@Test
+	public void substoresKeepToTheirEntriesAndKeyOrders() {
+		KeyValueStoreEnv env = open("multi", false, new LocalScope());
+		MultiEntityStoreConfig config = new MultiEntityStoreConfig();
+		config.setName("multi");
+		MultiEntityKeyValueStore<Object> store = (MultiEntityKeyValueStore<Object>) env.openStore(config);
+		assertTrue(config.toString(), config.toString().endsWith("ValSer:MultiEntityDynaValueSerializer KeyComp:ComparableComparator"));
+		Map<Object, Object> empty0 = (Map<Object, Object>) store.newMap(new KeyDefinition(Long.class));
+		Map<Object, Object> empty1 = (Map<Object, Object>) store.newMap(new KeyDefinition(Long.class));
+		KeyValueStoreMap<Object, Object> desc = (KeyValueStoreMap<Object, Object>) store.newMap(new KeyDefinition(Long.class, Order.DESC));
+		KeyValueStoreMap<Object, Object> mixed = (KeyValueStoreMap<Object, Object>) store.newMap(
+				new KeyDefinition(new Class[] { String.class, Integer.class }, new Order[] { Order.ASC, Order.DESC }));
+		KeyValueStoreMap<Object, Object> empty4 = (KeyValueStoreMap<Object, Object>) store.newMap(new KeyDefinition(Long.class));
+		for (long k = 1; k <= 3; k++)
+			desc.put(k, k);
+		mixed.put(new OCompositeKey("a", 1), 1);
+		mixed.put(new OCompositeKey("b", 1), 3);
+		mixed.put(new OCompositeKey("a", 2), 2);
+
+		assertEquals("{3=3, 2=2, 1=1}", desc.toString());
+		assertEquals("{2=2, 1=1}", desc.tailMap(2L, true).toString());
+		assertEquals("{OCompositeKey{keys=[a, 2]}=2, OCompositeKey{keys=[a, 1]}=1, OCompositeKey{keys=[b, 1]}=3}", mixed.toString());
+		assertEquals("{OCompositeKey{keys=[a, 1]}=1, OCompositeKey{keys=[b, 1]}=3}", mixed.tailMap(new OCompositeKey("a", 2), false).toString());
+		assertEquals("{}", empty0.toString());
+		assertEquals("{}", empty1.toString());
+		assertNull(empty4.lastEntry());
+		env.close();
+	}
+
+	@Test
+	public void threadLocalScopesKeepTheTransactionOfTheirEnv() {
+		KeyValueStoreConfig<Long, String> config = config("s", KeyComparator.LONG_CMP, Serializer.LONG_SERIALIZER, String.class,
+				Serializer.STRING_SERIALIZER, null);
+		KeyValueStoreEnv first = open("first", false, new ThreadLocalScope());
+		KeyValueStoreEnv second = open("second", false, new ThreadLocalScope());
+		first.openStore(config).put(1L, "first");
+		second.openStore(config).put(1L, "second");
+		first.getTx().commit();
+		second.getTx().commit();
+		first.close();
+		second.close();
+		for (String name : new String[] { "first", "second" }) {
+			KeyValueStoreEnv env = open(name, false, new ThreadLocalScope());
+			assertEquals("{1=" + name + "}", new KeyValueStoreMap<>(env.openStore(config)).toString());
+			env.close();
+		}
+	}
+
+	@Test
+	public void serializersKeepTheirLayoutAndRegistrations() {
+		CompositeSerializer keySer = new CompositeSerializer();
+		keySer.addKeySerializer(Serializer.STRING_SERIALIZER, KeyComparator.STRING_CMP);
+		keySer.addKeySerializer(Serializer.INT_SERIALIZER, KeyComparator.INT_CMP);
+		EntrySerializer<OCompositeKey, Integer> entrySer = new EntrySerializer<>(keySer, KeyComparator.COMPOSITE_KEY_CMP, Serializer.INT_SERIALIZER);
+		Map.Entry<OCompositeKey, Integer> entry = new KeyValueEntry<>(new OCompositeKey("ab", 7), 9);
+		byte[] bytes = new byte[(int) entrySer.getObjectSize(entry)];
+		entrySer.serialize(entry, bytes, 0, bytes.length);
+		assertEquals(entry, entrySer.deserialize(bytes, 0, bytes.length));
+		EntrySerializer<Integer, Long> fixed = new EntrySerializer<>(Serializer.INT_SERIALIZER, KeyComparator.INT_CMP, Serializer.LONG_SERIALIZER);
+		assertEquals(fixed.getObjectSize(new KeyValueEntry<>(1, 2L)), fixed.getFixedSize());
+		assertTrue(KeyComparator.ENTRY_CMP.compare(new KeyValueEntry<>(1, "b"), new KeyValueEntry<>(2, "a")) < 0);
+
+		ObjectSerializer tagged = new ObjectSerializer(), plain = new ObjectSerializer();
+		tagged.addSerializer(StringBuilder.class, tag("a:"));
+		assertEquals("a:x", roundTrip(tagged, new StringBuilder("x")).toString());
+		assertEquals("x", roundTrip(plain, new StringBuilder("x")).toString());
+		plain.addSerializer(StringBuilder.class, tag("b:"));
+		assertEquals("b:x", roundTrip(plain, new StringBuilder("x")).toString());
+	}
+
+	private static ObjectSerializer.CustomObjectSerializer tag(String tag) {
+		return new ObjectSerializer.CustomObjectSerializer() {
+			@Override
+			public Object read(Input input) {
+				return new StringBuilder(input.readString());
+			}
+
+			@Override
+			public void write(Output output, Object obj) {
+				output.writeString(tag + obj);
+			}
+		};
+	}
+
+	private static Object roundTrip(Serializer<Object> ser, Object obj) {
+		byte[] bytes = new byte[(int) ser.getObjectSize(obj)];
+		ser.serialize(obj, bytes, 0, bytes.length);
+		return ser.deserialize(bytes, 0, bytes.length);
 	}
 }
