@@ -157,7 +157,7 @@ public final class Change<T> implements Externalizable {
     @Override
     public long getObjectSize(Change object) {
       if (object.op == Operation.SUMMARY) {
-        return SUMMARY_SERIALIZER.getFixedSize();
+        return 1 + SUMMARY_SERIALIZER.getFixedSize();
       }
       return 1 + (object.op == Operation.UPDATE ? 4 : 0) + (object.record != null ? (serializer != null ? serializer.getObjectSize(object.record) : 0) : 0);
     }
@@ -182,7 +182,7 @@ public final class Change<T> implements Externalizable {
       if (op == Operation.DELETE) {
         return DELETED;
       } else if (op == Operation.UPDATE) {
-        val = serializer.deserialize(bytes, offset, length);
+        val = serializer != null ? serializer.deserialize(bytes, offset, length) : null;
       } else {
         val = op == Operation.SUMMARY ? SUMMARY_SERIALIZER.deserialize(bytes, offset, length) : (serializer != null ? serializer.deserialize(bytes, offset, length) : null);
       }

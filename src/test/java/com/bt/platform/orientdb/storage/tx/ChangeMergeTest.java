@@ -148,4 +148,18 @@ public class ChangeMergeTest {
 		assertEquals("{100=null, 300=null}", links.valueMap(10L).toString());
 		assertEquals("{5=null}", links.valueMap(11L).toString());
 	}
+
+	@Test
+	public void changesReadBackFromBytesOfTheirSize() {
+		Change.ChangeSerializer records = new Change.ChangeSerializer(Serializer.BYTE_ARRAY_SERIALIZER);
+		Object[][] cases = { { records, new Change<>(new ChangeSummary(2, true), Operation.SUMMARY) },
+				{ Change.EMPTY_CHANGE_SERIALIZER, Change.getChange(null, Operation.UPDATE) } };
+		for (Object[] c : cases) {
+			Change.ChangeSerializer serializer = (Change.ChangeSerializer) c[0];
+			Change change = (Change) c[1];
+			byte[] bytes = new byte[(int) serializer.getObjectSize(change)];
+			serializer.serialize(change, bytes, 0, bytes.length);
+			assertEquals(change.toString(), serializer.deserialize(bytes, 0, bytes.length).toString());
+		}
+	}
 }
