@@ -71,8 +71,10 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				} else {
 					if (comp > 0)
 						return storeEntry;
-					else
+					else if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
+					else
+						changeEntry = this.changeMap.lowerEntry(changeEntry.getKey());
 				}
 			}
 		}
@@ -112,8 +114,10 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				} else {
 					if (comp > 0)
 						return storeEntry;
-					else
+					else if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
+					else
+						changeEntry = this.changeMap.lowerEntry(changeEntry.getKey());
 				}
 			}
 		}
@@ -153,8 +157,10 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				} else {
 					if (comp < 0)
 						return storeEntry;
-					else
+					else if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
+					else
+						changeEntry = this.changeMap.higherEntry(changeEntry.getKey());
 				}
 			}
 		}
@@ -195,8 +201,10 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				} else {
 					if (comp < 0)
 						return storeEntry;
-					else
+					else if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
+					else
+						changeEntry = this.changeMap.higherEntry(changeEntry.getKey());
 				}
 			}
 		}
@@ -236,8 +244,10 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				} else {
 					if (comp < 0)
 						return storeEntry;
-					else
+					else if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
+					else
+						changeEntry = this.changeMap.higherEntry(changeEntry.getKey());
 				}
 			}
 		}
@@ -278,8 +288,10 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 				} else {
 					if (comp > 0)
 						return storeEntry;
-					else
+					else if (!isDeleted(changeEntry))
 						return getEntry(changeEntry);
+					else
+						changeEntry = this.changeMap.lowerEntry(changeEntry.getKey());
 				}
 			}
 		}
@@ -377,6 +389,10 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			change=oldVal;
 		}else{
 			change=Change.getChange(value, Operation.UPDATE);
+			if(oldVal!=null){ // put again after its remove in this transaction: counted again
+				changeSummary.incrementCount();
+				changeMap.updateSummary();
+			}
 		}
 		change.version++;
 		getOrCreateChangeMap().put(key, change);
@@ -388,14 +404,16 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 	 */
 	@Override
 	public V putIfAbsent(K key, V value) {
-		Change<V> oldVal=changeMap!=null?(Change)changeMap.get(key):null;
+		final Entry<K, V> oldEntry=getEntry(key);
+		if(oldEntry!=null) // present: kept as it is
+			return oldEntry.getValue();
 		
 		Change<V> change= Change.getChange(value, Operation.CREATE);
 		getOrCreateChangeMap().put(key, change);
 		changeSummary.incrementCount();
 		getOrCreateChangeMap().updateSummary();
 		
-		return oldVal!=null?oldVal.record:null;
+		return null;
 	}
 
 	/* (non-Javadoc)
@@ -419,6 +437,8 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 			final MergeMap valMap=(MergeMap)getValues(key);
 			valMap.clear();
 		}else{
+			if(getEntry(key)==null) // absent, or removed already in this transaction: nothing to count
+				return null;
 			oldVal=changeMap!=null?(Change)changeMap.get(key):null;
 			if(oldVal==null || oldVal.getOperation()!=Operation.CREATE){
 				Change<V> change= Change.getChange(null, Operation.DELETE);
@@ -564,12 +584,20 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 						next = this.storeEntry;
 						this.storeEntry = null;
 					} else {
-						next = getEntry(this.changeEntry);
+						final boolean deleted = isDeleted(changeEntry);
+						if (!deleted)
+							next = getEntry(this.changeEntry);
 						this.changeEntry = null;
+						if (deleted)
+							next = isAsc?nextEntry():prevEntry();
 					}
 				} else {
-					next = getEntry(this.changeEntry);
+					final boolean deleted = isDeleted(changeEntry);
+					if (!deleted)
+						next = getEntry(this.changeEntry);
 					this.changeEntry = null;
+					if (deleted)
+						next = isAsc?nextEntry():prevEntry();
 				}
 			}
 			return next;
@@ -608,11 +636,13 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 							next = storeEntry;
 							storeEntry = null;
 						} else {
-							next = getEntry(changeEntry);
+							if (!isDeleted(changeEntry))
+								next = getEntry(changeEntry);
 							changeEntry = null;
 						}
 					} else {
-						next = getEntry(changeEntry);
+						if (!isDeleted(changeEntry))
+							next = getEntry(changeEntry);
 						changeEntry = null;
 					}
 				}
@@ -654,11 +684,13 @@ public class MergeMap<K,V> extends AbstractNavigableMap<K, V> {
 						next = this.storeEntry;
 						this.storeEntry = null;
 					} else {
-						next = getEntry(this.changeEntry);
+						if (!isDeleted(this.changeEntry))
+							next = getEntry(this.changeEntry);
 						this.changeEntry = null;
 					}
 				} else {
-					next = getEntry(this.changeEntry);
+					if (!isDeleted(this.changeEntry))
+						next = getEntry(this.changeEntry);
 					this.changeEntry = null;
 				}
 			}

@@ -8,6 +8,7 @@ import com.bt.platform.orientdb.storage.DataGridStorageEngine;
 import com.bt.platform.orientdb.storage.record.KeyValueClusterStore;
 import com.bt.platform.orientdb.storage.record.Record;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
+import com.orientechnologies.orient.core.storage.OPhysicalPosition;
 import com.orientechnologies.orient.core.storage.ORawBuffer;
 import com.orientechnologies.orient.core.version.ORecordVersion;
 import com.orientechnologies.orient.core.version.OVersionFactory;
@@ -150,5 +151,42 @@ public class StorageTransactionTest {
         update(kept, 1, "changed");
         commit(tx);
         assertEquals("changed", readCommitted(kept));
+    }
+
+    @Test
+    public void countFollowsRemovesAndPutsInOneTransaction() throws Exception {
+        StorageTransaction tx = begin();
+        long[] p = {create("a"), create("b"), create("c")};
+        commit(tx);
+
+        tx = begin();
+        long count = cluster.count();
+        cluster.deleteRecord(p[1]);
+        cluster.deleteRecord(p[1]);
+        assertEquals(count - 1, cluster.count());
+        update(p[1], 1, "B");
+        assertEquals(count, cluster.count());
+        Record kept = cluster.getTxMap().putIfAbsent(p[0], new Record("x".getBytes()));
+        assertEquals("a", read(p[0]));
+        assertEquals("a", new String(kept.buffer));
+        assertEquals(count, cluster.count());
+        rollback(tx);
+    }
+
+    @Test
+    public void keyPutAndRemovedInTheTransactionIsNotSeen() throws Exception {
+        StorageTransaction tx = begin();
+        long[] p = {create("a"), create("b")};
+        commit(tx);
+
+        tx = begin();
+        long missing = p[1] + 1000;
+        update(missing, 1, "x");
+        cluster.deleteRecord(missing);
+        assertEquals(Long.valueOf(p[1]), cluster.getTxMap().lastKey());
+        assertEquals(0, cluster.higherPositions(new OPhysicalPosition(p[1])).length);
+        assertEquals(List.of(p[0], p[1]), new ArrayList<>(cluster.getTxMap().tailMap(p[0], true).keySet()));
+        assertEquals(List.of(p[1], p[0]), new ArrayList<>(cluster.getTxMap().tailMap(p[0], true).descendingMap().keySet()));
+        rollback(tx);
     }
 }
