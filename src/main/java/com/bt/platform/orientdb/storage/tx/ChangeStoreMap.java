@@ -32,6 +32,9 @@ public final class ChangeStoreMap<K, V> extends KeyValueStoreMap<K, V> {
     this.summarySubMap = new KeyValueStoreMap(multiEntityChangeStore.getSubstore(0));
     this.store = multiEntityStore.getSubstore(1);
     changeSummary.init();
+    if (isValueMap && multiEntityStore.getValue(0) != null) {
+      changeSummary = (Change.ChangeSummary) multiEntityStore.getValue(0); // the key's summary so far in this transaction
+    }
     updateSummary();
   }
 
@@ -67,9 +70,7 @@ public final class ChangeStoreMap<K, V> extends KeyValueStoreMap<K, V> {
 
   void updateSummary() {
     if (isValueMap) {
-      if (multiEntityChangeStore.getValue(0) == null) {
-        multiEntityChangeStore.setValue(0, changeSummary);
-      }
+      multiEntityChangeStore.setValue(0, changeSummary);
     } else if (isMultiValue()) {
       KeyValueStoreMap valuesSumMap = (KeyValueStoreMap) summarySubMap.getValues(0);
       MultiEntityKeyValueStore valueSummaryMulStore = (MultiEntityKeyValueStore) valuesSumMap.getStore();
@@ -89,8 +90,8 @@ public final class ChangeStoreMap<K, V> extends KeyValueStoreMap<K, V> {
     if (valChangeMap == null) {
       valChangeMap = new ChangeStoreMap();
     }
-    valChangeMap.init((MultiEntityKeyValueStore) valMap.getStore());
     valChangeMap.isValueMap = true;
+    valChangeMap.init((MultiEntityKeyValueStore) valMap.getStore());
     return valChangeMap;
   }
 

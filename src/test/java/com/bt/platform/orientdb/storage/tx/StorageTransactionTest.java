@@ -2,12 +2,16 @@ package com.bt.platform.orientdb.storage.tx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.bt.platform.orientdb.storage.DataGridStorage;
 import com.bt.platform.orientdb.storage.DataGridStorageEngine;
+import com.bt.platform.orientdb.storage.collection.AbstractNavigableMap;
 import com.bt.platform.orientdb.storage.record.KeyValueClusterStore;
 import com.bt.platform.orientdb.storage.record.Record;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
+import com.orientechnologies.orient.core.id.ORID;
+import com.orientechnologies.orient.core.id.ORecordId;
 import com.orientechnologies.orient.core.storage.OPhysicalPosition;
 import com.orientechnologies.orient.core.storage.ORawBuffer;
 import com.orientechnologies.orient.core.version.ORecordVersion;
@@ -188,5 +192,25 @@ public class StorageTransactionTest {
         assertEquals(List.of(p[0], p[1]), new ArrayList<>(cluster.getTxMap().tailMap(p[0], true).keySet()));
         assertEquals(List.of(p[1], p[0]), new ArrayList<>(cluster.getTxMap().tailMap(p[0], true).descendingMap().keySet()));
         rollback(tx);
+    }
+
+    @Test
+    public void valuesOfAKeyKeepTheirSummaryInTheTransaction() throws Exception {
+        StorageTransaction tx = begin();
+        AbstractNavigableMap<Long, ORID> links = cluster.getTxLinkMap("summaries");
+        links.getValues(1L).putIfAbsent(new ORecordId(9, 1), null);
+        links.getValues(1L).putIfAbsent(new ORecordId(9, 2), null);
+        commit(tx);
+
+        tx = begin();
+        links = cluster.getTxLinkMap("summaries");
+        links.remove(1L);
+        links.getValues(2L).putIfAbsent(new ORecordId(9, 3), null);
+        assertTrue(links.getValues(1L).isEmpty());
+        assertEquals(1, links.getValues(2L).size());
+        commit(tx);
+        tx = begin();
+        assertTrue(cluster.getTxLinkMap("summaries").getValues(1L).isEmpty());
+        commit(tx);
     }
 }
