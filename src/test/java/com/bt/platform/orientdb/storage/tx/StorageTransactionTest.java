@@ -9,6 +9,10 @@ import com.bt.platform.orientdb.storage.DataGridStorageEngine;
 import com.bt.platform.orientdb.storage.collection.AbstractNavigableMap;
 import com.bt.platform.orientdb.storage.record.KeyValueClusterStore;
 import com.bt.platform.orientdb.storage.record.Record;
+import com.bt.platform.orientdb.storage.tx.log.ChangeTxLogMessage;
+import com.bt.platform.orientdb.storage.tx.log.Log;
+import com.bt.platform.orientdb.storage.tx.log.LogPartition;
+import com.bt.platform.orientdb.storage.tx.log.TxLogMessage;
 import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.id.ORecordId;
@@ -212,5 +216,27 @@ public class StorageTransactionTest {
         tx = begin();
         assertTrue(cluster.getTxLinkMap("summaries").getValues(1L).isEmpty());
         commit(tx);
+    }
+
+    @Test
+    public void logPartitionIsReusedWithoutTheChangesOfARolledBackTransaction() {
+        List<String> published = new ArrayList<>();
+        Log log = new Log(storage) {
+            @Override
+            public long publishMessage(TxLogMessage message, String topic, int partition) {
+                published.add(topic);
+                return published.size();
+            }
+        };
+        LogPartition partition = log.acquirePartition();
+        partition.publish(new ChangeTxLogMessage(null, ChangeTxLogMessage.Operation.UPDATE, 1L, null));
+        partition.rollback();
+        log.releasePartition(partition);
+        LogPartition next = log.acquirePartition();
+        while (next != partition) // the pool hands out each of its partitions in turn
+            next = log.acquirePartition();
+        published.clear();
+        next.prepare();
+        assertEquals(List.of("orientdb_dg_commit"), published);
     }
 }

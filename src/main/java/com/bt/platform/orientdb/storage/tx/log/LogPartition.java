@@ -73,5 +73,6 @@ public class LogPartition {
         this.preparedOffset = -1;
         preparedMsg.clear();
         commitMsg.clear();
+        batch.clear();
     }
 }
