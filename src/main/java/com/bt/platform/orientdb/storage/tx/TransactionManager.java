@@ -269,6 +269,8 @@ public final class TransactionManager {
         // Read version entry increment usage
         if (readVersion > 0) {
             readVersions.compute(readVersion, (k, v) -> {
+                if (v == null) // the stored commit version of a restart: no commit made its entry
+                    v = new VersionEntry(null);
                 v.readReferenceCount++;
                 return v;
             });
