@@ -142,6 +142,7 @@ public final class Cursor implements Iterable<OIdentifiable>, Closeable {
      * @param c
      */
     public void intersect(final Cursor c) {
+        load();
         if (records.size() == 0) {
             for (OIdentifiable id: c) {
                 records.add(id);
@@ -221,8 +222,8 @@ public final class Cursor implements Iterable<OIdentifiable>, Closeable {
             if (dataSource != null) {
                 for (; dataSource.hasNext(); ) {
                     OIdentifiable record = dataSource.next();
-                    if (!newRecords.add(record)) {
-                        break;
+                    if (!newRecords.add(record) && newRecords instanceof LimitCollection) {
+                        break; // the limit is reached
                     }
                 }
             }
@@ -362,6 +363,7 @@ public final class Cursor implements Iterable<OIdentifiable>, Closeable {
         private Map<Object[], OIdentifiable> orderByMap;
 
         GroupByOrderByCollection(Comparator comp) {
+            this.groupByMap = new TreeMap<Object[], OIdentifiable>(comp);
             this.orderByMap = new TreeMap<Object[], OIdentifiable>(comp);
         }
 

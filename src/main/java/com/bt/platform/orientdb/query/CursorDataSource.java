@@ -45,6 +45,7 @@ public abstract class CursorDataSource
             }
         }
         
+        currRec = null; // the last record was filtered out
         return false;
     }
 

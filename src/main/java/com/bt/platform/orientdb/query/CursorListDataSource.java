@@ -30,6 +30,9 @@ public class CursorListDataSource extends CursorDataSource {
     @Override
     protected boolean hasNextRecord() {
         if (iter == null) {
+            if (cursors == null || cursors.isEmpty()) {
+                return false;
+            }
             iter = cursors.get(currIndex).iterator();
         }
         // skip exhausted and empty cursors

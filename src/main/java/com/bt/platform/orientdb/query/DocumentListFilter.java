@@ -51,13 +51,13 @@ public abstract class DocumentListFilter implements Iterable<OIdentifiable>, Ite
 
         /**
          * Overridden hasNext method.
-         * If current index is less then the last index then there are more
-         * elements in the list.
+         * If current index is less then the last index and the size of the list
+         * then there are more elements in the list.
          * @return
          */        
         @Override
         public boolean hasNext() {
-            return currIndex < endIndex;
+            return currIndex < endIndex && currIndex < list.size();
         }
 
         /**
@@ -84,6 +84,9 @@ public abstract class DocumentListFilter implements Iterable<OIdentifiable>, Ite
      
         @Override
         public boolean hasNext() {
+            while (currIndex < indexes.length && indexes[currIndex] >= list.size()) {
+                currIndex++; // past the end of the list
+            }
             return currIndex < indexes.length;
         }
 

@@ -21,6 +21,9 @@ public final class RecursivePathExpressionDataSource
     }
 
     public void setTarget(OIdentifiable target) {
+        if (stack.isEmpty()) {
+            visitedNodes.clear(); // a new target, not one reached from the current one
+        }
         PathFragmentExpressionDataSource child = new PathFragmentExpressionDataSource(expression);
         child.setTarget(target);
         child.setNestedDataSource(nestedSource);
