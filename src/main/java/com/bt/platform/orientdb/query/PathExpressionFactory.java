@@ -198,7 +198,7 @@ public final class PathExpressionFactory
             BooleanOperator operator = expr.getOperator();
             if (operator instanceof AndOperator)
             {
-                BooleanExpression expr1 = (BooleanExpression) operator.getExpressions().get(0);
+                BooleanExpression expr1 = (BooleanExpression) expr.getExpressions().get(0);
                 BooleanOperator innerOperator = expr1.getOperator();
                 if (innerOperator instanceof TargetEqualityOperator)
                 {
@@ -616,12 +616,12 @@ public final class PathExpressionFactory
     {
         List<PathFragmentExpression> pathFragExprs = pathExpr.getFragments();
 
-        // add inverse path fragments
+        // add inverse path fragments of the relations after the first (whose inverse comes last)
         int lastSize = pathFragExprs.size() - 2;
 
         if (lastSize > 0)
         {
-            for (int i = lastSize; i >= 0; i--)
+            for (int i = lastSize; i > 0; i--)
             {
                 PathFragmentExpression pathFrag = pathFragExprs.get(i);
                 RelationDefinition relationDef = (RelationDefinition) pathFrag.getRelationDefinition();
@@ -814,8 +814,15 @@ public final class PathExpressionFactory
             IndexFilterCondition indexCondition = new IndexFilterCondition(indexDef, boolExprs);
             IndexPathFilterCondition indexFilterCond = new IndexPathFilterCondition(indexCondition, new BooleanExpression(
                     OperatorFactory.AND_OPERATOR, (List) boolExprs));
-            addReversePath(indexFilterCond, lhs);
-            indexConds.add(indexFilterCond);
+            if (addReversePath(indexFilterCond, lhs))
+            {
+                indexConds.add(indexFilterCond);
+            }
+            else
+            {
+                // without the reverse path the index records can not be related to the target
+                nonIndexExprs.addAll(boolExprs);
+            }
         }
         return indexConds;
     }

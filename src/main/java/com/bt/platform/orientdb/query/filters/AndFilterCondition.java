@@ -44,6 +44,7 @@ public final class AndFilterCondition extends LogicalFilterCondition {
 		       } 
 		    } else {
 		        if (c.size() == 0) {
+		             cursor = c;
 		             break;
 		        }
 		       
@@ -55,6 +56,9 @@ public final class AndFilterCondition extends LogicalFilterCondition {
 		    } 
 		}
 
+        // No index gave records: the expressions filter the records of the relation
+        boolean isScan = nonEvaluatedExpressions != null && nonEvaluatedExpressions.size() == indexfilterSize;
+
         // Apply all non-evaluated expressions as a single expression filter
         if (nonEvaluatedExpressions != null && nonEvaluatedExpressions.size() > 0) {
             if (tailCondition != null) {
@@ -63,11 +67,13 @@ public final class AndFilterCondition extends LogicalFilterCondition {
             BooleanExpression newExpr = new BooleanExpression(OperatorFactory.AND_OPERATOR, nonEvaluatedExpressions);
             tailCondition = new ExpressionFilterCondition(newExpr, true);
             tailCondition.setPathFragment(pathFragmentExpr);
-            tailCondition.setFilterOnTarget(true);
+            tailCondition.setFilterOnTarget(!isScan);
             
         }
 
-		if (cursor.size() > 0 && tailCondition != null) {
+		if (isScan) {
+		    cursor = tailCondition.filter(target);
+		} else if (cursor.size() > 0 && tailCondition != null) {
 		    cursor = tailCondition.filter(cursor);
 		}
 		

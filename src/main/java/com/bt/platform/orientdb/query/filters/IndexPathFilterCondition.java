@@ -6,6 +6,7 @@ import com.bt.platform.orientdb.query.expressions.BooleanExpression;
 import com.bt.platform.orientdb.query.expressions.PathExpression;
 import com.bt.platform.orientdb.query.expressions.PathFragmentExpression;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -58,7 +59,7 @@ public final class IndexPathFilterCondition extends FilterCondition {
 	public void resolveRelation(ClassDefinition parentClassDef) {
 		ClassDefinition classDef = indexFilter.getIndexDefinition().getClassDefinition();
 		
-		List<PathFragmentExpression> fragments = indexPathExpression.getFragments();
+		List<PathFragmentExpression> fragments = indexPathExpression != null ? indexPathExpression.getFragments() : Collections.<PathFragmentExpression>emptyList();
 		for (int i=1; i < fragments.size(); i++) {
 			fragments.get(i).resolveRelation(classDef);
 		}
