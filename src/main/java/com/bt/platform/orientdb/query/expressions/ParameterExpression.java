@@ -107,6 +107,7 @@ public abstract class ParameterExpression extends Expression {
 
         @Override
         public ClassDefinition resolveRelation(ClassDefinition parentClassDef) {
+            targetClassDef = parentClassDef;
             if (pathExpression != null) {
                 return pathExpression.resolveRelation(targetClassDef);
             }

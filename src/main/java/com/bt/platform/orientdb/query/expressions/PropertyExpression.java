@@ -6,6 +6,10 @@ import com.orientechnologies.orient.core.record.impl.ODocument;
 public final class PropertyExpression extends Expression {
     private String property;
     
+    public PropertyExpression(String property) {
+        this.property = property;
+    }
+
     public Object evaluate(Object target) {
         ODocument doc = (ODocument)((OIdentifiable)target).getRecord();
         Object val = doc.field(property);

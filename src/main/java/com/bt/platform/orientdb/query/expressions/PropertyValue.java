@@ -24,7 +24,7 @@ public class PropertyValue {
     
     public Object evaluateSingleValue() {
         
-        Iterator<OIdentifiable> iter = ((Cursor)target).iterator();
+        Iterator<OIdentifiable> iter = Cursor.toCursor(target).iterator();
         if (iter.hasNext()) {
            ODocument doc = (ODocument)iter.next().getRecord();
            return doc.field(propertyName);

@@ -175,8 +175,8 @@ public final class RelationFragmentExpression extends PathFragmentExpression {
 	}
 	
     public PathFragmentExpression getInversePathFragment() {
-        if (relationDef != null) {
-            RelationDefinition inverseRelationDef = ((RelationDefinition)this.relationDef).getInverseRelation();
+        RelationDefinition inverseRelationDef = getInverseRelationDefinition();
+        if (inverseRelationDef != null) {
             return new RelationFragmentExpression(inverseRelationDef, condition);
         }
         

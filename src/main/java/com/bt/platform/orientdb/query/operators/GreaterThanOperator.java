@@ -1,5 +1,6 @@
 package com.bt.platform.orientdb.query.operators;
 
+import com.bt.platform.orientdb.query.Cursor;
 import com.bt.platform.orientdb.query.expressions.PropertyValue;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import com.orientechnologies.orient.core.index.OCompositeIndexDefinition;
@@ -36,7 +37,7 @@ public class GreaterThanOperator extends RelationalOperator
         {
             Object target = ((PropertyValue) lhsValue).getTarget();
 
-            Iterable<OIdentifiable> c = (Iterable<OIdentifiable>) target;
+            Iterable<OIdentifiable> c = Cursor.toCursor(target);
             for(OIdentifiable id:c)
             {
                 ODocument doc = id.getRecord();

@@ -1,5 +1,6 @@
 package com.bt.platform.orientdb.query.operators;
 
+import com.bt.platform.orientdb.query.Cursor;
 import com.bt.platform.orientdb.query.expressions.PropertyValue;
 import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import com.orientechnologies.orient.core.index.OIndex;
@@ -7,6 +8,7 @@ import com.orientechnologies.orient.core.index.OIndexCursor;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 public final class LikeOperator extends RelationalOperator {
 
@@ -27,7 +29,7 @@ public final class LikeOperator extends RelationalOperator {
             Object target = ((PropertyValue) lhsValue).getTarget();
 
             String propertyName = ((PropertyValue) lhsValue).getPropertyName();
-            Iterable<OIdentifiable> c = (Iterable<OIdentifiable>)target;
+            Iterable<OIdentifiable> c = Cursor.toCursor(target);
             for(OIdentifiable id:c)
             {
                  ODocument doc = id.getRecord();
@@ -81,6 +83,16 @@ public final class LikeOperator extends RelationalOperator {
         if (value == null || value.length()==0)
         {
             return false;
+        }
+
+        if (charAnyPos > -1) {
+            // a single-character wildcard: the whole pattern is matched as a regular expression
+            StringBuilder regex = new StringBuilder("(?s)");
+            for (int i = 0; i < iValue.length(); i++) {
+                String part = iValue.substring(i, i + 1);
+                regex.append(part.equals(WILDCARD) ? ".*" : part.equals(WILDCARD_ANYCHAR) ? "." : Pattern.quote(part));
+            }
+            return value.matches(regex.toString());
         }
 
         if (iValue.startsWith(WILDCARD) && iValue.endsWith(WILDCARD)) {
