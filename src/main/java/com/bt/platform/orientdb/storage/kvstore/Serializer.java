@@ -824,11 +824,13 @@ public interface Serializer<T> {
         private Map<Class, com.esotericsoftware.kryo.Serializer> kryoSerializers = new HashMap<>();
 
         public void addSerializer(Class clazz, com.esotericsoftware.kryo.Serializer kryoSerializer) {
+            // a new map, so that the threads make new contexts for the changed registrations
+            kryoSerializers = new HashMap<>(kryoSerializers);
             kryoSerializers.put(clazz, kryoSerializer);
         }
 
         public void addSerializer(Class clazz, CustomObjectSerializer objSerializer) {
-            kryoSerializers.put(clazz, new KryoSerializerImpl(objSerializer));
+            addSerializer(clazz, new KryoSerializerImpl(objSerializer));
         }
 
         @Override
@@ -877,20 +879,18 @@ public interface Serializer<T> {
 
         static final class SerializerContext {
 
-            // per thread, a context for each registration set, made anew when the set has changed
+            // per thread, a context for each registration set (a set is replaced, never changed)
             private static ThreadLocal<Map<Map<Class, com.esotericsoftware.kryo.Serializer>, SerializerContext>> ctx = ThreadLocal.withInitial(IdentityHashMap::new);
             private Kryo kryo = new Kryo();
             private Output outStream;
-            private Map<Class, com.esotericsoftware.kryo.Serializer> registered;
 
             SerializerContext(Map<Class, com.esotericsoftware.kryo.Serializer> serializers) {
-                registered = new HashMap<>(serializers);
                 serializers.forEach((k, v) -> kryo.register(k, v));
             }
 
             public static SerializerContext getCurrent(Map<Class, com.esotericsoftware.kryo.Serializer> serializers) {
                 SerializerContext serializerCtx = ctx.get().get(serializers);
-                if (serializerCtx == null || !serializerCtx.registered.equals(serializers)) {
+                if (serializerCtx == null) {
                     serializerCtx = new SerializerContext(serializers);
                     ctx.get().put(serializers, serializerCtx);
                 }
