@@ -6,7 +6,7 @@ import com.bt.platform.domain.model.graph.metadata.PropertyDefinition;
 import com.bt.platform.orientdb.query.Cursor;
 import com.bt.platform.orientdb.query.PathFragmentExpressionDataSource;
 import com.bt.platform.orientdb.query.RecursivePathExpressionDataSource;
-import com.bt.platform.orientdb.query.WrappedCursorDataSouce;
+import com.bt.platform.orientdb.query.WrappedCursorDataSource;
 import com.bt.platform.orientdb.query.operators.RelationalOperator;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public final class PathExpression extends Expression {
                 prevSource = currSource;
             }
             if (dataSource != null) {
-                result = new Cursor(new WrappedCursorDataSouce((Cursor) result, dataSource));
+                result = new Cursor(new WrappedCursorDataSource((Cursor) result, dataSource));
             }
             if (isProperty) {
                 result = pathSegExpressions.get(pathSegExpressions.size() - 1).evaluate(result);

@@ -5,14 +5,14 @@ import com.orientechnologies.orient.core.db.record.OIdentifiable;
 import java.util.Collections;
 import java.util.Iterator;
 
-public class WrappedCursorDataSouce
+public class WrappedCursorDataSource
                             extends CursorDataSource {
 
     private Iterator<OIdentifiable> iter;
     
     private PathFragmentExpressionDataSource nestedSource ;
             
-    public WrappedCursorDataSouce(Cursor c, PathFragmentExpressionDataSource nestedSource) {
+    public WrappedCursorDataSource(Cursor c, PathFragmentExpressionDataSource nestedSource) {
         iter = (c != null) ? c.iterator() : Collections.<OIdentifiable>emptyList().iterator();
         OIdentifiable target = (iter.hasNext()) ?  iter.next()
                                                 : null; 
