@@ -20,6 +20,6 @@ public final class IndexCursorDataSource extends CursorDataSource {
 
     @Override
     protected OIdentifiable nextRecord() {
-        return (OIdentifiable)cursor.next();
+        return cursor.next();
     }
 }

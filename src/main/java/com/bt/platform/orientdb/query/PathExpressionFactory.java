@@ -445,7 +445,7 @@ public final class PathExpressionFactory
         {
             for (int i = 0; i < multiPathBooleanExpressions.size(); i++)
             {
-                ClassDefinition multipathClassDef = (ClassDefinition) multiPathClassDefs.get(i);
+                ClassDefinition multipathClassDef = multiPathClassDefs.get(i);
                 List<IndexPathFilterCondition> indexConditions = analyseAndExpressionIndexes(multipathClassDef,
                         Collections.singletonList(multiPathBooleanExpressions.get(i)), nonIndexedExprs);
                 filterCondition = addAndFilterCondition(filterCondition, indexConditions);

@@ -33,7 +33,7 @@ public final class RecursivePathExpressionDataSource
     @Override
     protected boolean hasNextRecord() {
         for (; !stack.isEmpty();) {
-            PathFragmentExpressionDataSource pathDataSource = (PathFragmentExpressionDataSource) stack.peek();
+            PathFragmentExpressionDataSource pathDataSource = stack.peek();
             for (; pathDataSource.hasNext(); ) {
                 currId = pathDataSource.next();
                 if (!visitedNodes.contains(currId) ) {// skip visited nodes to avoid cycles
