@@ -70,7 +70,6 @@ public final class MultiRelationCursorDataSource
     
     @Override
     protected OIdentifiable nextRecord() {
-        OIdentifiable id = currDataSource.next();
-        return id;
+        return currDataSource.next();
     }
 }

@@ -273,8 +273,7 @@ public final class PathExpressionFactory
     private FilterCondition analyseFilterCondition(ExpressionFilterCondition input)
     {
         BooleanExpression booleanEpxr = input.getBooleanExpression();
-        FilterCondition cond = analyseFilterCondition(booleanEpxr, input.getPathFragment());
-        return cond;
+        return analyseFilterCondition(booleanEpxr, input.getPathFragment());
     }
 
     private FilterCondition analyseFilterCondition(BooleanExpression booleanExpression, PathFragmentExpression pathFrag)

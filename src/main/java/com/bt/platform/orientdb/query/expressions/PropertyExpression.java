@@ -12,8 +12,7 @@ public final class PropertyExpression extends Expression {
 
     public Object evaluate(Object target) {
         ODocument doc = (ODocument)((OIdentifiable)target).getRecord();
-        Object val = doc.field(property);
-        return val;
+        return doc.field(property);
     }
 
 }

@@ -70,8 +70,7 @@ public final class IndexFilterCondition extends FilterCondition {
 		}
 		OIndexCursor indexCursor = operator.evaluateIndex(index, keys);
 		if (indexCursor != null) {
-		    Cursor c =  new Cursor(new IndexCursorDataSource(indexCursor));
-		    return c;
+		    return new Cursor(new IndexCursorDataSource(indexCursor));
 		}
 		
 		return null;

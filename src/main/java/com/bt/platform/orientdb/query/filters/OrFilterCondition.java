@@ -38,8 +38,7 @@ public final class OrFilterCondition extends LogicalFilterCondition {
 			datasource.addCursor(result);
 		}
 
-		Cursor c = new Cursor(datasource);
-		return super.filter(c);
+		return super.filter(new Cursor(datasource));
 	}
 
 	@Override
