@@ -198,8 +198,8 @@ public final class PathExpressionFactory
             BooleanOperator operator = expr.getOperator();
             if (operator instanceof AndOperator)
             {
-                BooleanExpression expr1 = (BooleanExpression) expr.getExpressions().get(0);
-                BooleanOperator innerOperator = expr1.getOperator();
+                BooleanExpression firstExpr = (BooleanExpression) expr.getExpressions().get(0);
+                BooleanOperator innerOperator = firstExpr.getOperator();
                 if (innerOperator instanceof TargetEqualityOperator)
                 {
                     List<Expression> childExprs = expr.getExpressions();
@@ -272,8 +272,8 @@ public final class PathExpressionFactory
 
     private FilterCondition analyseFilterCondition(ExpressionFilterCondition input)
     {
-        BooleanExpression booleanEpxr = input.getBooleanExpression();
-        return analyseFilterCondition(booleanEpxr, input.getPathFragment());
+        BooleanExpression booleanExpr = input.getBooleanExpression();
+        return analyseFilterCondition(booleanExpr, input.getPathFragment());
     }
 
     private FilterCondition analyseFilterCondition(BooleanExpression booleanExpression, PathFragmentExpression pathFrag)
