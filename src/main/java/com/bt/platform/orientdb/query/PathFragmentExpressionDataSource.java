@@ -11,7 +11,7 @@ public class PathFragmentExpressionDataSource
 
     private Iterator<OIdentifiable> iter;
     /**
-     * Stores the currId id being processed(either in this set or nested).
+     * Stores the current id being processed(either in this set or nested).
      */
     protected OIdentifiable currId;
 
