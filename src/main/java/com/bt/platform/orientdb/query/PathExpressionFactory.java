@@ -198,8 +198,8 @@ public final class PathExpressionFactory
             BooleanOperator operator = expr.getOperator();
             if (operator instanceof AndOperator)
             {
-                BooleanExpression expr1 = (BooleanExpression) expr.getExpressions().get(0);
-                BooleanOperator innerOperator = expr1.getOperator();
+                BooleanExpression firstExpr = (BooleanExpression) expr.getExpressions().get(0);
+                BooleanOperator innerOperator = firstExpr.getOperator();
                 if (innerOperator instanceof TargetEqualityOperator)
                 {
                     List<Expression> childExprs = expr.getExpressions();
@@ -272,9 +272,8 @@ public final class PathExpressionFactory
 
     private FilterCondition analyseFilterCondition(ExpressionFilterCondition input)
     {
-        BooleanExpression booleanEpxr = input.getBooleanExpression();
-        FilterCondition cond = analyseFilterCondition(booleanEpxr, input.getPathFragment());
-        return cond;
+        BooleanExpression booleanExpr = input.getBooleanExpression();
+        return analyseFilterCondition(booleanExpr, input.getPathFragment());
     }
 
     private FilterCondition analyseFilterCondition(BooleanExpression booleanExpression, PathFragmentExpression pathFrag)
@@ -445,7 +444,7 @@ public final class PathExpressionFactory
         {
             for (int i = 0; i < multiPathBooleanExpressions.size(); i++)
             {
-                ClassDefinition multipathClassDef = (ClassDefinition) multiPathClassDefs.get(i);
+                ClassDefinition multipathClassDef = multiPathClassDefs.get(i);
                 List<IndexPathFilterCondition> indexConditions = analyseAndExpressionIndexes(multipathClassDef,
                         Collections.singletonList(multiPathBooleanExpressions.get(i)), nonIndexedExprs);
                 filterCondition = addAndFilterCondition(filterCondition, indexConditions);
