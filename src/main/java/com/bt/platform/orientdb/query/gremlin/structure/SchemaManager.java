@@ -200,7 +200,6 @@ public class SchemaManager {
 		Set<PropertyDefinition> indexedProperties = new HashSet();
 		for (int i = 0; i < methods.length; i++) {
 			Method method = methods[i];
-			int mod = method.getModifiers();
 			if (ClassDefinition.isInternalType(method.getDeclaringClass())) {
 				continue;
 			}
@@ -211,17 +210,17 @@ public class SchemaManager {
 			String propertyName;
 			String schemaPropertyName = null;
 			propertyName = MethodDefinition.getPropertyName(method);
-			Function functionAnn = (Function) method.getAnnotation(Function.class);
+			Function functionAnn = method.getAnnotation(Function.class);
 			if (propertyName != null) {
 				MethodDefinition methodDef = new MethodDefinition(method);
 				Object def = null;
-				Property propertyAnn = (Property) method
+				Property propertyAnn = method
 						.getAnnotation(Property.class);
-				Relation relationAnn = (Relation) method
+				Relation relationAnn = method
 						.getAnnotation(Relation.class);
-				Connection connAnn = (Connection) method
+				Connection connAnn = method
 						.getAnnotation(Connection.class);
-				CompositeIndices compIndexAnn = (CompositeIndices) method
+				CompositeIndices compIndexAnn = method
 						.getAnnotation(CompositeIndices.class);
 				if ((!classDef.isVertex())
 						&& ((relationAnn != null) || (connAnn != null))) {
@@ -325,11 +324,11 @@ public class SchemaManager {
 		}
 		for (Map.Entry<String, CompositeIndices> entry : compositeIndexDefs.entrySet()) {
 			PropertyDefinition propDef = classDef.getPropertyDefinition(entry.getKey());
-			CompositeIndices compIndices = (CompositeIndices) entry.getValue();
+			CompositeIndices compIndices = entry.getValue();
 			addIndexDefinition(propDef, compIndices, classDef);
 		}
 		for (int i = 0; i < uncorrelatedMethods.size(); i++) {
-			MethodDefinition methodDef = (MethodDefinition) uncorrelatedMethods
+			MethodDefinition methodDef = uncorrelatedMethods
 					.get(i);
 			PropertyDefinition propDef = classDef
 					.getPropertyDefinitionByJavaName(methodDef.getPropertyName());
@@ -531,7 +530,7 @@ public class SchemaManager {
 				}
 				if (parentStubClasses != null) {
 					for (int i = 0; i < parentStubClasses.size(); i++) {
-						CtClass stubCtClass = pool.get(((Class) parentStubClasses.get(i)).getName());
+						CtClass stubCtClass = pool.get(parentStubClasses.get(i).getName());
 						copyClassContent(stubCtClass, ctClass, true);
 					}
 				}
@@ -632,7 +631,7 @@ public class SchemaManager {
 		meth.setModifiers(Modifier.PUBLIC);
 		StringBuilder sb = new StringBuilder();
 		String add = "addRelation(\"" + relationDef.getName() + "\", (" + Element.class.getName() + ")e);";
-		if ((Object) relationDef instanceof ConnectionDefinition) {
+		if (relationDef instanceof ConnectionDefinition) {
 			// the edge e holds the vertex of the other side
 			String vertex = "((" + AbstractEdge.class.getName() + ")e).getVertex(" + RelationDefinition.class.getName() + ".Direction.";
 			add = relationDef.isInverse()
@@ -668,14 +667,14 @@ public class SchemaManager {
 							(ClassMap) null);
 					try {
 						destClass.addMethod(newMeth);
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 					}
 				}
 			} else {
 				CtMethod newMeth = new CtMethod(meth, destClass,(ClassMap) null);
 				try {
 					destClass.addMethod(newMeth);
-				} catch (Exception localException2) {
+				} catch (Exception e) {
 				}
 			}
 		}
