@@ -122,11 +122,11 @@ public class RelationDefinition extends PropertyDefinition {
 		this.embedded = embedded;
 	}
 
-	public boolean isCascaseDelete() {
+	public boolean isCascadeDelete() {
 		return cascadeDelete;
 	}
 
-	public void setCascaseDelete(boolean cascadeDelete) {
+	public void setCascadeDelete(boolean cascadeDelete) {
 		this.cascadeDelete = cascadeDelete;
 	}
 

@@ -405,7 +405,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
                             AbstractVertex otherVertex = (AbstractVertex) edge.getVertex(dir);
 
                             edge.doc.delete();
-                            if (!cascade && !relationDef.isCascaseDelete()) {
+                            if (!cascade && !relationDef.isCascadeDelete()) {
                                 otherVertex.removeUnidirectionRelation(relationDef.getInverseName(), edge);
                                 ((AbstractElement) otherVertex).save();
                             }
@@ -416,7 +416,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
                     }
 
                     for (Element element : elements) {
-                        if (cascade||relationDef.isCascaseDelete()) { //cascade deletion
+                        if (cascade||relationDef.isCascadeDelete()) { //cascade deletion
                             ((AbstractElement) element).delete();
                         }
                         else { //reset the inverse relationship

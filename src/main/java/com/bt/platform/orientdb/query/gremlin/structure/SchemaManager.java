@@ -274,7 +274,7 @@ public class SchemaManager {
 					relationDef.setBidirectional(relationAnn.bidirection());
 					relationDef.setInverse(relationAnn.inverse());
 					relationDef.setEmbedded(relationAnn.embedded());
-					relationDef.setCascaseDelete(relationAnn.cascadeDelete());
+					relationDef.setCascadeDelete(relationAnn.cascadeDelete());
 
 					def = relationDef;
 				} else if ((methodDef.isGetter()) && (connAnn != null)) {
