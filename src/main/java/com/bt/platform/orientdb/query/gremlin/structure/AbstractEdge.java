@@ -173,7 +173,7 @@ public abstract class AbstractEdge extends AbstractElement
 
   @Override
   public <V> Iterator<Property<V>> properties(final String... propertyKeys) {
-    return new AbstractElement.ProperyIterator<>(propertyKeys);
+    return new AbstractElement.PropertyIterator<>(propertyKeys);
   }
 
   @Override

@@ -396,15 +396,15 @@ public abstract class AbstractElement
 
 	protected abstract String getElementType();
 
-	final class ProperyIterator<V> implements Iterator<Property<V>>, OIdentifiable {
+	final class PropertyIterator<V> implements Iterator<Property<V>>, OIdentifiable {
 		private Document doc;
 		private String[] propNames;
 		private Iterator<String> propIter;
 
-		public ProperyIterator() {
+		public PropertyIterator() {
 		}
 
-		public ProperyIterator(String... propNames) {
+		public PropertyIterator(String... propNames) {
 			if (propNames != null && propNames.length > 0) {
 				this.propNames = propNames;
 				propIter = new ArrayIterator(propNames);

@@ -576,7 +576,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
 
     @Override
     public <V> Iterator<VertexProperty<V>> properties(String... propertyKeys) {
-        return (Iterator) new AbstractElement.ProperyIterator<V>(propertyKeys);
+        return (Iterator) new AbstractElement.PropertyIterator<V>(propertyKeys);
     }
 
     protected <V> Property<V> createProperty(String name) {
