@@ -166,8 +166,8 @@ public abstract class AbstractGraph implements Graph, org.apache.tinkerpop.greml
 		return null;
 	}
 	
-	DataGridLightWeighEdge createLightWeightEdge(OIdentifiable outId, OIdentifiable inId) {
-		DataGridLightWeighEdge lwEdge = new DataGridLightWeighEdge(outId, inId);
+	DataGridLightWeightEdge createLightWeightEdge(OIdentifiable outId, OIdentifiable inId) {
+		DataGridLightWeightEdge lwEdge = new DataGridLightWeightEdge(outId, inId);
 		lwEdge.setGraph(this);
 		return lwEdge;
 	}

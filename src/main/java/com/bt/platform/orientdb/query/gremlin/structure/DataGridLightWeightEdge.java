@@ -13,15 +13,15 @@ import org.apache.tinkerpop.gremlin.structure.util.StringFactory;
 import org.apache.tinkerpop.gremlin.util.iterator.EmptyIterator;
 import org.apache.tinkerpop.gremlin.util.iterator.IteratorUtils;
 
-public final class DataGridLightWeighEdge extends AbstractElement implements Edge {
+public final class DataGridLightWeightEdge extends AbstractElement implements Edge {
 
 	private OIdentifiable outId;
 	private OIdentifiable inId;
 	
-    public DataGridLightWeighEdge() {
+    public DataGridLightWeightEdge() {
 	}
         
-    DataGridLightWeighEdge(final OIdentifiable outId, final OIdentifiable inId) {
+    DataGridLightWeightEdge(final OIdentifiable outId, final OIdentifiable inId) {
         this.outId = outId;
     	this.inId = inId;
 	}
