@@ -431,7 +431,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
     }
     
     @Override
-    public org.apache.tinkerpop.gremlin.structure.Edge addEdge(String arg0, org.apache.tinkerpop.gremlin.structure.Vertex arg1, Object... arg2) {
+    public org.apache.tinkerpop.gremlin.structure.Edge addEdge(String label, org.apache.tinkerpop.gremlin.structure.Vertex inVertex, Object... keyValues) {
         return null;
     }
 
@@ -499,7 +499,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
     }    
     
     @Override
-    public <V> VertexProperty<V> property(VertexProperty.Cardinality arg0, String arg1, V arg2, Object... arg3) {
+    public <V> VertexProperty<V> property(VertexProperty.Cardinality cardinality, String key, V value, Object... keyValues) {
         return null;
     }  
     
@@ -565,7 +565,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
     }    
    
     @Override
-    public <V> VertexProperty<V> property(String arg0, V arg1) {
+    public <V> VertexProperty<V> property(String key, V value) {
         return null;
     }    
     
@@ -783,7 +783,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         }
 
         @Override
-        public <V> Property<V> property(String arg0, V arg1) {
+        public <V> Property<V> property(String key, V value) {
             return null;
         }
 
@@ -793,7 +793,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         }
 
         @Override
-        public <U> Iterator<Property<U>> properties(String... arg0) {
+        public <U> Iterator<Property<U>> properties(String... propertyKeys) {
             return EmptyIterator.instance();
         }
     }

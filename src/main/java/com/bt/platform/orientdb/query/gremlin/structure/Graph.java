@@ -14,9 +14,9 @@ public interface Graph {
 	
 	<T extends Element> T getElement(String rid);
 	
-	<T extends Element> T getElement(Object rid, boolean deep);
+	<T extends Element> T getElement(Object rid, boolean ignoreCache);
 	
-	<T extends Element> T getElement(String rid, boolean deep);
+	<T extends Element> T getElement(String rid, boolean ignoreCache);
 	
 	Iterable<?> query(OCommandRequest query, Map<String, Object> params);
 	

@@ -12,7 +12,7 @@ public interface GraphSchema {
 	
 	<T extends Element> T createElement(String classname, Object... keyValues);
 		
-	ClassDefinition getClassDefinition(Object ec);
+	ClassDefinition getClassDefinition(Object identity);
 	
 	void create();
 	
