@@ -96,7 +96,7 @@ public final class GremlinExecutorFactory {
 		logger.info("Initialized GremlinExecutor and configured ScriptEngines.");
 
 		gremlinExecutor.getGlobalBindings().entrySet().stream().filter(kv -> kv.getValue() instanceof Graph).forEach(kv -> {
-			Graph graph = this.graphs.put(kv.getKey(), (Graph) kv.getValue());
+			this.graphs.put(kv.getKey(), (Graph) kv.getValue());
 		});
 
 		gremlinExecutor.getGlobalBindings().entrySet().stream().filter(kv -> kv.getValue() instanceof TraversalSource).forEach(kv -> {
@@ -148,9 +148,7 @@ public final class GremlinExecutorFactory {
 			List<String> classes = new FastClasspathScanner().overrideClasspath(schemaClassPath).scan().getNamesOfClassesWithAnnotation(SchemaClass.class);
 			URL[] url = { new File(schemaPath).toURI().toURL(), (new File(schemaJarPath)).toURI().toURL() };
 			this.loader = new SchemaClassLoader(url, getClass().getClassLoader());
-			SchemaDefinition schemaDef = SchemaManager.getInstance().createSchema(name, classes, this.loader);
-
-			return schemaDef;
+			return SchemaManager.getInstance().createSchema(name, classes, this.loader);
 		} catch (Exception e) {
 			logger.error("Unable to load schema definition:" + name, e);
 			throw new RuntimeException("Unable to load schema definition:" + name);
@@ -220,8 +218,7 @@ public final class GremlinExecutorFactory {
 
 		@Override
 		protected Class<?> findClass(String name) throws ClassNotFoundException {
-			Class<?> clazz = super.findClass(name);
-			return clazz;
+			return super.findClass(name);
 		}
 
 		@Override

@@ -293,8 +293,7 @@ public abstract class AbstractElement
 
 	public Object clone() throws CloneNotSupportedException {
 		AbstractElement clone = (AbstractElement) super.clone();
-		ODocument docCopy = doc.copy();
-		clone.doc = docCopy;
+		clone.doc = doc.copy();
 		return clone;
 	}
 
@@ -390,8 +389,7 @@ public abstract class AbstractElement
 	
 	protected final <V> V getPropertyValue(String name) {
 		Document doc = getDocument();
-		V val = doc != null ? (V) doc.field(name) : null;
-		return val;
+		return doc != null ? (V) doc.field(name) : null;
 	}
 
 	protected abstract String getElementType();

@@ -125,8 +125,7 @@ public abstract class AbstractGraph implements Graph, org.apache.tinkerpop.greml
 
 	public Object execute(String script, Map<String, Object> params) {
 		OCommandRequest command = new GremlinCommand(script);
-		Object result = params != null ? command.execute(params) : command.execute();
-		return result;
+		return params != null ? command.execute(params) : command.execute();
 	}
 
 	@Override
@@ -214,7 +213,7 @@ public abstract class AbstractGraph implements Graph, org.apache.tinkerpop.greml
 			doc = (ODocument) id.getRecord();
 
 			ClassDefinition classDef = schema.getSchemaDefinition().getClassDefinitionBySchemaClassName(doc.getClassName());
-			return (Element) schema.createInstance(classDef, doc);
+			return schema.createInstance(classDef, doc);
 		}
 
 		public void remove() {

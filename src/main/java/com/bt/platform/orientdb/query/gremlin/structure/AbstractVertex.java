@@ -220,8 +220,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
             traversalQuery.append(".").append(filterCondition);
         }
 
-        Iterable<Element> elements = (Iterable<Element>) traverse(traversalQuery.toString(), params);
-        return elements;
+        return (Iterable<Element>) traverse(traversalQuery.toString(), params);
     }        
     
     public final ElementIterable getRelations (String relationName) {        
@@ -279,8 +278,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         
         ODocument refDoc = doc.field(relationDef.getName());
         if (refDoc!=null) {
-            AbstractElement refVertex = (AbstractElement) getInstance(refDoc);
-            return refVertex;
+            return (AbstractElement) getInstance(refDoc);
         }
         return null;
     }
@@ -407,10 +405,10 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
                             edge.doc.delete();
                             if (!cascade && !relationDef.isCascadeDelete()) {
                                 otherVertex.removeUnidirectionRelation(relationDef.getInverseName(), edge);
-                                ((AbstractElement) otherVertex).save();
+                                otherVertex.save();
                             }
                             else
-                                ((AbstractElement) otherVertex).delete();
+                                otherVertex.delete();
                         }
                         continue;
                     }
