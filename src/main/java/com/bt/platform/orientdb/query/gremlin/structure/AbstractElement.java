@@ -293,8 +293,7 @@ public abstract class AbstractElement
 
 	public Object clone() throws CloneNotSupportedException {
 		AbstractElement clone = (AbstractElement) super.clone();
-		ODocument docCopy = doc.copy();
-		clone.doc = docCopy;
+		clone.doc = doc.copy();
 		return clone;
 	}
 
@@ -390,21 +389,20 @@ public abstract class AbstractElement
 	
 	protected final <V> V getPropertyValue(String name) {
 		Document doc = getDocument();
-		V val = doc != null ? (V) doc.field(name) : null;
-		return val;
+		return doc != null ? (V) doc.field(name) : null;
 	}
 
 	protected abstract String getElementType();
 
-	final class ProperyIterator<V> implements Iterator<Property<V>>, OIdentifiable {
+	final class PropertyIterator<V> implements Iterator<Property<V>>, OIdentifiable {
 		private Document doc;
 		private String[] propNames;
 		private Iterator<String> propIter;
 
-		public ProperyIterator() {
+		public PropertyIterator() {
 		}
 
-		public ProperyIterator(String... propNames) {
+		public PropertyIterator(String... propNames) {
 			if (propNames != null && propNames.length > 0) {
 				this.propNames = propNames;
 				propIter = new ArrayIterator(propNames);

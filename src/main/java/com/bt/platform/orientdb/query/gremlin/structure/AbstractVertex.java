@@ -220,8 +220,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
             traversalQuery.append(".").append(filterCondition);
         }
 
-        Iterable<Element> elements = (Iterable<Element>) traverse(traversalQuery.toString(), params);
-        return elements;
+        return (Iterable<Element>) traverse(traversalQuery.toString(), params);
     }        
     
     public final ElementIterable getRelations (String relationName) {        
@@ -279,8 +278,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         
         ODocument refDoc = doc.field(relationDef.getName());
         if (refDoc!=null) {
-            AbstractElement refVertex = (AbstractElement) getInstance(refDoc);
-            return refVertex;
+            return (AbstractElement) getInstance(refDoc);
         }
         return null;
     }
@@ -405,18 +403,18 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
                             AbstractVertex otherVertex = (AbstractVertex) edge.getVertex(dir);
 
                             edge.doc.delete();
-                            if (!cascade && !relationDef.isCascaseDelete()) {
+                            if (!cascade && !relationDef.isCascadeDelete()) {
                                 otherVertex.removeUnidirectionRelation(relationDef.getInverseName(), edge);
-                                ((AbstractElement) otherVertex).save();
+                                otherVertex.save();
                             }
                             else
-                                ((AbstractElement) otherVertex).delete();
+                                otherVertex.delete();
                         }
                         continue;
                     }
 
                     for (Element element : elements) {
-                        if (cascade||relationDef.isCascaseDelete()) { //cascade deletion
+                        if (cascade||relationDef.isCascadeDelete()) { //cascade deletion
                             ((AbstractElement) element).delete();
                         }
                         else { //reset the inverse relationship
@@ -431,7 +429,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
     }
     
     @Override
-    public org.apache.tinkerpop.gremlin.structure.Edge addEdge(String arg0, org.apache.tinkerpop.gremlin.structure.Vertex arg1, Object... arg2) {
+    public org.apache.tinkerpop.gremlin.structure.Edge addEdge(String label, org.apache.tinkerpop.gremlin.structure.Vertex inVertex, Object... keyValues) {
         return null;
     }
 
@@ -499,7 +497,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
     }    
     
     @Override
-    public <V> VertexProperty<V> property(VertexProperty.Cardinality arg0, String arg1, V arg2, Object... arg3) {
+    public <V> VertexProperty<V> property(VertexProperty.Cardinality cardinality, String key, V value, Object... keyValues) {
         return null;
     }  
     
@@ -565,7 +563,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
     }    
    
     @Override
-    public <V> VertexProperty<V> property(String arg0, V arg1) {
+    public <V> VertexProperty<V> property(String key, V value) {
         return null;
     }    
     
@@ -576,7 +574,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
 
     @Override
     public <V> Iterator<VertexProperty<V>> properties(String... propertyKeys) {
-        return (Iterator) new AbstractElement.ProperyIterator<V>(propertyKeys);
+        return (Iterator) new AbstractElement.PropertyIterator<V>(propertyKeys);
     }
 
     protected <V> Property<V> createProperty(String name) {
@@ -783,7 +781,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         }
 
         @Override
-        public <V> Property<V> property(String arg0, V arg1) {
+        public <V> Property<V> property(String key, V value) {
             return null;
         }
 
@@ -793,7 +791,7 @@ public abstract class AbstractVertex extends AbstractElement implements Vertex, 
         }
 
         @Override
-        public <U> Iterator<Property<U>> properties(String... arg0) {
+        public <U> Iterator<Property<U>> properties(String... propertyKeys) {
             return EmptyIterator.instance();
         }
     }
