@@ -19,9 +19,9 @@ public interface Storage extends OStorage {
     AbstractNavigableMap getLinks(String linkName, ORID orid);
 
 
-    void createIndex(String indexName, String indexType, String indexEngine, ODocument metadata, String className, String[] fieldNames);
+    void createIndex(String className, String indexName, String indexType, ODocument metadata, String indexEngine, String[] fieldNames);
 
-    OStorageOperationResult<Boolean> truncateCluster(int[] clustersIds);
+    OStorageOperationResult<Boolean> truncateCluster(int[] clusterIds);
 
-    void uploadSchema(String schemaText);
+    void uploadSchema(String schemaPath);
 }
