@@ -3,6 +3,7 @@ package com.bt.platform.orientdb.storage.record;
 import com.bt.platform.orientdb.storage.jni.DirectMemory;
 import com.bt.platform.orientdb.storage.kvstore.KeyValueSerializable;
 import com.bt.platform.orientdb.storage.kvstore.Serializer;
+import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.storage.ORawBuffer;
 import com.orientechnologies.orient.core.version.ORecordVersion;
 import com.orientechnologies.orient.core.version.OVersionFactory;
@@ -32,7 +33,7 @@ public final class Record extends ORawBuffer implements KeyValueSerializable<ORa
   }
 
   public Record(byte[] recordContent) {
-    super(recordContent, OVersionFactory.instance().createVersion(), (byte) 100);
+    super(recordContent, OVersionFactory.instance().createVersion(), ODocument.RECORD_TYPE);
   }
 
   public boolean isNew() {
@@ -91,7 +92,7 @@ public final class Record extends ORawBuffer implements KeyValueSerializable<ORa
       buf.get(byteBuf);
       ORecordVersion ver = OVersionFactory.instance().createVersion();
       ver.setCounter(version);
-      return new Record(byteBuf, ver, (byte)100 );
+      return new Record(byteBuf, ver, ODocument.RECORD_TYPE);
     }
 
     @Override
@@ -114,7 +115,7 @@ public final class Record extends ORawBuffer implements KeyValueSerializable<ORa
       mem.getBytes(pointer + 4, buf, 0, buf.length);
       ORecordVersion ver = OVersionFactory.instance().createVersion();
       ver.setCounter(version);
-      return new Record(buf, ver, (byte)100);
+      return new Record(buf, ver, ODocument.RECORD_TYPE);
     }
   }
 
