@@ -927,7 +927,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
 
   @Override
   public String getType() {
-    return "plocaldg";
+    return DataGridStorageEngine.NAME;
   }
 
   @Override
