@@ -56,29 +56,29 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
 
     public <REC extends ORecord> ORecordIteratorCluster<REC> browseCluster(String iClusterName, Class<REC> iRecordClass, long startClusterPosition,
                                                                            long endClusterPosition) {
-        return ((ODatabaseDocumentInternal)underlying).browseCluster(iClusterName, iRecordClass, startClusterPosition, endClusterPosition, false);
+        return underlying.browseCluster(iClusterName, iRecordClass, startClusterPosition, endClusterPosition, false);
     }
 
     @Override
     public <RET extends List<?>> RET query(OQuery<?> iCommand, Object... iArgs) {
-        return ((ODatabaseDocumentInternal)underlying).query(iCommand, iArgs);
+        return underlying.query(iCommand, iArgs);
     }
 
     public <DB extends ODatabaseDocument> DB checkSecurity(String iResource, int iOperation) {
-        return ((ODatabaseDocumentInternal)underlying).checkSecurity(iResource, iOperation);
+        return underlying.checkSecurity(iResource, iOperation);
     }
 
     public <DB extends ODatabaseDocument> DB checkSecurity(String iResourceGeneric, int iOperation, Object iResourceSpecific) {
-        return ((ODatabaseDocumentInternal)underlying).checkSecurity(iResourceGeneric, iOperation, iResourceSpecific);
+        return underlying.checkSecurity(iResourceGeneric, iOperation, iResourceSpecific);
     }
 
     public <DB extends ODatabaseDocument> DB checkSecurity(String iResourceGeneric, int iOperation, Object... iResourcesSpecific) {
-        return ((ODatabaseDocumentInternal)underlying).checkSecurity(iResourceGeneric, iOperation, iResourcesSpecific);
+        return underlying.checkSecurity(iResourceGeneric, iOperation, iResourcesSpecific);
     }
 
     @Override
     public Iterable<ODatabaseListener> getListeners() {
-        return ((ODatabaseDocumentInternal)underlying).getListeners();
+        return underlying.getListeners();
     }
 
     public <RET extends ORecord> RET load(ORID recordId) {

@@ -192,13 +192,13 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 			return getTransactionalIndexMap().containsKey(key);
 
 		// null or blank key handling 
-		return getTransactionalNullIndexMap().containsKey((int) 0);
+		return getTransactionalNullIndexMap().containsKey(0);
 	}
 
 	@Override
 	public boolean remove(Object key) {
 		if (isNullKey(key)) {
-			getTransactionalNullIndexMap().remove((int) 0);
+			getTransactionalNullIndexMap().remove(0);
 		} else {
 			getTransactionalIndexMap().remove(key);
 		}
@@ -231,9 +231,9 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 		// check key is null of blank 
 		if (isNullKey(key)) {
 			if (isUnique) {
-				result = (V) getTransactionalNullIndexMap().get((int) 0);
+				result = (V) getTransactionalNullIndexMap().get(0);
 			} else {
-				AbstractNavigableMap<OIdentifiable, OIdentifiable> map = getTransactionalNullIndexMap().<OIdentifiable, OIdentifiable>getValues((int) 0);
+				AbstractNavigableMap<OIdentifiable, OIdentifiable> map = getTransactionalNullIndexMap().<OIdentifiable, OIdentifiable>getValues(0);
 				if (map != null)
 					result = (V) map.keySet();
 			}
@@ -259,9 +259,9 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 			// null key without duplicate support 
 			if (value instanceof OIdentifiable) {
 				if (isUnique)
-					getTransactionalNullIndexMap().putIfAbsent((int) 0, (OIdentifiable) value);
+					getTransactionalNullIndexMap().putIfAbsent(0, (OIdentifiable) value);
 				else
-					getTransactionalNullIndexMap().<OIdentifiable, OIdentifiable>getValues((int) 0).putIfAbsent((OIdentifiable) value, null);
+					getTransactionalNullIndexMap().<OIdentifiable, OIdentifiable>getValues(0).putIfAbsent((OIdentifiable) value, null);
 			}
 		} else {
 			if (isUnique || value instanceof OIdentifiable) {

@@ -44,7 +44,7 @@ public final class UniqueIndex extends OIndexUnique {
         key = getCollatingValue(key);
         checkForKeyType(key);
         
-        final OIdentifiable value = (OIdentifiable) indexEngine.get(key);
+        final OIdentifiable value = indexEngine.get(key);
         if (value != null) {
             // THE SAME RECORD IS ALREADY INDEXED UNDER THIS KEY
             if (value.equals(iSingleValue))
