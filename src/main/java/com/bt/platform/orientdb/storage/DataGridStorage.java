@@ -1206,8 +1206,7 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
   public BigNavigableMap<Long, Record> getRecords(int clusterId) {
     KeyValueClusterStore store = (KeyValueClusterStore) clusters.get(clusterId);
     if (store != null) {
-      BigNavigableMap<Long, Record> map = store.getTxMap();
-      return map;
+      return store.getTxMap();
     }
 
     return null;

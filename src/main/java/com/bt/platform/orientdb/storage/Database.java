@@ -163,8 +163,7 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
 
         try {
             try {
-                ORecordHook.TYPE triggerType = ORecordHook.TYPE.BEFORE_CREATE;
-                callbackHooks(triggerType, record);
+                callbackHooks(ORecordHook.TYPE.BEFORE_CREATE, record);
 
                 final OStorageOperationResult<OPhysicalPosition> ppos = getStorage().createRecord(rid, content, version, recordType,
                         ODatabase.OPERATION_MODE.SYNCHRONOUS.ordinal(), null);
@@ -209,8 +208,7 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
         checkSecurity(ORule.ResourceGeneric.CLUSTER, ORole.PERMISSION_UPDATE, clusterName);
         try {
             try {
-                ORecordHook.TYPE triggerType = ORecordHook.TYPE.BEFORE_UPDATE;
-                callbackHooks(triggerType, currentRecord);
+                callbackHooks(ORecordHook.TYPE.BEFORE_UPDATE, currentRecord);
                 final OStorageOperationResult<ORecordVersion> updateRes = getStorage().updateRecord(rid, updateContent, content, version, recordType,
                         ODatabase.OPERATION_MODE.SYNCHRONOUS.ordinal(), null);
                 currentRecord.getRecordVersion().copyFrom(updateRes.getResult());

@@ -599,8 +599,7 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 			isStringKey = type == OType.STRING;
 
 			// conver to default Java type class
-			Class clazz = type.getDefaultJavaType();
-			return clazz;
+			return type.getDefaultJavaType();
 		}
 	}
 
@@ -737,8 +736,7 @@ public final class BTreeIndexEngine<V> extends OSharedResourceAdaptiveExternal i
 		@Override
 		public Map.Entry<Object, OIdentifiable> nextEntry() {
 			if (iter.hasNext()) {
-				final Map.Entry<Object, OIdentifiable> entry = iter.next();
-				return entry;
+				return iter.next();
 			}
 
 			// end of loop

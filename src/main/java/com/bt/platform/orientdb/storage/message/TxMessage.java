@@ -36,14 +36,12 @@ public abstract class TxMessage extends StorageMessage {
 
 	@Override
 	public ActorRef getActorRef() {
-		ActorRef txActor = ((DataGridStorage) storage).getTM().getTransactionActor(this);
-		return txActor;
+		return ((DataGridStorage) storage).getTM().getTransactionActor(this);
 	}
 
 	@Override
 	public final ResponseMessage process() {
-		StorageActor storageActor = (StorageActor) actor;
-		return processMessage(storageActor);
+		return processMessage((StorageActor) actor);
 	}
 
 	protected abstract ResponseMessage processMessage(StorageActor actor);

@@ -333,8 +333,7 @@ public final class KeyValueClusterStore implements OCluster, Closeable {
     config.setKeySerializer(Serializer.LONG_SERIALIZER);
     config.setValueType(Record.class);
     config.setValSerializer(Record.SERIALIZER);
-    KeyValueStore store = dataStoreEnv.openDefaultStore(config);
-    return store;
+    return dataStoreEnv.openDefaultStore(config);
   }
 
   private KeyValueStore loadLinkStore(String linkName) {
@@ -347,8 +346,7 @@ public final class KeyValueClusterStore implements OCluster, Closeable {
     config.setValueType(RecordGID.class);
     config.setValSerializer(RecordGID.SERIALIZER);
     config.setValComparator(KeyComparator.RID_CMP);
-    KeyValueStore store = linkStoreEnv.openDefaultStore(config);
-    return store;
+    return linkStoreEnv.openDefaultStore(config);
   }
 
   public OModificationLock getExternalModificationLock() {
