@@ -376,8 +376,8 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
         recordVersion = OVersionFactory.instance().createVersion();
       }
 
-      OCluster cache = getClusterById(rid.clusterId);
-      OPhysicalPosition ppos = cache.createRecord(content, recordVersion, recordType);
+      OCluster cluster = getClusterById(rid.clusterId);
+      OPhysicalPosition ppos = cluster.createRecord(content, recordVersion, recordType);
 
       rid.clusterPosition = ppos.clusterPosition;
       if (callback != null) {
@@ -428,9 +428,9 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
     prepareTransaction();
 
     try {
-      OCluster cache = getClusterById(rid.clusterId);
+      OCluster cluster = getClusterById(rid.clusterId);
 
-      return new OStorageOperationResult<Boolean>(cache.deleteRecord(rid.clusterPosition));
+      return new OStorageOperationResult<Boolean>(cluster.deleteRecord(rid.clusterPosition));
     } catch (Exception e) {
       markTransactionFailed();
       logger.error("Failed to delete record:" + rid, e);
@@ -446,9 +446,9 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
     prepareTransaction();
 
     try {
-      OCluster cache = getClusterById(rid.clusterId);
+      OCluster cluster = getClusterById(rid.clusterId);
 
-      return cache.deleteRecord(rid.clusterPosition);
+      return cluster.deleteRecord(rid.clusterPosition);
     } catch (Exception e) {
       markTransactionFailed();
       logger.error("Failed to delete record:" + rid, e);
@@ -692,11 +692,11 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
     beginTransaction(true);
 
     try {
-      OCluster cache = getClusterById(iClusterId);
-      if (cache == null)
+      OCluster cluster = getClusterById(iClusterId);
+      if (cluster == null)
         return 0;
 
-      return cache.getEntries();
+      return cluster.getEntries();
     } catch (Exception e) {
       return 0L;
     }
@@ -714,9 +714,9 @@ public final class DataGridStorage extends OLocalPaginatedStorage implements Sto
     long tot = 0;
     for (int iClusterId : iClusterIds) {
       if (iClusterId > -1) {
-        OCluster cache = getClusterById(iClusterId);
-        if (cache != null) {
-          tot += cache.getEntries();
+        OCluster cluster = getClusterById(iClusterId);
+        if (cluster != null) {
+          tot += cluster.getEntries();
         }
       }
     }
