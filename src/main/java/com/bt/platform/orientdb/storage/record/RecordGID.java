@@ -78,8 +78,8 @@ public final class RecordGID extends ORecordId implements Externalizable, KeyVal
     this.clusterPosition = iPosition;
   }
 
-  public RecordGID(int iClusterIdId) {
-    this.clusterId = iClusterIdId;
+  public RecordGID(int iClusterId) {
+    this.clusterId = iClusterId;
   }
 
   @Override
