@@ -56,29 +56,29 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
 
     public <REC extends ORecord> ORecordIteratorCluster<REC> browseCluster(String iClusterName, Class<REC> iRecordClass, long startClusterPosition,
                                                                            long endClusterPosition) {
-        return ((ODatabaseDocumentInternal)underlying).browseCluster(iClusterName, iRecordClass, startClusterPosition, endClusterPosition, false);
+        return underlying.browseCluster(iClusterName, iRecordClass, startClusterPosition, endClusterPosition, false);
     }
 
     @Override
     public <RET extends List<?>> RET query(OQuery<?> iCommand, Object... iArgs) {
-        return ((ODatabaseDocumentInternal)underlying).query(iCommand, iArgs);
+        return underlying.query(iCommand, iArgs);
     }
 
     public <DB extends ODatabaseDocument> DB checkSecurity(String iResource, int iOperation) {
-        return ((ODatabaseDocumentInternal)underlying).checkSecurity(iResource, iOperation);
+        return underlying.checkSecurity(iResource, iOperation);
     }
 
     public <DB extends ODatabaseDocument> DB checkSecurity(String iResourceGeneric, int iOperation, Object iResourceSpecific) {
-        return ((ODatabaseDocumentInternal)underlying).checkSecurity(iResourceGeneric, iOperation, iResourceSpecific);
+        return underlying.checkSecurity(iResourceGeneric, iOperation, iResourceSpecific);
     }
 
     public <DB extends ODatabaseDocument> DB checkSecurity(String iResourceGeneric, int iOperation, Object... iResourcesSpecific) {
-        return ((ODatabaseDocumentInternal)underlying).checkSecurity(iResourceGeneric, iOperation, iResourcesSpecific);
+        return underlying.checkSecurity(iResourceGeneric, iOperation, iResourcesSpecific);
     }
 
     @Override
     public Iterable<ODatabaseListener> getListeners() {
-        return ((ODatabaseDocumentInternal)underlying).getListeners();
+        return underlying.getListeners();
     }
 
     public <RET extends ORecord> RET load(ORID recordId) {
@@ -163,8 +163,7 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
 
         try {
             try {
-                ORecordHook.TYPE triggerType = ORecordHook.TYPE.BEFORE_CREATE;
-                callbackHooks(triggerType, record);
+                callbackHooks(ORecordHook.TYPE.BEFORE_CREATE, record);
 
                 final OStorageOperationResult<OPhysicalPosition> ppos = getStorage().createRecord(rid, content, version, recordType,
                         ODatabase.OPERATION_MODE.SYNCHRONOUS.ordinal(), null);
@@ -209,8 +208,7 @@ public final class Database<DB extends ODatabaseDocumentInternal> extends ODatab
         checkSecurity(ORule.ResourceGeneric.CLUSTER, ORole.PERMISSION_UPDATE, clusterName);
         try {
             try {
-                ORecordHook.TYPE triggerType = ORecordHook.TYPE.BEFORE_UPDATE;
-                callbackHooks(triggerType, currentRecord);
+                callbackHooks(ORecordHook.TYPE.BEFORE_UPDATE, currentRecord);
                 final OStorageOperationResult<ORecordVersion> updateRes = getStorage().updateRecord(rid, updateContent, content, version, recordType,
                         ODatabase.OPERATION_MODE.SYNCHRONOUS.ordinal(), null);
                 currentRecord.getRecordVersion().copyFrom(updateRes.getResult());
