@@ -26,8 +26,8 @@ import org.apache.ignite.plugin.segmentation.SegmentationPolicy;
 public class ClusterGridManager {
 	private static Logger logger = Logger.getLogger(ClusterGridManager.class);
 
-	public static final String INGITE_CONFIG_NAME = "ignite.cfg";
-	public static final String INGITE_CONFIG_FILE = "ignite.xml";
+	public static final String IGNITE_CONFIG_NAME = "ignite.cfg";
+	public static final String IGNITE_CONFIG_FILE = "ignite.xml";
 
 	protected IgniteConfiguration igniteConfig;
 
@@ -46,7 +46,7 @@ public class ClusterGridManager {
 		if(ignite == null) {
 
 			if(configPathStream != null) {
-				igniteConfig = (IgniteConfiguration) Ignition.loadSpringBean(configPathStream, INGITE_CONFIG_NAME);
+				igniteConfig = (IgniteConfiguration) Ignition.loadSpringBean(configPathStream, IGNITE_CONFIG_NAME);
 			}
 			else {
 				if(logger.isInfoEnabled()) {
