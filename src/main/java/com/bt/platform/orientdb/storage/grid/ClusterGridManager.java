@@ -46,7 +46,7 @@ public class ClusterGridManager {
 		if(ignite == null) {
 
 			if(configPathStream != null) {
-				igniteConfig = (IgniteConfiguration) Ignition.loadSpringBean(configPathStream, IGNITE_CONFIG_NAME);
+				igniteConfig = Ignition.loadSpringBean(configPathStream, IGNITE_CONFIG_NAME);
 			}
 			else {
 				if(logger.isInfoEnabled()) {
