@@ -37,8 +37,8 @@ public final class ClientClusterGridManager extends ClusterGridManager implement
 
 	volatile private boolean clientNodeDisconnected;
 
-	private Lock l = new ReentrantLock();
-	private Condition condition = l.newCondition();
+	private Lock lock = new ReentrantLock();
+	private Condition condition = lock.newCondition();
    
 
 	/*(non-Javadoc) 
@@ -106,7 +106,7 @@ public final class ClientClusterGridManager extends ClusterGridManager implement
 	public final void checkClusterConfigured() {
 		if(clientNodeDisconnected) {
 		
-			l.lock();
+			lock.lock();
 			try {
 				if(clientNodeDisconnected) {
 					 try {
@@ -119,7 +119,7 @@ public final class ClientClusterGridManager extends ClusterGridManager implement
 			}
 			finally {
 
-				l.unlock();
+				lock.unlock();
 			}
 		}
 	}
@@ -130,7 +130,7 @@ public final class ClientClusterGridManager extends ClusterGridManager implement
 		}
 		
 		try {
-			l.lock();
+			lock.lock();
 			
 			storageNode = new StorageNode(ignite);
 			
@@ -139,7 +139,7 @@ public final class ClientClusterGridManager extends ClusterGridManager implement
 			condition.signalAll();
 		}
 		finally {
-			l.unlock();
+			lock.unlock();
 		}
 	}
 
