@@ -14,7 +14,6 @@ import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.cache.CacheAtomicityMode;
 import org.apache.ignite.cache.CacheMode;
-import org.apache.ignite.cache.CachePeekMode;
 import org.apache.ignite.cache.CacheRebalanceMode;
 import org.apache.ignite.cache.CacheWriteSynchronizationMode;
 import org.apache.ignite.cache.eviction.lru.LruEvictionPolicy;
@@ -94,7 +93,7 @@ public final class RecordCache {
 	 * @return
 	 */
 	public Record get(RecordKey recordKey){
-		return (Record) cache.get(recordKey);
+		return cache.get(recordKey);
 	}
 	
 	/**
@@ -119,7 +118,7 @@ public final class RecordCache {
 	 * @return
 	 */
 	public long size(){
-		return cache.size(new CachePeekMode[0]);
+		return cache.size();
 	}
 	
 	/**
