@@ -705,8 +705,7 @@ public final class DataGridStorageClient extends OStorageAbstract implements Sto
 	public Object sendMessage(Message message) {
 
 		StorageNode node = getNode(-1);
-		Object result = getResponse(node, (Message.RequestMessage) message);
-		return result;
+		return getResponse(node, (Message.RequestMessage) message);
 
 	}
 
