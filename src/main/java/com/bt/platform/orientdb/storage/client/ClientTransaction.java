@@ -589,7 +589,7 @@ public final class ClientTransaction implements OTransaction, ComputeTask<Object
 	}
 
 	@Override
-	public Map<? extends ComputeJob, ClusterNode> map(List<ClusterNode> nodes, Object arg1) throws IgniteException {
+	public Map<? extends ComputeJob, ClusterNode> map(List<ClusterNode> nodes, Object arg) throws IgniteException {
 		
 		boolean isRollback = status == OTransaction.TXSTATUS.ROLLBACKING;
 
