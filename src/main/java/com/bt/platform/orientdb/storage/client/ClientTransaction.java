@@ -490,22 +490,22 @@ public final class ClientTransaction implements OTransaction, ComputeTask<Object
                 try {
 
                     final boolean updateContent = ORecordInternal.isContentChanged(iContent);
-                    byte[] stream1 = stream;
-                    if (stream1 == null) {
-                        stream1 = OCommonConst.EMPTY_BYTE_ARRAY;
+                    byte[] content = stream;
+                    if (content == null) {
+                        content = OCommonConst.EMPTY_BYTE_ARRAY;
                     }
                     final byte recordType = ORecordInternal.getRecordType(iContent);
                     int mode = iMode.ordinal();
                     Orient.instance().getRecordFactoryManager().getRecordTypeClass(recordType);
 
                     if (iForceCreate || ORecordId.isNew(rid.clusterPosition)) {// CREATE RECORD
-                        final OStorageOperationResult<OPhysicalPosition> ppos = storage.createRecord(rid, stream1, iContent.getRecordVersion(),
+                        final OStorageOperationResult<OPhysicalPosition> ppos = storage.createRecord(rid, content, iContent.getRecordVersion(),
                                 recordType, mode, (ORecordCallback<Long>) iRecordCreatedCallback);
                         operationResult = new OStorageOperationResult<>(ppos.getResult().recordVersion, ppos.isMoved());
                     } else {
                         // UPDATE RECORD
                         operationResult = storage
-                                .updateRecord(rid, updateContent, stream1, iContent.getRecordVersion(), recordType, mode, iRecordUpdatedCallback);
+                                .updateRecord(rid, updateContent, content, iContent.getRecordVersion(), recordType, mode, iRecordUpdatedCallback);
                     }
 
                     final ORecordVersion version = operationResult.getResult();
