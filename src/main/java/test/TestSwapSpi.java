@@ -45,7 +45,7 @@ public class TestSwapSpi extends IgniteSpiAdapter implements SwapSpaceSpi   {
 		return null;
 	}
 
-	public void spiStart(String arg0) throws IgniteSpiException {
+	public void spiStart(String igniteInstanceName) throws IgniteSpiException {
 		System.out.println("swap spiStart() invoked");
 	}
 
@@ -53,27 +53,27 @@ public class TestSwapSpi extends IgniteSpiAdapter implements SwapSpaceSpi   {
 		System.out.println("swap spiStop() invoked");
 	}
 
-	public void clear(String arg0) throws IgniteSpiException {
+	public void clear(String spaceName) throws IgniteSpiException {
 		System.out.println("swap clear() invoked");
 		swapCache.clear();
 	}
 
-	public long count(String arg0) throws IgniteSpiException {
+	public long count(String spaceName) throws IgniteSpiException {
 		System.out.println("swap count() invoked");
 		return swapCache.size();
 	}
 
-	public long count(String arg0, Set<Integer> arg1) throws IgniteSpiException {
+	public long count(String spaceName, Set<Integer> parts) throws IgniteSpiException {
 		System.out.println("swap count(part) invoked");
 		return swapCache.size();
 	}
 
-	public <K> IgniteSpiCloseableIterator<K> keyIterator(String arg0, SwapContext arg1) throws IgniteSpiException {
+	public <K> IgniteSpiCloseableIterator<K> keyIterator(String spaceName, SwapContext ctx) throws IgniteSpiException {
 		System.out.println("swap keyIterator() invoked");
 		return new KeyIterator(swapCache.keySet().iterator());
 	}
 
-	public Collection<Integer> partitions(String arg0) throws IgniteSpiException {
+	public Collection<Integer> partitions(String spaceName) throws IgniteSpiException {
 		System.out.println("swap partitions() invoked");
 		List<Integer> part = new ArrayList<Integer>(1);
 		part.add(1);
@@ -89,12 +89,12 @@ public class TestSwapSpi extends IgniteSpiAdapter implements SwapSpaceSpi   {
 		return new RawIterator(swapCache.entrySet().iterator());
 	}
 
-	public byte[] read(String arg0, SwapKey swapKey, SwapContext arg2) throws IgniteSpiException {
+	public byte[] read(String spaceName, SwapKey swapKey, SwapContext ctx) throws IgniteSpiException {
 		System.out.println("swap read() invoked:"+swapKey.toString());
 		return swapCache.get(swapKey.key());
 	}
 
-	public Map<SwapKey, byte[]> readAll(String arg0, Iterable<SwapKey> keys, SwapContext arg2) throws IgniteSpiException {
+	public Map<SwapKey, byte[]> readAll(String spaceName, Iterable<SwapKey> keys, SwapContext ctx) throws IgniteSpiException {
 		System.out.println("swap readAll() invoked");
 		Map<SwapKey,byte[]> map = new HashMap<>();
 		for(SwapKey swapKey : keys) {
@@ -103,40 +103,40 @@ public class TestSwapSpi extends IgniteSpiAdapter implements SwapSpaceSpi   {
 		return map;
 	}
 
-	public void remove(String arg0, SwapKey swapKey, IgniteInClosure<byte[]> arg2, SwapContext arg3)
+	public void remove(String spaceName, SwapKey swapKey, IgniteInClosure<byte[]> closure, SwapContext ctx)
 			throws IgniteSpiException {
 		System.out.println("swap remove() invoked");
 		byte[] removed = swapCache.remove(swapKey.key());
-		if (arg2 != null) {
-			arg2.apply(removed);
+		if (closure != null) {
+			closure.apply(removed);
 		}
 	}
 
-	public void removeAll(String arg0, Collection<SwapKey> keys, IgniteBiInClosure<SwapKey, byte[]> arg2, SwapContext arg3) throws IgniteSpiException {
+	public void removeAll(String spaceName, Collection<SwapKey> keys, IgniteBiInClosure<SwapKey, byte[]> closure, SwapContext ctx) throws IgniteSpiException {
 		System.out.println("swap removeAll() invoked");
 		for(SwapKey swapKey: keys) {
 			byte[] removed = swapCache.remove(swapKey.key());
-			if (arg2 != null) {
-				arg2.apply(swapKey, removed);
+			if (closure != null) {
+				closure.apply(swapKey, removed);
 			}
 		}
 	}
 
-	public void setListener(SwapSpaceSpiListener arg0) {
+	public void setListener(SwapSpaceSpiListener listener) {
 	}
 
-	public long size(String arg0) throws IgniteSpiException {
+	public long size(String spaceName) throws IgniteSpiException {
 		System.out.println("swap size() invoked");
 		return 0;
 	}
 
-	public void store(String arg0, SwapKey swapKey, byte[] value, SwapContext arg3) throws IgniteSpiException {
+	public void store(String spaceName, SwapKey swapKey, byte[] value, SwapContext ctx) throws IgniteSpiException {
 		System.out.println("swap store() invoked");
 		swapCache.put(swapKey.key(), value);
 		
 	}
 
-	public void storeAll(String spaceName, Map<SwapKey, byte[]> values, SwapContext arg2) throws IgniteSpiException {
+	public void storeAll(String spaceName, Map<SwapKey, byte[]> values, SwapContext ctx) throws IgniteSpiException {
 		System.out.println("swap storeAll() invoked");
 		for(Map.Entry<SwapKey, byte[]> entry: values.entrySet()) {
 			swapCache.put(entry.getKey().key(), entry.getValue());
