@@ -15,7 +15,7 @@ public class TestCluster {
 			Ignite ignite = Ignition.start(igniteConfig);
 			IgniteCache cache = ignite.getOrCreateCache("default");
 			System.out.println(cache.getConfiguration(CacheConfiguration.class));
-			Object v = cache.get(10);
+			cache.get(10);
 			ignite.close();
 		} catch(Exception e) {
 			e.printStackTrace();
