@@ -46,7 +46,7 @@ public class DataGridServerTest {
         }
         System.setProperty("ORIENTDB_HOME", home.getRoot().getPath());
         System.setProperty("orientdb.config.file", config + "/orientdb-server-config.xml");
-        // the schema issue's test data, as <database>/store/schema/schema.jar
+        // the test schema, as <database>/store/schema/schema.jar
         TestSchema.jar(new File(home.getRoot(), "databases/demo/store"));
         threadsBefore = nonDaemonThreads();
         url = startServer();
