@@ -232,7 +232,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 4;
+            return DirectMemory.INT_SIZE;
         }
 
         @Override
@@ -277,7 +277,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 2;
+            return DirectMemory.SHORT_SIZE;
         }
 
         @Override
@@ -322,7 +322,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 2;
+            return DirectMemory.CHAR_SIZE;
         }
 
         @Override
@@ -408,7 +408,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 8;
+            return DirectMemory.LONG_SIZE;
         }
 
         @Override
@@ -498,7 +498,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 4;
+            return DirectMemory.FLOAT_SIZE;
         }
 
         @Override
@@ -542,7 +542,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 8;
+            return DirectMemory.DOUBLE_SIZE;
         }
 
         @Override
@@ -587,7 +587,7 @@ public interface Serializer<T> {
 
         @Override
         public long getFixedSize() {
-            return 8;
+            return DirectMemory.LONG_SIZE;
         }
 
         @Override
