@@ -19,8 +19,8 @@ final class KeyValueEntry<K, V> implements Map.Entry<K, V> {
     KeyValueEntry(LMDBKeyValueStore<K, V> store, DirectMemory mem) {
         this.store = store;
         this.mem = mem;
-        this.keyPtr = mem.allocate(8 + mem.getAddressSize());
-        this.valPtr = mem.allocate(8 + mem.getAddressSize());
+        this.keyPtr = mem.allocate(DirectMemory.LONG_SIZE + mem.getAddressSize());
+        this.valPtr = mem.allocate(DirectMemory.LONG_SIZE + mem.getAddressSize());
     }
 
     long getKeyPointer() {
@@ -71,7 +71,7 @@ final class KeyValueEntry<K, V> implements Map.Entry<K, V> {
 
     K readKey() {
         final long keySize = readKeySize();
-        final long keyValPtr = mem.getAddress(keyPtr + 8);
+        final long keyValPtr = mem.getAddress(keyPtr + DirectMemory.LONG_SIZE);
         this.key = store.getConfig().getKeySerializer().deserialize(mem, keyValPtr, keySize);
         return key;
     }
@@ -82,7 +82,7 @@ final class KeyValueEntry<K, V> implements Map.Entry<K, V> {
 
     V readValue() {
         final long valSize = readValSize();
-        final long valValPtr = mem.getAddress(valPtr + 8);
+        final long valValPtr = mem.getAddress(valPtr + DirectMemory.LONG_SIZE);
         final Serializer<V> valSerializer = (Serializer<V>) store.getConfig().getDynamicValSerializer()
                 .getValueSerializer(readKey());
         this.val = valSerializer.deserialize(mem, valValPtr, valSize);
@@ -98,19 +98,19 @@ final class KeyValueEntry<K, V> implements Map.Entry<K, V> {
         this.key = key;
         store.getConfig().getKeySerializer().serialize(key, mem, keyValPtr, size);
         mem.putLong(keyPtr, size);
-        mem.putAddress(keyPtr + 8, keyValPtr);
+        mem.putAddress(keyPtr + DirectMemory.LONG_SIZE, keyValPtr);
     }
 
     void setKey(byte[] keyBytes, long keyValPtr, long size) {
         mem.putBytes(keyValPtr, keyBytes, 0, keyBytes.length);
         mem.putLong(keyPtr, size);
-        mem.putAddress(keyPtr + 8, keyValPtr);
+        mem.putAddress(keyPtr + DirectMemory.LONG_SIZE, keyValPtr);
     }
 
     void setValue(byte[] valBytes, long valValPtr, long size) {
         mem.putBytes(valValPtr, valBytes, 0, valBytes.length);
         mem.putLong(valPtr, size);
-        mem.putAddress(valPtr + 8, valValPtr);
+        mem.putAddress(valPtr + DirectMemory.LONG_SIZE, valValPtr);
     }
 
     void setValue(V value, long valValPtr, long size) {
@@ -119,7 +119,7 @@ final class KeyValueEntry<K, V> implements Map.Entry<K, V> {
                 .getValueSerializer(readKey());
         valSerializer.serialize(value, mem, valValPtr, size);
         mem.putLong(valPtr, size);
-        mem.putAddress(valPtr + 8, valValPtr);
+        mem.putAddress(valPtr + DirectMemory.LONG_SIZE, valValPtr);
     }
 
     void setValid(boolean isValid) {
