@@ -527,7 +527,7 @@ public class TestKeyValueStoreTx {
       config.setValComparator(KeyComparator.MULTI_ENTITY_CMP);
 
       // Open a empty key value store : Will create the underlying DB
-      KeyValueStore<Long, Object> store = (KeyValueStore) env.openStore(config);
+      KeyValueStore<Long, Object> store = env.openStore(config);
 
       // Create a Map Interface to manipulate the key value store
       KeyValueStoreMap<Long, Object> map = new KeyValueStoreMap<>(store);

@@ -230,7 +230,7 @@ public final class MultiEntityKey {
                     key = KeyComparator.ALWAYS_LESS_KEY;
                 } else {
                     EntrySerializer keySer = entrySerializers.get(index);
-                    entry = (Map.Entry) keySer.deserialize(bytes, offset + 7, length - 7);
+                    entry = keySer.deserialize(bytes, offset + 7, length - 7);
                     key = entry.getKey();
                 }
             }
@@ -327,7 +327,7 @@ public final class MultiEntityKey {
                 } else {
                     pointer += 2;
                     EntrySerializer keySer = entrySerializers.get(index);
-                    entry = (Map.Entry) keySer.deserialize(mem, pointer, size - 7);
+                    entry = keySer.deserialize(mem, pointer, size - 7);
                     key = entry.getKey();
                 }
             }

@@ -20,7 +20,7 @@ public final class MultiEntityKeyValueStore<V> extends AbstractKeyValueStore<Mul
         List<KeyValueStoreConfig> substoreConfigs = ((MultiEntityStoreConfig)this.config).getSubConfigs();
         int i = 0;
         for(KeyValueStoreConfig substoreConfig : substoreConfigs) {
-            KeyValueStore<?,?> substore = new Substore(i, (KeyValueStore)store, substoreConfig);
+            KeyValueStore<?,?> substore = new Substore(i, store, substoreConfig);
             subStores.add(substore);
             i++;
         }
@@ -58,7 +58,7 @@ public final class MultiEntityKeyValueStore<V> extends AbstractKeyValueStore<Mul
     public KeyValueStore<?,?> addSubstore(KeyValueStoreConfig substoreConfig) {
         List<KeyValueStoreConfig> substoreConfigs = ((MultiEntityStoreConfig)this.config).getSubConfigs();
         substoreConfigs.add(substoreConfig);
-        KeyValueStore<?,?> substore = new Substore(subStores.size(), (KeyValueStore)store, substoreConfig);
+        KeyValueStore<?,?> substore = new Substore(subStores.size(), store, substoreConfig);
         subStores.add(substore);
         return substore;
     }
