@@ -148,8 +148,7 @@ public abstract class KeyValueStoreEnv implements Closeable
 					config.validate();
 					store = openKeyValueStore(config, create);
 					if (config instanceof MultiEntityStoreConfig) {
-						MultiEntityKeyValueStore multiEntityStore = new MultiEntityKeyValueStore(store);
-						store = multiEntityStore;
+						store = new MultiEntityKeyValueStore(store);
 					}
 					stores.put(config.getName(), store);
 				}

@@ -136,8 +136,7 @@ final class LMDBCursor<K, V> implements KeyValueCursor<K, V> {
         if (valStore == null) {
             valStore = new ValueStore<>();
             if (((ValueStore) valStore).isMultiEntity) {
-                MultiEntityKeyValueStore multiEntityStore = new MultiEntityKeyValueStore<>(valStore);
-                valStore = multiEntityStore;
+                valStore = new MultiEntityKeyValueStore<>(valStore);
             }
             valStores.put(index, valStore);
         }
@@ -330,9 +329,8 @@ final class LMDBCursor<K, V> implements KeyValueCursor<K, V> {
     }
 
     private final int cursorPut(int operation) {
-        int res = JNI.mdb_cursor_put_address(pointer, entry.getKeyPointer(), entry.getValuePointer(),
+        return JNI.mdb_cursor_put_address(pointer, entry.getKeyPointer(), entry.getValuePointer(),
                 operation);
-        return res;
     }
 
     @Override

@@ -180,8 +180,7 @@ public final class LMDBKeyValueStoreEnv extends KeyValueStoreEnv {
         checkOpen();
 
         // write tx
-        LMDBKeyValueStoreTx tx = new LMDBKeyValueStoreTx(this);
-        return tx;
+        return new LMDBKeyValueStoreTx(this);
     }
 
     @Override
