@@ -229,8 +229,8 @@ public final class LMDBKeyValueStoreEnv extends KeyValueStoreEnv {
     private void checkCompactThreshold(java.io.File storeFile) {
         long fileSize = storeFile.length();
         Stat s = env.stat();
-        long occpuiedPageSize = (s.ms_branch_pages + s.ms_leaf_pages + s.ms_overflow_pages) * s.ms_psize;
-        long freePageSize = fileSize - occpuiedPageSize;
+        long occupiedPageSize = (s.ms_branch_pages + s.ms_leaf_pages + s.ms_overflow_pages) * s.ms_psize;
+        long freePageSize = fileSize - occupiedPageSize;
 
         if (logger.isTraceEnabled())
             logger.trace(envName + " FileSize:" + fileSize + " FreePageSize:" + freePageSize + " Entries:"
