@@ -50,7 +50,7 @@ public interface KeyValueCursor<K,V> extends Closeable {
 
     <Vk,Vv> KeyValueStoreMap<Vk, Vv> valuesMap(K key);
 
-    boolean replace(K key, V value, boolean multi);
+    boolean replace(K key, V value, boolean replaceCurrent);
 
     boolean put(K key, V value);
 
