@@ -167,14 +167,14 @@ public class KeyValueStoreMap<K,V> extends AbstractNavigableMap<K,V>
 		@Override
 		public Map.Entry<K, V> prevEntry()
 		{
-			Map.Entry<K,V> next = (cursor.prev() ? cursor.entry() : null);
-			if (fenceKey != null && next != null) {
-				int val = comparator().compare(next.getKey(), fenceKey);
+			Map.Entry<K,V> prev = (cursor.prev() ? cursor.entry() : null);
+			if (fenceKey != null && prev != null) {
+				int val = comparator().compare(prev.getKey(), fenceKey);
 				if (val < 0 || (!toInclusive && val == 0)) {
-					next = null;
+					prev = null;
 				}
 			}
-			return exportEntry(next);
+			return exportEntry(prev);
 		}
 	}
 	
