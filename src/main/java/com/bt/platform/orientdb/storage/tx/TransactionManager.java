@@ -181,9 +181,9 @@ public final class TransactionManager {
 
     public void rollbackTransaction(ActorRef txActor, String msg) {
         // Build rollback message
-        RollbackMessage rollbackMesssage = new RollbackMessage(msg);
+        RollbackMessage rollbackMessage = new RollbackMessage(msg);
         // Tell commit to rollback
-        txActor.tell(rollbackMesssage, null);
+        txActor.tell(rollbackMessage, null);
     }
 
     public ActorRef getCommitActor() {
