@@ -117,14 +117,14 @@ public final class TransactionManager {
         }
 
         // Commit and Sync actors
-        Props commitProps = Props.create(CommitActor.class, new Object[] { storage });
+        Props commitProps = Props.create(CommitActor.class, storage);
         commitActor = storage.getActorSystem().actorOf(commitProps, "CommitActor");
-        Props syncProps = Props.create(SyncActor.class, new Object[] { storage, syncDuration, maxTxSyncBacklog });
+        Props syncProps = Props.create(SyncActor.class, storage, syncDuration, maxTxSyncBacklog);
         syncActor = storage.getActorSystem().actorOf(syncProps, "SyncActor");
 
         // Transaction monitor actor
         Props txMonitorProps = Props.create(TransactionMonitorActor.class,
-                new Object[] { storage, txMonitorDuration });
+                storage, txMonitorDuration);
         txMonitorActor = storage.getActorSystem().actorOf(txMonitorProps, "TxMonitorActor");
 
         commitFutureExecutionContext = storage.getActorSystem().dispatchers().lookup("commit-dispatcher");
@@ -159,7 +159,7 @@ public final class TransactionManager {
             StorageTransaction tx = begin(!message.isCommit(), initiatorNode);
             message.setTxId(tx.getTxId());
             Props txProps = Props.create(TransactionActor.class,
-                    new Object[] { storage, tx, message.isCommit() }).withDispatcher("tx-dispatcher");
+                    storage, tx, message.isCommit()).withDispatcher("tx-dispatcher");
             txActorRef = storage.getActorSystem()
                     .actorOf(txProps, "TxActor_" + tx.getTxId());
             tx.setActorRef(txActorRef);
