@@ -50,7 +50,7 @@ public class LogPartition {
     }
 
     public void commit(){
-        commitMsg.setPreparedOffset(preparedOffset);;
+        commitMsg.setPreparedOffset(preparedOffset);
         commitMsg.setRolledback(false);
         log.publishMessage(commitMsg, Log.COMMIT_TOPIC);
     }
